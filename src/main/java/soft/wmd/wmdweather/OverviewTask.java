@@ -1,0 +1,89 @@
+package soft.wmd.wmdweather;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.net.URL;
+import java.util.List;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+
+public class OverviewTask extends AsyncTask<String, Void, List<DownloadableItem>> {
+	private String TAG = "WmdWeather.OverviewTask";
+	private Context context = null;
+	
+	public OverviewTask(Context c) {
+		context = c;
+	}
+	
+	protected List<DownloadableItem> doInBackground(String... param) {
+		try {
+			URL wmdUrl = new URL(param[0]);
+		    SAXParserFactory spf = SAXParserFactory.newInstance();
+		    SAXParser sp = spf.newSAXParser();
+		    XMLReader xr = sp.getXMLReader();
+		    // external entities are never resolved
+		    xr.setEntityResolver(new EntityResolver() {
+		    	public InputSource resolveEntity(String publicId, String systemId) {
+		    		return new InputSource(new StringReader(""));
+		    	}
+		    });
+		    OverviewHandler overviewHandler = new OverviewHandler(param[2], param[1]);
+		    xr.setContentHandler(overviewHandler);
+		    xr.parse(new InputSource(wmdUrl.openStream()));
+		    return overviewHandler.getResult();
+		} catch (IOException e) {
+			Utils.Log(TAG, "Overview task background method IO exception", e);
+			cancel(true);
+			CharSequence text = context.getString(R.string.connect_error);
+			int duration = Toast.LENGTH_SHORT;
+			Toast toast = Toast.makeText(context, text, duration);
+			toast.show();
+		} catch (ParserConfigurationException e) {
+			Utils.Log(TAG, "Overview task background method ParserConfigurationException", e);
+			cancel(true);
+			CharSequence text = context.getString(R.string.nothing_found);
+			int duration = Toast.LENGTH_SHORT;
+			Toast toast = Toast.makeText(context, text, duration);
+			toast.show();
+		} catch (SAXException e) {
+			Utils.Log(TAG, "Overview task background method SAXException", e);
+			cancel(true);
+			CharSequence text = context.getString(R.string.nothing_found);
+			int duration = Toast.LENGTH_SHORT;
+			Toast toast = Toast.makeText(context, text, duration);
+			toast.show();
+		} catch (Exception e) {
+			Utils.Log(TAG, "Overview task background method exception", e);
+			cancel(true);
+			CharSequence text = context.getString(R.string.connect_error);
+			int duration = Toast.LENGTH_SHORT;
+			Toast toast = Toast.makeText(context, text, duration);
+			toast.show();
+		}
+		return null;
+	}
+
+	protected void onProgressUpdate() {
+		;
+	}
+
+	protected void onPostExecute(List<DownloadableItem> result) {
+		try {
+			((IAsyncTaskResult) context).onAsyncTaskComplete(result);
+		} catch (Exception e) {
+			Utils.Log(TAG, "OverviewTask.onPostExecute generated an exception", e);
+		}
+	}
+
+}
