@@ -148,6 +148,7 @@ public class AddLocation extends Activity {
 	        	String myUrl = url + city.replace(" ", "%20");
 		        URL url = new URL(myUrl);
 		        SAXParserFactory spf = SAXParserFactory.newInstance();
+		        spf.setNamespaceAware(true);
 		        SAXParser sp = spf.newSAXParser();
 		        XMLReader xr = sp.getXMLReader();
 		        handler = new GetCityHandler();

@@ -30,6 +30,7 @@ public class OverviewTask extends AsyncTask<String, Void, List<DownloadableItem>
 		try {
 			URL wmdUrl = new URL(param[0]);
 		    SAXParserFactory spf = SAXParserFactory.newInstance();
+		    spf.setNamespaceAware(true);
 		    SAXParser sp = spf.newSAXParser();
 		    XMLReader xr = sp.getXMLReader();
 		    // external entities are never resolved

@@ -240,6 +240,7 @@ public class WmdLocation {
 
 			// Get a SAX Parser from the SAX Parser Factory
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 
 
@@ -284,6 +285,7 @@ public class WmdLocation {
 
 			// Get a SAX Parser from the SAX Parser Factory
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 
 

@@ -189,6 +189,7 @@ public class WmdWeatherDataUpdater {
 								// get locationCode based on position
 								URL url = new URL(myLocation);
 								SAXParserFactory spf = SAXParserFactory.newInstance();
+								spf.setNamespaceAware(true);
 								SAXParser sp = spf.newSAXParser();
 								XMLReader xr = sp.getXMLReader();
 								
@@ -217,6 +218,7 @@ public class WmdWeatherDataUpdater {
 					
 						URL url = new URL(myLocation);
 						SAXParserFactory spf = SAXParserFactory.newInstance();
+						spf.setNamespaceAware(true);
 						SAXParser sp = spf.newSAXParser();
 						XMLReader xr = sp.getXMLReader();
 						
@@ -391,6 +393,7 @@ public class WmdWeatherDataUpdater {
 			// get timezone based on position
 			URL url = new URL(myLocation);
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			

@@ -306,7 +306,62 @@ public class WmdWeatherUpdateServiceWorker {
 			final String inLocationKey = key;
 			
 			final Timer interruptTimer = new Timer();
-	    	Thread t = new Thread(new WmdWeatherUpdateServiceWorker$3(this, finalForced, inLocationKey, interruptTimer));
+	    	Thread t = new Thread(new Runnable() {
+	    		public void run() {
+	    			int resultCode = Params.UPDATE_RESULT_NOT_UPDATED;
+	    			try {
+	    				List<String> keys = new ArrayList<String>();
+	    				if(inLocationKey != null) keys.add(inLocationKey);
+	    				else keys.addAll(prefs.getLocationKeys());
+	    				for(String locationKey : keys) {
+	    					if(finished) break;
+	    					long requestTime = System.currentTimeMillis();
+	    					WmdWeatherDataFields newData = null;
+	    					if(locationKey.equals(prefs.getMyLocationKey())) {
+	    						newData = updateMyLocation(finalForced, pos, requestTime);
+	    					}
+	    					else {
+	    						synchronized (lock) {
+	    							if(pendingUpdates.contains(locationKey)) continue;
+	    							pendingUpdates.add(locationKey);
+	    						}
+	    						try {
+	    							WmdWeatherData wmd = WmdWeatherData.getInstance(context, locationKey);
+	    							WmdWeatherDataFields data = wmd.getData();
+	    							if(finalForced || (allowAutoUpdates && (data == null || (data.lastUpdated + updateFrequency) <= requestTime))) {
+	    								newData = wmd.update(finalForced);
+	    							}
+	    							else {
+	    								Utils.Log(TAG, "Not time to update " + locationKey + " yet.");
+	    							}
+	    						} finally {
+	    							synchronized (lock) {
+	    								pendingUpdates.remove(locationKey);
+	    							}
+	    						}
+	    					}
+	    					// Data of the last few seconds counts as this update's (WmdWeatherData.update returns it as it is)
+	    					if(newData != null && newData.updateResult == Params.UPDATE_RESULT_SUCCEEDED && newData.lastUpdated > requestTime - 5000) {
+	    						if(resultCode != Params.UPDATE_RESULT_FAILED) resultCode = Params.UPDATE_RESULT_SUCCEEDED;
+	    						context.sendBroadcast(new Intent(Params.REFRESH_WIDGET_EVENT));
+	    					}
+	    					else if(finalForced) {
+	    						resultCode = Params.UPDATE_RESULT_FAILED;
+	    					}
+	    				}
+	    			} catch (Exception e) {
+	    				Utils.Log(TAG, "Exception updating the locations.", e);
+	    				resultCode = Params.UPDATE_RESULT_FAILED;
+	    			}
+	    			if(finalForced) {
+	    				Intent i = new Intent(Params.WEATHER_UPDATED_EVENT);
+	    				i.putExtra("soft.wmd.wmdweather.updateResult", resultCode);
+	    				context.sendBroadcast(i);
+	    			}
+	    			interruptTimer.cancel();
+	    			isUpdating = false;
+	    		}
+	    	});
 	    	t.start();
 			
 			// Interrupt a stalled thread
