@@ -2,7 +2,6 @@ package soft.wmd.wmdweather;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -45,32 +44,12 @@ public class OverviewTask extends AsyncTask<String, Void, List<DownloadableItem>
 		    return overviewHandler.getResult();
 		} catch (IOException e) {
 			Utils.Log(TAG, "Overview task background method IO exception", e);
-			cancel(true);
-			CharSequence text = context.getString(R.string.connect_error);
-			int duration = Toast.LENGTH_SHORT;
-			Toast toast = Toast.makeText(context, text, duration);
-			toast.show();
 		} catch (ParserConfigurationException e) {
 			Utils.Log(TAG, "Overview task background method ParserConfigurationException", e);
-			cancel(true);
-			CharSequence text = context.getString(R.string.nothing_found);
-			int duration = Toast.LENGTH_SHORT;
-			Toast toast = Toast.makeText(context, text, duration);
-			toast.show();
 		} catch (SAXException e) {
 			Utils.Log(TAG, "Overview task background method SAXException", e);
-			cancel(true);
-			CharSequence text = context.getString(R.string.nothing_found);
-			int duration = Toast.LENGTH_SHORT;
-			Toast toast = Toast.makeText(context, text, duration);
-			toast.show();
 		} catch (Exception e) {
 			Utils.Log(TAG, "Overview task background method exception", e);
-			cancel(true);
-			CharSequence text = context.getString(R.string.connect_error);
-			int duration = Toast.LENGTH_SHORT;
-			Toast toast = Toast.makeText(context, text, duration);
-			toast.show();
 		}
 		return null;
 	}

@@ -50,7 +50,7 @@ public class Phone {
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Integer> requestCodes = new ArrayList<Integer>();
 	private WmdWeatherUpdateService service;
-	private int lastWidgetId = 0;
+	private static int lastWidgetId = 0; // ids stay unique, as on a phone (WidgetPrefs caches by id)
 
 	public Phone() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -103,8 +103,9 @@ public class Phone {
 	public <T extends Activity> T start(Class<T> c, Intent intent) {
 		intent.setComponent(new ComponentName(app, c));
 		push(intent, -1);
+		T a = c.cast(top());
 		settle(300);
-		return c.cast(top());
+		return a;
 	}
 
 	public Activity top() {
