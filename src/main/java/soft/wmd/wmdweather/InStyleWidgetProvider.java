@@ -88,7 +88,7 @@ public class InStyleWidgetProvider extends AppWidgetProvider {
 			}
 			
 			if (place != null && place.length() > 24) {
-				place = place.substring(0, 2) + "...";
+				place = place.substring(0, 22) + "...";
 			}
 			
 			try {

@@ -202,6 +202,9 @@ public class MainPreferences extends PreferenceActivity {
 	    			Intent i = new Intent(getBaseContext(), WeatherIconsSelector.class);
 	    			startActivityForResult(i, R.string.weather_icons_selector_intent_id);
 	    		} else {
+	    			// a fresh instance, so that save() keeps what this screen stored since
+	    			MainPrefs.preferencesChanged();
+	    			prefs = MainPrefs.getInstance(MainPreferences.this);
 	    			prefs.setWeatherIconsName(Params.getStringResourceByName(MainPreferences.this, "text_default"));
 	    			prefs.setWeatherIconsPath(null);
 	    			prefs.save();
@@ -225,6 +228,8 @@ public class MainPreferences extends PreferenceActivity {
 				if (resultCode == RESULT_OK) {
 					String styleName = intent.getStringExtra("soft.wmd.wmdweather.weatherIconsName");
 					String stylePath = intent.getStringExtra("soft.wmd.wmdweather.weatherIconsPath");
+					MainPrefs.preferencesChanged();
+					prefs = MainPrefs.getInstance(this);
 					prefs.setWeatherIconsName(styleName);
 	    			prefs.setWeatherIconsPath(stylePath);
 	    			prefs.save();

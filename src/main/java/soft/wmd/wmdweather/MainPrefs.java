@@ -34,7 +34,7 @@ public final class MainPrefs {
     private static final String TAG = "MainPrefs";
     public static final String THEME = "theme";
     public static final String UPDATE_FREQUENCY = "updateFrequency";
-    public static final String UPDATE_LOCATION_ON_START = "updateLocation";
+    public static final String UPDATE_LOCATION_ON_START = "updateLocationOnStart";
     public static final String USE_ORIGINAL_WEATHER_TEXTS = "useOriginalWeatherTexts";
     public static final String VERSION = "version";
     public static final String WEATHER_ICONS_NAME = "iconsName";
@@ -83,7 +83,7 @@ public final class MainPrefs {
         }
     }
 
-    public static MainPrefs getInstance(Context context) {
+    public static synchronized MainPrefs getInstance(Context context) {
         if (instance == null) {
             instance = new MainPrefs(context);
         }
@@ -191,9 +191,7 @@ public final class MainPrefs {
             }
         }
 
-        if (list != null) {
-            edit.putString(LOCATION_KEYS, list);
-        }
+        edit.putString(LOCATION_KEYS, list);
 
         for (String k : locationNames.keySet()) {
             edit.putString(createLocationName(k), locationNames.get(k));

@@ -150,7 +150,7 @@ public class Seb4x1WeatherWidgetProvider extends AppWidgetProvider {
 											
 											// Get the RealFeel
 											updateViews.setTextViewText(R.id.txtSebWidgetRealFeel,
-													Params.getStringResourceByName(context, "feels") + " " + data.forecast[index].getDayRealFeelHi() + "/" + data.forecast[index].getDayRealFeelHi() + "°");
+													Params.getStringResourceByName(context, "feels") + " " + data.forecast[index].getDayRealFeelHi() + "/" + data.forecast[index].getDayRealFeelLo() + "°");
 										}
 										
 										index = setPositionInfo(context, data, prefs.firstPos,

@@ -407,9 +407,9 @@ public class Seb4x2WidgetPreferences extends PreferenceActivity {
 					prefs.weatherIconsName = styleName;
 					prefs.weatherIconsPath = stylePath;
 					if (prefs.weatherIconsName == null){
-						weatherIcons.setSummary(getResources().getString(R.string.clock_style_long)+" "+getString(R.string.none));
+						weatherIcons.setSummary(getResources().getString(R.string.weather_icons_long)+" "+getString(R.string.none));
 					} else {
-						weatherIcons.setSummary(getResources().getString(R.string.clock_style_long)+" "+prefs.weatherIconsName);
+						weatherIcons.setSummary(getResources().getString(R.string.weather_icons_long)+" "+prefs.weatherIconsName);
 					}
 				}
 				break;

@@ -255,8 +255,7 @@ public class SimpleWidgetPreferences extends PreferenceActivity {
 			}
 			break;
 		
-		// Icon set picker result is saved at once, and its summary uses the clock_style_long label
-		// rather than the weather icons label.
+		// Icon set picker result is saved at once, with the weather icons label in its summary.
 		case R.string.weather_icons_selector_intent_id:
 			if (resultCode == RESULT_OK) {
 				String styleName = data.getStringExtra("soft.wmd.wmdweather.weatherIconsName");
@@ -265,9 +264,9 @@ public class SimpleWidgetPreferences extends PreferenceActivity {
 				prefs.weatherIconsPath = stylePath;
 				prefs.save();
 				if (prefs.weatherIconsName == null)
-					weatherIcons.setSummary(new StringBuilder(String.valueOf(getResources().getString(R.string.clock_style_long))).append(" ").append(getString(R.string.none)).toString());
+					weatherIcons.setSummary(new StringBuilder(String.valueOf(getResources().getString(R.string.weather_icons_long))).append(" ").append(getString(R.string.none)).toString());
 				else
-					weatherIcons.setSummary(new StringBuilder(String.valueOf(getResources().getString(R.string.clock_style_long))).append(" ").append(prefs.weatherIconsName).toString());
+					weatherIcons.setSummary(new StringBuilder(String.valueOf(getResources().getString(R.string.weather_icons_long))).append(" ").append(prefs.weatherIconsName).toString());
 			}
 			break;
 		

@@ -409,6 +409,7 @@ public class WidgetPrefs extends GenericWidgetPrefs{
 	
 	protected void createKeys(){
 		keys.add(LOCATION_KEY);
+		keys.add(VERSION);
 		keys.add(UPDATE_TIME);
 		keys.add(UPDATE_TIME_MILLIS);
 		keys.add(TEMP);

@@ -998,7 +998,8 @@ public class WmdWeatherDataUpdater {
 		t = t == null ? "" : t;
 		// a unit of cm is stored as mm
 		if (t.toLowerCase().equals("cm"))
-			unitPrecipationAmount = "mm";
+			t = "mm";
+		unitPrecipationAmount = t;
 	}
 	
 	public String getUnitSnowAmount() {

@@ -316,28 +316,28 @@ public class WmdWeatherUpdateServiceWorker {
 	    				for(String locationKey : keys) {
 	    					if(finished) break;
 	    					long requestTime = System.currentTimeMillis();
-	    					WmdWeatherDataFields newData = null;
 	    					if(locationKey.equals(prefs.getMyLocationKey())) {
-	    						newData = updateMyLocation(finalForced, pos, requestTime);
+	    						// updateMyLocation announces its own result
+	    						updateMyLocation(finalForced, pos, requestTime);
+	    						continue;
 	    					}
-	    					else {
-	    						synchronized (lock) {
-	    							if(pendingUpdates.contains(locationKey)) continue;
-	    							pendingUpdates.add(locationKey);
+	    					synchronized (lock) {
+	    						if(pendingUpdates.contains(locationKey)) continue;
+	    						pendingUpdates.add(locationKey);
+	    					}
+	    					WmdWeatherDataFields newData = null;
+	    					try {
+	    						WmdWeatherData wmd = WmdWeatherData.getInstance(context, locationKey);
+	    						WmdWeatherDataFields data = wmd.getData();
+	    						if(finalForced || (allowAutoUpdates && (data == null || (data.lastUpdated + updateFrequency) <= requestTime))) {
+	    							newData = wmd.update(finalForced);
 	    						}
-	    						try {
-	    							WmdWeatherData wmd = WmdWeatherData.getInstance(context, locationKey);
-	    							WmdWeatherDataFields data = wmd.getData();
-	    							if(finalForced || (allowAutoUpdates && (data == null || (data.lastUpdated + updateFrequency) <= requestTime))) {
-	    								newData = wmd.update(finalForced);
-	    							}
-	    							else {
-	    								Utils.Log(TAG, "Not time to update " + locationKey + " yet.");
-	    							}
-	    						} finally {
-	    							synchronized (lock) {
-	    								pendingUpdates.remove(locationKey);
-	    							}
+	    						else {
+	    							Utils.Log(TAG, "Not time to update " + locationKey + " yet.");
+	    						}
+	    					} finally {
+	    						synchronized (lock) {
+	    							pendingUpdates.remove(locationKey);
 	    						}
 	    					}
 	    					// Data of the last few seconds counts as this update's (WmdWeatherData.update returns it as it is)

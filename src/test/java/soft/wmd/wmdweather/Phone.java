@@ -25,6 +25,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.WeatherStub;
 
@@ -54,15 +56,21 @@ public class Phone {
 
 	public Phone() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a new phone: the app's static state of an earlier test (same class loader) is not this one's
+		WmdWeatherUpdateService.stop();
+		MainPrefs.preferencesChanged();
+		ReflectionHelpers.setStaticField(WmdWeatherData.class, "instances", new HashMap<String, WmdWeatherData>());
+		ReflectionHelpers.setStaticField(WidgetPrefs.class, "instances", new HashMap<Integer, WidgetPrefs>());
 		if (stub == null)
 			stub = WeatherStub.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(stub.port()));
 	}
 
-	/** The phone's position, as the network and GPS providers report it. */
+	/** The phone's position, as the network and GPS providers report it (again in each settle). */
 	public void position(double latitude, double longitude) {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		fixes.clear();
 		for (String provider : new String[] { LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER }) {
 			shadowOf(lm).setProviderEnabled(provider, true);
 			Location l = new Location(provider);
@@ -71,8 +79,11 @@ public class Phone {
 			l.setTime(System.currentTimeMillis());
 			shadowOf(lm).setLastKnownLocation(provider, l);
 			shadowOf(lm).simulateLocation(l);
+			fixes.add(l);
 		}
 	}
+
+	private final List<Location> fixes = new ArrayList<Location>();
 
 	/** Creates the service that the app asked to start, as Android would. */
 	public void runService() {
@@ -88,6 +99,8 @@ public class Phone {
 	public void settle(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		do {
+			for (Location l : fixes)
+				shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 			shadowOf(Looper.getMainLooper()).idle();
 			runService();
 			follow();
@@ -149,10 +162,10 @@ public class Phone {
 				done.pause().stop().destroy();
 				if (!stack.isEmpty()) {
 					ActivityController<? extends Activity> parent = stack.get(stack.size() - 1);
-					parent.restart();
+					// as Android delivers it to a stopped activity: before onRestart and onStart
 					if (requestCode != -1)
 						shadowOf(parent.get()).callOnActivityResult(requestCode, s.getResultCode(), s.getResultIntent());
-					parent.resume();
+					parent.restart().resume();
 				}
 				changed = true;
 			}

@@ -1,0 +1,87 @@
+package soft.wmd.wmdweather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+/* J2 add a location by name, J3 my location, J4 remove a location. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationsTest {
+
+	private static ListView lookup(Phone phone, AddLocation add, String city) {
+		((EditText) add.findViewById(R.id.AddLocationEditCity)).setText(city);
+		add.findViewById(R.id.AddLocationBtnLookup).performClick();
+		phone.settle(1500);
+		return (ListView) add.findViewById(R.id.AddLocationListCities);
+	}
+
+	@Test
+	public void addByName() {
+		Phone phone = new Phone();
+		AddLocation add = phone.start(AddLocation.class, new Intent());
+		assertEquals(0, lookup(phone, add, "").getCount());
+		assertNull(ShadowToast.getTextOfLatestToast());
+		lookup(phone, add, "Xyz");
+		assertEquals("Nothing found...", ShadowToast.getTextOfLatestToast());
+		ListView list = lookup(phone, add, "To");
+		assertEquals(2, list.getCount());
+		String pick = (String) list.getItemAtPosition(1);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		MainPrefs prefs = MainPrefs.getInstance(phone.app);
+		String key = prefs.getCurrentLocationKey();
+		assertEquals(key, shadowOf(add).getResultIntent().getStringExtra(Params.NEW_LOCATION_KEY));
+		assertEquals(pick, prefs.getLocationName(key));
+		assertEquals(pick.startsWith("Tokyo, Japan") ? "ASI-JP-TOKYO" : "NAM-CA-TORONTO", prefs.getLocationCode(key));
+	}
+
+	@Test
+	public void myLocation() {
+		Phone phone = new Phone();
+		phone.position(48.80, 2.30);
+		WmdWeather main = phone.start(WmdWeather.class, new Intent(Intent.ACTION_MAIN));
+		Preference add = ((LocationPreferences) phone.top()).findPreference("addLocation");
+		add.getOnPreferenceClickListener().onPreferenceClick(add);
+		phone.settle(1500);
+		phone.top().findViewById(R.id.txtMainPrefsAddMyLocation).performClick();
+		phone.settle(2000);
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+		phone.settle(3000);
+		assertEquals("*Paris", ((TextView) main.findViewById(R.id.txtCity)).getText().toString());
+	}
+
+	@Test
+	public void remove() throws Exception {
+		Phone phone = new Phone();
+		MainPrefs prefs = MainPrefs.getInstance(phone.app);
+		String dir = phone.app.getApplicationInfo().dataDir;
+		for (String k : new String[] { "1", "2" }) {
+			prefs.addLocation(k, "City" + k, "C" + k);
+			phone.app.getSharedPreferences("data_" + k, 0).edit().putString("a", "b").commit();
+			new File(dir, "radar_" + k + ".gif").createNewFile();
+		}
+		prefs.save();
+		for (String k : new String[] { "1", "2" }) {
+			ListPreference rl = (ListPreference) phone.start(LocationPreferences.class, new Intent()).findPreference("removeLocation");
+			rl.getOnPreferenceChangeListener().onPreferenceChange(rl, k);
+			assertFalse(new File(dir, "shared_prefs/data_" + k + ".xml").exists() || new File(dir, "radar_" + k + ".gif").exists());
+			MainPrefs.preferencesChanged(); // read again, as after a restart
+			assertEquals(k.equals("1") ? "[2]" : "[]", MainPrefs.getInstance(phone.app).getLocationKeys().toString());
+		}
+	}
+}

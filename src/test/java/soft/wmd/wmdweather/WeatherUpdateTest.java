@@ -1,0 +1,99 @@
+package soft.wmd.wmdweather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherUpdateTest {
+	Phone phone;
+	MainPrefs prefs;
+
+	/** The phone with the update service running (its worker started with no location), the update frequency in s and locations (name, code, ...). */
+	String[] start(String frequency, String... cities) {
+		MainPrefs.preferencesChanged();
+		phone = new Phone();
+		prefs = MainPrefs.getInstance(phone.app);
+		prefs.setUpdateFrequency(frequency);
+		prefs.setMetrics("F");
+		prefs.save();
+		phone.settle(300);
+		String[] keys = new String[cities.length / 2];
+		for (int i = 0; i < keys.length; i++)
+			prefs.addLocation(keys[i] = prefs.createKey(), cities[2 * i], cities[2 * i + 1]);
+		prefs.save();
+		return keys;
+	}
+
+	static WmdWeatherDataFields stored(Phone phone, String key) {
+		return new WmdWeatherDataUpdater(phone.app, key, null).restoreWeatherInfo();
+	}
+
+	static List<Intent> sent(Phone phone) {
+		return new ArrayList<Intent>(shadowOf(phone.app).getBroadcastIntents());
+	}
+
+	/** Waits for the WEATHER_UPDATED_EVENT with a result code and returns the code. */
+	static int result(Phone phone) {
+		for (int n = 0; n < 100; n++) {
+			phone.settle(100);
+			for (Intent i : sent(phone))
+				if (i.getAction().equals(Params.WEATHER_UPDATED_EVENT) && i.hasExtra(Params.UPDATE_RESULT))
+					return i.getIntExtra(Params.UPDATE_RESULT, 0);
+		}
+		return 0;
+	}
+
+	/** J5: a forced update fetches and stores every location; a clock tick fetches only when the update frequency has passed. */
+	@Test
+	public void forcedUpdateThenClockTicks() throws Exception {
+		String[] keys = start("8", "Berlin", "EUR-DE-BERLIN", "New York", "NAM-US-NY-NEWYORK");
+		phone.app.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
+		assertEquals(Params.UPDATE_RESULT_SUCCEEDED, result(phone));
+		assertTrue(sent(phone).stream().anyMatch(i -> i.getAction().equals(Params.REFRESH_WIDGET_EVENT)));
+
+		WmdWeatherDataFields d = stored(phone, keys[1]);
+		assertEquals("New York", d.localCity);
+		assertEquals("F", d.unitTemp);
+		assertEquals("in", d.unitPrecipationAmount);
+		assertEquals("America/New_York", d.timezoneId);
+		Integer.parseInt(d.currentTemperature);
+		assertEquals("Europe/Berlin", stored(phone, keys[0]).timezoneId);
+		// a tick before the update frequency has passed fetches nothing, one after it fetches again
+		long last = d.lastUpdated;
+		phone.app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+		phone.settle(1000);
+		assertEquals(last, stored(phone, keys[1]).lastUpdated);
+		for (String key : keys)
+			assertTrue(new File(phone.app.getApplicationInfo().dataDir, "radar_" + key + ".gif").length() > 0);
+		Thread.sleep(Math.max(0, last + 8000 - System.currentTimeMillis()));
+		phone.app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+		for (int n = 0; n < 50 && stored(phone, keys[1]).lastUpdated == last; n++)
+			phone.settle(200);
+		assertTrue(stored(phone, keys[1]).lastUpdated > last);
+	}
+
+	/** J5: offline, Refresh on the main screen ends in "update failed". */
+	@Test
+	public void offlineRefreshFails() {
+		start("3600", "Paris", "EUR-FR-PARIS");
+		shadowOf((ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		WmdWeather w = phone.start(WmdWeather.class, new Intent());
+		shadowOf(w).clickMenuItem(R.id.menu_refresh);
+		assertEquals(Params.UPDATE_RESULT_FAILED, result(phone));
+		assertEquals(w.getString(R.string.update_failed), ShadowToast.getTextOfLatestToast());
+	}
+}
