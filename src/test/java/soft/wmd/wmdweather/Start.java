@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,9 +33,9 @@ import org.robolectric.shadows.ShadowToast;
  *                     "swipe" (right to left), "offline" (no network), "restart", KEY=VALUE to set a preference
  *                     (KEY= clicks a plain one; a list's VALUE may also be the start of an entry's text);
  *                     elsewhere ID=TEXT types into a field, ID=N picks item N of a list
+ *   -Drobolectric.graphicsMode=NATIVE  draws the PNG for real (Robolectric's native graphics: x86 only)
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { RealTabHost.Host.class, RealTabHost.Spec.class })
 public class Start {
 

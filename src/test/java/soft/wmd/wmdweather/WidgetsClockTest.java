@@ -40,7 +40,6 @@ public class WidgetsClockTest {
 		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
 		phone = new Phone();
 		phone.runService();
-		MainPrefs.allowLogging = true;
 		// a clock app among the launcher activities
 		ComponentName clock = new ComponentName("com.example.clock", "com.example.clock.Alarms");
 		shadowOf(phone.app.getPackageManager()).addActivityIfNotPresent(clock).applicationInfo.nonLocalizedLabel = "Clock";
@@ -199,15 +198,15 @@ public class WidgetsClockTest {
 		assertEquals(AdvancedWeatherWidgetPreferences.class.getName(), tap(w, R.id.advancedWidgetHourDigits).getComponent().getClassName());
 		assertEquals("com.example.clock.Alarms", tap(w, R.id.advancedWidgetMinutesDigits).getComponent().getClassName());
 
-		// an update in other units (5 s after the last one, which counts as current before) is redrawn on its REFRESH_WIDGET_EVENT
-		Thread.sleep(Math.max(0, n.lastUpdated + 5000 - System.currentTimeMillis()));
+		// an update in other units (5 s after the last ones, which count as current before) is redrawn on its REFRESH_WIDGET_EVENT
+		for (String k : new String[] { berlin, ny })
+			Thread.sleep(Math.max(0, WmdWeatherData.getInstance(phone.app, k).getData().lastUpdated + 5000 - System.currentTimeMillis()));
 		mp.setMetrics("C");
 		mp.save();
 		phone.app.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
 		await(() -> Phone.texts(w).contains("°C"));
 		d = WmdWeatherData.getInstance(phone.app, berlin).getData();
-		System.out.println("DBGLOG\n" + new String(Files.readAllBytes(((File) org.robolectric.util.ReflectionHelpers.getStaticField(Utils.class, "logFile")).toPath())));
-		assertTrue(d.unitTemp + d.lastUpdated + " " + System.currentTimeMillis() + Phone.texts(w), Phone.texts(w).contains("Berlin\n" + d.currentTemperature + "°C\n"));
+		assertTrue(Phone.texts(w), Phone.texts(w).contains("Berlin\n" + d.currentTemperature + "°C\n"));
 
 		new AdvancedWeatherWidgetProvider().onReceive(phone.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
 		assertDeleted(id);
