@@ -59,12 +59,14 @@ public class WidgetsClockTest {
 		assertTrue(p.getOnPreferenceChangeListener().onPreferenceChange(p, value));
 	}
 
+	/** The drawable an image of the widget shows. */
+	static String icon(View w, int id) {
+		return w.getResources().getResourceEntryName(shadowOf(((ImageView) w.findViewById(id)).getDrawable()).getCreatedFromResId());
+	}
+
 	/** The time the four digit images show, e.g. "0742". */
 	static String digits(View w) {
-		String s = "";
-		for (int id : new int[] { R.id.WidgetDigit1, R.id.WidgetDigit2, R.id.WidgetDigit3, R.id.WidgetDigit4 })
-			s += w.getResources().getResourceEntryName(shadowOf(((ImageView) w.findViewById(id)).getDrawable()).getCreatedFromResId());
-		return s.replace("digit", "");
+		return (icon(w, R.id.WidgetDigit1) + icon(w, R.id.WidgetDigit2) + icon(w, R.id.WidgetDigit3) + icon(w, R.id.WidgetDigit4)).replace("digit", "");
 	}
 
 	/** Whether the text shows the zone's time of now or of a minute ago (drawn before the minute turned). */
@@ -75,10 +77,7 @@ public class WidgetsClockTest {
 		return text.contains(f.format(new Date(now)).toLowerCase()) || text.contains(f.format(new Date(now - 60000)).toLowerCase());
 	}
 
-	static String icon(View w, int id) {
-		return w.getResources().getResourceEntryName(shadowOf(((ImageView) w.findViewById(id)).getDrawable()).getCreatedFromResId());
-	}
-
+	/** Idles the phone until done (at most 10 s). */
 	void await(BooleanSupplier done) {
 		for (int n = 0; n < 100 && !done.getAsBoolean(); n++)
 			phone.settle(100);
