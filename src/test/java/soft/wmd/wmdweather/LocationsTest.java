@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,22 +23,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LocationsTest {
 
-	private static ListView lookup(Phone phone, AddLocation add, String city) {
-		((EditText) add.findViewById(R.id.AddLocationEditCity)).setText(city);
-		add.findViewById(R.id.AddLocationBtnLookup).performClick();
-		phone.settle(1500);
-		return (ListView) add.findViewById(R.id.AddLocationListCities);
-	}
-
 	@Test
 	public void addByName() {
 		Phone phone = new Phone();
 		AddLocation add = phone.start(AddLocation.class, new Intent());
-		assertEquals(0, lookup(phone, add, "").getCount());
+		assertEquals(0, phone.lookup(add, "").getCount());
 		assertNull(ShadowToast.getTextOfLatestToast());
-		lookup(phone, add, "Xyz");
+		phone.lookup(add, "Xyz");
 		assertEquals("Nothing found...", ShadowToast.getTextOfLatestToast());
-		ListView list = lookup(phone, add, "To");
+		ListView list = phone.lookup(add, "To");
 		assertEquals(2, list.getCount());
 		String pick = (String) list.getItemAtPosition(1);
 		list.performItemClick(list.getChildAt(1), 1, 1);

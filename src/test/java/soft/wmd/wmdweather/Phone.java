@@ -20,6 +20,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -27,6 +29,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -111,6 +114,20 @@ public class Phone {
 			}
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Settles until done holds, for ten seconds at most. */
+	public void until(BooleanSupplier done) {
+		for (int n = 0; n < 100 && !done.getAsBoolean(); n++)
+			settle(100);
+	}
+
+	/** Types the city into AddLocation, taps the lookup and returns the list of matches. */
+	public ListView lookup(AddLocation add, String city) {
+		((EditText) add.findViewById(R.id.AddLocationEditCity)).setText(city);
+		add.findViewById(R.id.AddLocationBtnLookup).performClick();
+		settle(1500);
+		return (ListView) add.findViewById(R.id.AddLocationListCities);
 	}
 
 	public <T extends Activity> T start(Class<T> c, Intent intent) {

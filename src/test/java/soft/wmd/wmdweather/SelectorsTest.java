@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,15 +28,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SelectorsTest {
 
-	static void until(Phone phone, BooleanSupplier done) {
-		for (int n = 0; n < 100 && !done.getAsBoolean(); n++)
-			phone.settle(100);
-	}
-
 	/** The top selector's list once its overview and the preview of each item have come. */
 	static ListView list(Phone phone) {
 		ListView l = (ListView) phone.top().findViewById(R.id.ItemsList);
-		until(phone, () -> previews(l) == 3);
+		phone.until(() -> previews(l) == 3);
 		assertEquals(3, previews(l));
 		return l;
 	}
@@ -74,7 +68,7 @@ public class SelectorsTest {
 		assertEquals("Blue\n(by Stub Art)\nAmber\n(by Jane Doe)\nMono\n(by Stub Art)", Phone.texts(list));
 
 		list.performItemClick(list.getChildAt(1), 1, 1);
-		until(phone, () -> phone.top() instanceof MainPreferences);
+		phone.until(() -> phone.top() instanceof MainPreferences);
 		phone.back();
 		assertEquals(w, phone.top());
 		String icon = Utils.getCacheDir(phone.app, "WMD-Weather/weather-icons/amber/i") + WeatherUpdateTest.stored(phone, key).currentWeatherIcon + ".png";
@@ -91,7 +85,7 @@ public class SelectorsTest {
 		ListView list = list(phone);
 		assertEquals("Ocean\n(by Stub Art)\nForest\n(by Jane Doe)\nSlate\n(by Stub Art)", Phone.texts(list));
 		list.performItemClick(list.getChildAt(1), 1, 1);
-		until(phone, () -> phone.top() == null);
+		phone.until(() -> phone.top() == null);
 		assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
 		assertEquals("Forest", shadowOf(s).getResultIntent().getStringExtra("soft.wmd.wmdweather.backgroundName"));
 		String path = Utils.getCacheDir(phone.app, "WMD-Weather/backgrounds/2x1/forest.png");
@@ -106,7 +100,7 @@ public class SelectorsTest {
 		ClockStyleSelector s = phone.start(ClockStyleSelector.class, new Intent());
 		ListView list = list(phone);
 		list.performItemClick(list.getChildAt(2), 2, 2);
-		until(phone, () -> phone.top() == null);
+		phone.until(() -> phone.top() == null);
 		String dir = Utils.getCacheDir(phone.app, "WMD-Weather/clockstyles/green");
 		assertEquals("Green", shadowOf(s).getResultIntent().getStringExtra("soft.wmd.wmdweather.clockStyleName"));
 		assertEquals(dir, shadowOf(s).getResultIntent().getStringExtra("soft.wmd.wmdweather.clockStylePath"));
@@ -119,7 +113,7 @@ public class SelectorsTest {
 	public void missingOverviewClosesSelector() {
 		Phone phone = new Phone();
 		BackgroundSelector s = phone.start(BackgroundSelector.class, new Intent().putExtra(Params.BACKGROUND_SIZE, "3x3"));
-		until(phone, () -> phone.top() == null);
+		phone.until(() -> phone.top() == null);
 		assertEquals(s.getString(R.string.connect_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(s).getResultCode());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +51,7 @@ public class SettingsTest {
 
 	/** J8: with logging on a refresh writes the log; send log offers the mail chooser, delete log removes it; app info shows the version. */
 	@Test
-	public void logSendDeleteAndAppInfo() {
+	public void logSendDeleteAndAppInfo() throws Exception {
 		DetailsTest.berlin(phone, "C");
 		phone.start(WmdWeather.class, new Intent(Intent.ACTION_MAIN));
 		steps("menu_preferences", "allowLogging=true", "back", "menu_refresh");
@@ -60,8 +61,10 @@ public class SettingsTest {
 
 		steps("menu_preferences", "sendMailToDeveloper=", "android:id/button1");
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(phone.app).getNextStartedActivity().getAction());
+		String logged = new String(Files.readAllBytes(log.toPath()));
 		steps("deleteLogfile=");
-		assertFalse(log.exists());
+		// the app's threads may log again at once, into a new file
+		assertFalse(log.exists() && new String(Files.readAllBytes(log.toPath())).startsWith(logged));
 		steps("appInfo=");
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d instanceof VersionInfo && d.isShowing());

@@ -51,10 +51,7 @@ public class Start {
 				continue;
 			AddLocation add = phone.start(AddLocation.class, new Intent());
 			phone.settle(1500);
-			((EditText) add.findViewById(R.id.AddLocationEditCity)).setText(city);
-			add.findViewById(R.id.AddLocationBtnLookup).performClick();
-			phone.settle(2000);
-			ListView list = (ListView) add.findViewById(R.id.AddLocationListCities);
+			ListView list = phone.lookup(add, city);
 			System.out.println("Lookup " + city + ": " + Phone.texts(list).replace('\n', ';'));
 			if (list.getCount() > 0)
 				list.performItemClick(list.getChildAt(0), 0, 0);

@@ -11,7 +11,6 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -20,7 +19,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,11 +76,6 @@ public class WidgetsClockTest {
 	}
 
 	/** Idles the phone until done (at most 10 s). */
-	void await(BooleanSupplier done) {
-		for (int n = 0; n < 100 && !done.getAsBoolean(); n++)
-			phone.settle(100);
-	}
-
 	/** No widget setting (a name and the widget id) is left. */
 	void assertDeleted(int id) {
 		for (String k : MainPrefs.getInstance(phone.app).prefs.getAll().keySet())
@@ -100,15 +93,12 @@ public class WidgetsClockTest {
 		int id = phone.addWidget(ClockWidgetProvider.class);
 		// no location yet: AddLocation first, then the widget's settings
 		AddLocation add = (AddLocation) phone.top();
-		((EditText) add.findViewById(R.id.AddLocationEditCity)).setText("Berlin");
-		add.findViewById(R.id.AddLocationBtnLookup).performClick();
-		phone.settle(1500);
-		ListView list = (ListView) add.findViewById(R.id.AddLocationListCities);
+		ListView list = phone.lookup(add, "Berlin");
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		phone.settle(300);
 		assertTrue(phone.top() instanceof ClockWidgetPreferences);
 		// the configurator asked for the new location's weather
-		await(() -> WmdWeatherData.getInstance(phone.app, MainPrefs.getInstance(phone.app).getLocationKeys().get(0)).getData().lastUpdated > 0);
+		phone.until(() -> WmdWeatherData.getInstance(phone.app, MainPrefs.getInstance(phone.app).getLocationKeys().get(0)).getData().lastUpdated > 0);
 		set("clockUseLocationTime", true);
 		set("widgetClockAction", "Clock");
 		Settings.System.putString(phone.app.getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED, "Mon 7:00 am");
@@ -165,7 +155,7 @@ public class WidgetsClockTest {
 		mp.addLocation(ny, "New York", "NAM-US-NY-NEWYORK");
 		mp.save();
 		phone.app.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
-		await(() -> WmdWeatherData.getInstance(phone.app, ny).getData().lastUpdated > 0);
+		phone.until(() -> WmdWeatherData.getInstance(phone.app, ny).getData().lastUpdated > 0);
 		// with a location the settings open at once; the first slot shows New York, the others the forecast
 		int id = phone.addWidget(AdvancedWeatherWidgetProvider.class);
 		assertTrue(phone.top() instanceof AdvancedWeatherWidgetPreferences);
@@ -203,7 +193,7 @@ public class WidgetsClockTest {
 		mp.setMetrics("C");
 		mp.save();
 		phone.app.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
-		await(() -> Phone.texts(w).contains("°C"));
+		phone.until(() -> Phone.texts(w).contains("°C"));
 		d = WmdWeatherData.getInstance(phone.app, berlin).getData();
 		assertTrue(Phone.texts(w), Phone.texts(w).contains("Berlin\n" + d.currentTemperature + "°C\n"));
 

@@ -10,7 +10,6 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,11 +41,6 @@ public class WidgetsSimpleMinimalisticSeb4x1Test {
 		return WmdWeatherData.getInstance(phone.app, key).getData();
 	}
 
-	void await(BooleanSupplier done) {
-		for (int n = 0; n < 100 && !done.getAsBoolean(); n++)
-			phone.settle(100);
-	}
-
 	/** Berlin is stored with its weather; the home screen adds the widget, whose settings open at once. */
 	void add(Class<? extends AppWidgetProvider> provider, Class<?> settings) throws Exception {
 		MainPrefs mp = MainPrefs.getInstance(phone.app);
@@ -55,7 +48,7 @@ public class WidgetsSimpleMinimalisticSeb4x1Test {
 		mp.addLocation(key, "Berlin", "EUR-DE-BERLIN");
 		mp.save();
 		phone.app.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
-		await(() -> data().lastUpdated > 0);
+		phone.until(() -> data().lastUpdated > 0);
 		id = phone.addWidget(provider);
 		assertEquals(settings, phone.top().getClass());
 	}
@@ -79,7 +72,7 @@ public class WidgetsSimpleMinimalisticSeb4x1Test {
 		MainPrefs.getInstance(phone.app).setMetrics("C");
 		MainPrefs.getInstance(phone.app).save();
 		phone.app.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
-		await(() -> data().unitTemp.equals("C"));
+		phone.until(() -> data().unitTemp.equals("C"));
 		phone.settle(1000);
 		return data();
 	}
@@ -208,16 +201,13 @@ public class WidgetsSimpleMinimalisticSeb4x1Test {
 	public void addedWithNoLocation() throws Exception {
 		id = phone.addWidget(Seb4x1WeatherWidgetProvider.class);
 		AddLocation add = (AddLocation) phone.top();
-		((EditText) add.findViewById(R.id.AddLocationEditCity)).setText("Berlin");
-		add.findViewById(R.id.AddLocationBtnLookup).performClick();
-		phone.settle(2000);
-		ListView list = (ListView) add.findViewById(R.id.AddLocationListCities);
+		ListView list = phone.lookup(add, "Berlin");
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		phone.settle(300);
 		assertTrue(phone.top() instanceof Seb4x1WeatherWidgetPreferences);
 		// the configurator asked for the new location's weather
 		key = MainPrefs.getInstance(phone.app).getLocationKeys().get(0);
-		await(() -> data().lastUpdated > 0);
+		phone.until(() -> data().lastUpdated > 0);
 		View w = place();
 		assertEquals("Berlin", text(w, R.id.txtSebWidgetLocation));
 		assertEquals(data().currentTemperature + "°F", text(w, R.id.txtSebWidgetCurrentTemp));
