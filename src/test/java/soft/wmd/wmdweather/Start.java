@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
  * The README's start command (not a test): runs the app in Robolectric with the stubs/ server, as
  * a phone would, prints what the screen shows and saves it as target/start-ENTRY.png.
  *   -Dentry=NAME      an activity of the manifest, or a widget provider to add (default WmdWeather)
- *   -Dcities=A,B      first add these locations through AddLocation (first match of each)
+ *   -Dcities=A,B      first add these locations through AddLocation (first match of each) and fetch their weather
  *   -Dposition=LAT,LON  the phone's position
  *   -Dwait=MS         how long the app runs before the screen is shown (default 8000)
  *   -Dextra=KEY=VALUE a string extra for the entry activity's intent
@@ -61,13 +61,13 @@ public class Start {
 				phone.settle(200);
 			}
 		}
+		if (!System.getProperty("cities", "").isEmpty()) // their weather, as the main screen fetches it after AddLocation
+			phone.app.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
 		String entry = System.getProperty("entry", "WmdWeather");
 		Class<?> c = Class.forName("soft.wmd.wmdweather." + entry);
 		long wait = Long.parseLong(System.getProperty("wait", "8000"));
 		View shown;
 		if (AppWidgetProvider.class.isAssignableFrom(c)) {
-			// the weather of the added cities, as the main screen fetches it after AddLocation
-			phone.app.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
 			@SuppressWarnings("unchecked")
 			int id = phone.addWidget((Class<? extends AppWidgetProvider>) c);
 			phone.settle(wait);
