@@ -24,7 +24,6 @@ public class WeatherUpdateTest {
 
 	/** The phone with the update service running (its worker started with no location), the update frequency in s and locations (name, code, ...). */
 	String[] start(String frequency, String... cities) {
-		MainPrefs.preferencesChanged();
 		phone = new Phone();
 		prefs = MainPrefs.getInstance(phone.app);
 		prefs.setUpdateFrequency(frequency);

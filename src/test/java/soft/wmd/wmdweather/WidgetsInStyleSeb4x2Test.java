@@ -37,7 +37,6 @@ public class WidgetsInStyleSeb4x2Test {
 
 	/** A home screen adds the widget with no location stored: AddLocation (Berlin) first, then its settings (the first launcher app as clock action); Back places it. */
 	View place(Class<? extends AppWidgetProvider> provider) throws Exception {
-		MainPrefs.preferencesChanged();
 		phone = new Phone();
 		phone.runService();
 		id = phone.addWidget(provider);
@@ -148,7 +147,6 @@ public class WidgetsInStyleSeb4x2Test {
 	/** A name over 24 characters keeps its first 22 and "..." (it was cut to two). */
 	@Test
 	public void inStyleCutsLongNames() throws Exception {
-		MainPrefs.preferencesChanged();
 		phone = new Phone();
 		MainPrefs prefs = MainPrefs.getInstance(phone.app);
 		prefs.addLocation(prefs.createKey(), "Llanfairpwllgwyngyllgogery", "EUR-GB-LLANFAIR");
