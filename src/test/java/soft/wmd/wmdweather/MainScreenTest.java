@@ -1,5 +1,6 @@
 package soft.wmd.wmdweather;
 
+import static soft.wmd.wmdweather.Phone.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,10 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
 	/** J6: after Refresh the main screen shows the stored weather in the theme's colours; a swipe shows the other location. */
 	@Test

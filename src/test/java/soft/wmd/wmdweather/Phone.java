@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -61,6 +63,15 @@ public class Phone {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// a new phone: the app's static state of an earlier test (same class loader) is not this one's
 		WmdWeatherUpdateService.stop();
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement e : t.getValue())
+				if (e.getClassName().startsWith(WmdWeatherUpdateServiceWorker.class.getName())) {
+					try {
+						t.getKey().join(20000); // its update would store into this phone's data
+					} catch (InterruptedException ie) {
+					}
+					break;
+				}
 		MainPrefs.preferencesChanged();
 		ReflectionHelpers.setStaticField(WmdWeatherData.class, "instances", new HashMap<String, WmdWeatherData>());
 		ReflectionHelpers.setStaticField(WidgetPrefs.class, "instances", new HashMap<Integer, WidgetPrefs>());
@@ -209,6 +220,16 @@ public class Phone {
 
 	public View widget(int id) {
 		return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+	}
+
+	/** The text of the view with this id. */
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The name of the drawable the image view with this id shows. */
+	public static String icon(View v, int id) {
+		return v.getResources().getResourceEntryName(shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId());
 	}
 
 	/** The texts a view shows, in layout order. */

@@ -1,5 +1,6 @@
 package soft.wmd.wmdweather;
 
+import static soft.wmd.wmdweather.Phone.icon;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,11 +56,6 @@ public class WidgetsClockTest {
 	void set(String key, Object value) {
 		Preference p = ((PreferenceActivity) phone.top()).findPreference(key);
 		assertTrue(p.getOnPreferenceChangeListener().onPreferenceChange(p, value));
-	}
-
-	/** The drawable an image of the widget shows. */
-	static String icon(View w, int id) {
-		return w.getResources().getResourceEntryName(shadowOf(((ImageView) w.findViewById(id)).getDrawable()).getCreatedFromResId());
 	}
 
 	/** The time the four digit images show, e.g. "0742". */

@@ -1,5 +1,6 @@
 package soft.wmd.wmdweather;
 
+import static soft.wmd.wmdweather.Phone.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -56,10 +56,6 @@ public class WidgetsInStyleSeb4x2Test {
 
 	WmdWeatherDataFields stored() {
 		return new WmdWeatherDataUpdater(phone.app, wp.locationKey, null).restoreWeatherInfo();
-	}
-
-	static String text(View w, int id) {
-		return ((TextView) w.findViewById(id)).getText().toString();
 	}
 
 	int icon(View w, int id) {

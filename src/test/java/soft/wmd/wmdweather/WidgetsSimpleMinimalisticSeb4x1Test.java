@@ -1,5 +1,7 @@
 package soft.wmd.wmdweather;
 
+import static soft.wmd.wmdweather.Phone.text;
+import static soft.wmd.wmdweather.Phone.icon;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +14,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -75,14 +76,6 @@ public class WidgetsSimpleMinimalisticSeb4x1Test {
 		phone.until(() -> data().unitTemp.equals("C"));
 		phone.settle(1000);
 		return data();
-	}
-
-	static String text(View w, int id) {
-		return ((TextView) w.findViewById(id)).getText().toString();
-	}
-
-	static String icon(View w, int id) {
-		return w.getResources().getResourceEntryName(shadowOf(((ImageView) w.findViewById(id)).getDrawable()).getCreatedFromResId());
 	}
 
 	/** Taps a view of the widget and returns the activity intent it sent. */
