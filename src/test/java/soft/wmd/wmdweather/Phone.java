@@ -27,6 +27,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -220,6 +222,14 @@ public class Phone {
 
 	public View widget(int id) {
 		return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+	}
+
+	/** A clock style folder whose separator image is the 24 px wide digit1 drawable. */
+	public String clockStyle() throws Exception {
+		File style = new File(app.getCacheDir(), "style");
+		style.mkdirs();
+		Files.copy(app.getResources().openRawResource(R.drawable.digit1), new File(style, "digitsep.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return style.getPath();
 	}
 
 	/** The text of the view with this id. */

@@ -15,8 +15,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -119,10 +117,7 @@ public class WidgetsClockTest {
 		assertTrue(digits(w), shows(digits(w), "hhmm", "Pacific/Kiritimati"));
 
 		// a chosen clock style supplies its digit images (here the separator), drawn on a refresh
-		File style = new File(phone.app.getCacheDir(), "style");
-		style.mkdirs();
-		Files.copy(phone.app.getResources().openRawResource(R.drawable.digit1), new File(style, "digitsep.png").toPath());
-		prefs.clockStylePath = style.getPath();
+		prefs.clockStylePath = phone.clockStyle();
 		prefs.save();
 		phone.app.sendBroadcast(new Intent(Params.REFRESH_WIDGET_EVENT));
 		phone.settle(1000);

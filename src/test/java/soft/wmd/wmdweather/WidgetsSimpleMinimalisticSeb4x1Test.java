@@ -15,8 +15,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -134,11 +132,8 @@ public class WidgetsSimpleMinimalisticSeb4x1Test {
 		assertEquals(d.currentTemperature + "°", text(w, R.id.WidgetTxtTemp));
 		assertEquals("H: " + d.forecast[0].getDayTempHi() + "°\nL: " + d.forecast[0].getDayTempLo() + "°", text(w, R.id.ClockWidgetTxtHiLo));
 		// a clock style's digit images (here the separator) are drawn on the clock tick
-		File style = new File(phone.app.getCacheDir(), "style");
-		style.mkdirs();
-		Files.copy(phone.app.getResources().openRawResource(R.drawable.digit1), new File(style, "digitsep.png").toPath());
 		WidgetPrefs wp = WidgetPrefs.getInstance(phone.app, WidgetPrefs.TYPE_CLOCK, id);
-		wp.clockStylePath = style.getPath();
+		wp.clockStylePath = phone.clockStyle();
 		wp.save();
 		phone.app.sendBroadcast(new Intent(Params.CLOCK_UPDATED_EVENT));
 		phone.settle(1000);
