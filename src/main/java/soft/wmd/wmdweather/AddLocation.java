@@ -126,6 +126,7 @@ public class AddLocation extends Activity {
 
 	private class GetCitiesBackgroundTask extends AsyncTask<Void, Void, GetCityHandler> {
 		private ProgressDialog pd = null;
+		private CharSequence message = null; // shown on the main thread, in onPostExecute
 		@Override
 		protected void onPreExecute() {
 			try {
@@ -157,32 +158,16 @@ public class AddLocation extends Activity {
 		        return handler;
 			}
 			catch (java.io.IOException ioEx) {
-				Context context = getApplicationContext();
-				CharSequence text = "No internet connection available.";
-				int duration = Toast.LENGTH_SHORT;
-				Toast toast = Toast.makeText(context, text, duration);
-				toast.show();
+				message = "No internet connection available.";
 			}
 			catch (ParserConfigurationException exPC) {
-				Context context = getApplicationContext();
-				CharSequence text = "Nothing found...";
-				int duration = Toast.LENGTH_SHORT;
-				Toast toast = Toast.makeText(context, text, duration);
-				toast.show();
+				message = "Nothing found...";
 			}
 			catch (SAXException exSax) {
-				Context context = getApplicationContext();
-				CharSequence text = "Nothing found...";
-				int duration = Toast.LENGTH_SHORT;
-				Toast toast = Toast.makeText(context, text, duration);
-				toast.show();
+				message = "Nothing found...";
 			}
 			catch (Exception e) {
-				Context context = getApplicationContext();
-				CharSequence text = "Internet connection failure...";
-				int duration = Toast.LENGTH_SHORT;
-				Toast toast = Toast.makeText(context, text, duration);
-				toast.show();
+				message = "Internet connection failure...";
 			}
 			return null;
 		}
@@ -190,6 +175,8 @@ public class AddLocation extends Activity {
 		protected void onPostExecute(GetCityHandler handler) {
 			super.onPostExecute(handler);
 			pd.dismiss();
+			if (message != null)
+				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 			
 			displayCities(handler);
 		}

@@ -454,7 +454,7 @@ public class WmdWeatherUpdateServiceWorker {
 						
 				String city = null;
 				String prevCity = prefs.getLocationName(prefs.getMyLocationKey());
-				boolean locationChanged = false;
+				boolean locationChanged = true; // a first position counts as moved, as in gotLocation
 				try {
 					WmdPosition prevPos = getPreviousPosition();
 					float distance = 0;
@@ -519,8 +519,8 @@ public class WmdWeatherUpdateServiceWorker {
 						context.sendBroadcast(i);
 					}
 
-					// End update
-					if(userForced) {
+					// End update; the weather of a new position is announced too, so that the main screen shows it
+					if(userForced || resultCode == Params.UPDATE_RESULT_SUCCEEDED) {
 						Intent i = new Intent(Params.WEATHER_UPDATED_EVENT);
 						i.putExtra("soft.wmd.wmdweather.updateResult", resultCode);
 						context.sendBroadcast(i);

@@ -12,11 +12,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /* J2 add a location by name, J3 my location, J4 remove a location. */
@@ -42,6 +43,19 @@ public class LocationsTest {
 		assertEquals(pick.startsWith("Tokyo, Japan") ? "ASI-JP-TOKYO" : "NAM-CA-TORONTO", prefs.getLocationCode(key));
 	}
 
+	/** A lookup that no server answers closes its dialog and tells so, from the main thread. */
+	@Test
+	public void lookupWithNoServer() throws Exception {
+		Phone phone = new Phone();
+		AddLocation add = phone.start(AddLocation.class, new Intent());
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		assertEquals(0, phone.lookup(add, "Paris").getCount());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("No internet connection available.", ShadowToast.getTextOfLatestToast());
+	}
+
 	@Test
 	public void myLocation() {
 		Phone phone = new Phone();
@@ -51,9 +65,7 @@ public class LocationsTest {
 		add.getOnPreferenceClickListener().onPreferenceClick(add);
 		phone.settle(1500);
 		phone.top().findViewById(R.id.txtMainPrefsAddMyLocation).performClick();
-		phone.settle(2000);
-		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
-		phone.settle(3000);
+		phone.until(() -> ((TextView) main.findViewById(R.id.txtCity)).getText().toString().startsWith("*")); // no refresh needed
 		assertEquals("*Paris", ((TextView) main.findViewById(R.id.txtCity)).getText().toString());
 	}
 
