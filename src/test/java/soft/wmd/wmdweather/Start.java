@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,13 +30,14 @@ import org.robolectric.shadows.ShadowToast;
  *   -Dposition=LAT,LON  the phone's position
  *   -Dwait=MS         how long the app runs before the screen is shown (default 8000)
  *   -Dextra=KEY=VALUE a string extra for the entry activity's intent
- *   -Dsteps=A,B       then, each followed by the wait: click the view or menu item of id A, "back",
- *                     "swipe" (right to left), "offline" (no network), "restart", KEY=VALUE to set a preference
- *                     (KEY= clicks a plain one; a list's VALUE may also be the start of an entry's text);
+ *   -Dsteps=A,B       then (for a widget: on its settings, before they close), each followed by the wait:
+ *                     click the view or menu item of id A, "back", "swipe" (right to left), "offline" (no network),
+ *                     "restart", KEY=VALUE to set a preference (KEY= clicks a plain one; a list's VALUE may also be
+ *                     the start of an entry's text);
  *                     elsewhere ID=TEXT types into a field, ID=N picks item N of a list
- *   -Drobolectric.graphicsMode=NATIVE  draws the PNG for real (Robolectric's native graphics: x86 only)
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { RealTabHost.Host.class, RealTabHost.Spec.class })
 public class Start {
 
@@ -66,18 +68,11 @@ public class Start {
 		String entry = System.getProperty("entry", "WmdWeather");
 		Class<?> c = Class.forName("soft.wmd.wmdweather." + entry);
 		long wait = Long.parseLong(System.getProperty("wait", "8000"));
-		View shown;
+		int id = 0; // a widget's id
 		if (AppWidgetProvider.class.isAssignableFrom(c)) {
 			@SuppressWarnings("unchecked")
-			int id = phone.addWidget((Class<? extends AppWidgetProvider>) c);
-			phone.settle(wait);
-			System.out.println("Configuring: " + phone.top());
-			System.out.println(Phone.texts(phone.screen()));
-			while (phone.top() != null)
-				phone.back();
-			phone.app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK)); // the phone's minute tick: due updates, clocks
-			phone.settle(wait);
-			shown = phone.widget(id);
+			Class<? extends AppWidgetProvider> w = (Class<? extends AppWidgetProvider>) c;
+			id = phone.addWidget(w); // its configurator opens its settings, where the steps then run
 		} else {
 			Intent i = new Intent();
 			String extra = System.getProperty("extra", "");
@@ -88,16 +83,24 @@ public class Start {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> a = (Class<? extends Activity>) c;
 			phone.start(a, i);
+		}
+		phone.settle(wait);
+		for (String step : System.getProperty("steps", "").split(","))
+			if (!step.isEmpty()) {
+				step(phone, step);
+				phone.settle(wait);
+				System.out.println("--- After " + step + ", " + phone.top() + " shows:\n" + Phone.texts(phone.screen()));
+			}
+		for (int n = 0; n < phone.stack.size(); n++)
+			System.out.println("Activity " + n + ": " + phone.stack.get(n).get().getClass().getSimpleName());
+		View shown = phone.screen();
+		if (id != 0) { // the settings are closed; the home screen shows the widget
+			System.out.println("--- The widget's settings show:\n" + Phone.texts(shown));
+			while (phone.top() != null)
+				phone.back();
+			phone.app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK)); // the phone's minute tick: due updates, clocks
 			phone.settle(wait);
-			for (String step : System.getProperty("steps", "").split(","))
-				if (!step.isEmpty()) {
-					step(phone, step);
-					phone.settle(wait);
-					System.out.println("--- After " + step + ", " + phone.top() + " shows:\n" + Phone.texts(phone.screen()));
-				}
-			for (int n = 0; n < phone.stack.size(); n++)
-				System.out.println("Activity " + n + ": " + phone.stack.get(n).get().getClass().getSimpleName());
-			shown = phone.screen();
+			shown = phone.widget(id);
 		}
 		System.out.println("--- The screen shows:");
 		System.out.println(Phone.texts(shown));
