@@ -6,27 +6,25 @@
  * named by the system property weatherstub.cities); nothing is canned.
  * The app reaches it through the JVM settings http.proxyHost=127.0.0.1, http.proxyPort=<port>:
  * each request then carries the full URL and is answered by host and path; anything else is 404.
+ * The request line is read as it comes: the app puts location codes such as EUR|FR|PARIS into its
+ * URLs with a raw "|", which the JDK's HttpServer refuses (400), so this is a small socket server.
+ * Every image served is a plain placeholder: one solid shape in a colour that tells it apart.
  * Pure JDK, Java 17. On its own: java stubs/WeatherStub.java [port]   (default 8099)
  */
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
-import java.awt.AlphaComposite;
-import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.GradientPaint;
 import java.awt.Graphics2D;
-import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URI;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -61,14 +59,14 @@ public class WeatherStub {
 		System.setProperty("java.awt.headless", "true");
 	}
 
-	/** One row of the city table; the code reads REGION-COUNTRYCODE-..., e.g. EUR-DE-BERLIN. */
+	/** One row of the city table; the code is in the app's form REGION|COUNTRYCODE|..., e.g. EUR|DE|BERLIN. */
 	record City(String name, String state, String code, double lat, double lon, ZoneId zone) {
 		String cc() {
-			return code.split("-")[1];
+			return code.split("\\|")[1];
 		}
 
-		String country() {
-			return new Locale("", cc()).getDisplayCountry(Locale.ENGLISH);
+		String country() { // the app's codes name the United Kingdom UK
+			return new Locale("", cc().equals("UK") ? "GB" : cc()).getDisplayCountry(Locale.ENGLISH);
 		}
 	}
 
@@ -97,23 +95,33 @@ public class WeatherStub {
 			"ocean", 0x1F5F8B, "forest", 0x2E7D32, "slate", 0x455A64, "white", 0xF0F0F0, "red", 0xE53935, "green", 0x43A047);
 	private static final String[] ICON_SETS = {"blue", "amber", "mono"}, BACKGROUNDS = {"ocean", "forest", "slate"},
 			CLOCKS = {"white", "red", "green"}, SIZES = {"2x1", "4x1", "4x2"}, AUTHORS = {"Stub Art", "Jane Doe"};
+	// icon codes by condition group, in the colours res/drawable gives them: sun, clouds, rain, storm, snow, ice, wind, night; else n/a
+	private static final String[] GROUPS = {"1 2 3 4 5 30", "6 7 8 11 38", "12 13 14 18 39 40", "15 16 17 41 42", "19 20 21 22 23 43 44",
+			"24 25 26 29 31", "32", "33 34 35 36 37"};
+	private static final int[] GROUP_COLORS = {0xF5C518, 0x9E9E9E, 0x2F7FD8, 0x8E44AD, 0xE0F4FF, 0x5FD3E0, 0x3CB371, 0xF0E68C, 0xD32F2F};
 	private static final DateTimeFormatter HM = DateTimeFormatter.ofPattern("h:mm a", Locale.US);
 
 	private final List<City> cities;
-	private final HttpServer server;
+	private final ServerSocket server;
 	private final ExecutorService pool;
 
 	private WeatherStub(List<City> cities, int port) throws IOException {
 		this.cities = cities;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "WeatherStub");
 			t.setDaemon(true);
 			return t;
 		});
-		server.setExecutor(pool);
-		server.createContext("/", this::handle);
-		server.start();
+		pool.execute(() -> {
+			while (!server.isClosed())
+				try {
+					Socket s = server.accept();
+					pool.execute(() -> handle(s));
+				} catch (IOException e) {
+					// closed by stop()
+				}
+		});
 	}
 
 	/** Starts the stub on 127.0.0.1:port (0 = a free port). */
@@ -126,17 +134,22 @@ public class WeatherStub {
 	}
 
 	public int port() {
-		return server.getAddress().getPort();
+		return server.getLocalPort();
 	}
 
 	public void stop() {
-		server.stop(0);
+		try {
+			server.close();
+		} catch (IOException e) {
+			// already closed
+		}
 		pool.shutdownNow();
 	}
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws InterruptedException {
 		WeatherStub s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8099);
 		System.out.println("WeatherStub on 127.0.0.1:" + s.port() + " (use it as the http proxy)");
+		Thread.currentThread().join(); // its threads are daemons: serve until stopped
 	}
 
 	static List<City> loadCities(Path file) throws IOException {
@@ -153,27 +166,38 @@ public class WeatherStub {
 
 	// ---- HTTP ----
 
-	private void handle(HttpExchange ex) throws IOException {
-		URI u = ex.getRequestURI();
-		String host = u.getHost() != null ? u.getHost() : String.valueOf(ex.getRequestHeaders().getFirst("Host"));
-		int status = 200;
-		Reply r;
-		try {
-			r = route(host.replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT), u.getPath(), query(u.getRawQuery()));
-			if (r == null) {
-				status = 404;
-				r = new Reply("text/plain", ("not found: " + u).getBytes(StandardCharsets.UTF_8));
+	/** One request a connection: "GET http://host/path?query HTTP/1.1" as a proxy gets it (or a path and a Host header). */
+	private void handle(Socket socket) {
+		try (socket) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+			String[] line = String.valueOf(in.readLine()).split(" ");
+			String host = "", header;
+			while ((header = in.readLine()) != null && !header.isEmpty())
+				if (header.toLowerCase(Locale.ROOT).startsWith("host:"))
+					host = header.substring(5).trim();
+			Matcher u = Pattern.compile("(?:http://([^/?]*))?([^?]*)(?:\\?(.*))?").matcher(line.length > 1 ? line[1] : "");
+			u.matches();
+			int status = 200;
+			Reply r;
+			try {
+				r = route((u.group(1) != null ? u.group(1) : host).replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT), u.group(2), query(u.group(3)));
+				if (r == null) {
+					status = 404;
+					r = new Reply("text/plain", ("not found: " + line[line.length > 1 ? 1 : 0]).getBytes(StandardCharsets.UTF_8));
+				}
+			} catch (RuntimeException | IOException e) {
+				status = 500;
+				r = new Reply("text/plain", ("error: " + e).getBytes(StandardCharsets.UTF_8));
 			}
-		} catch (RuntimeException | IOException e) {
-			status = 500;
-			r = new Reply("text/plain", ("error: " + e).getBytes(StandardCharsets.UTF_8));
+			OutputStream out = socket.getOutputStream();
+			out.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : status == 404 ? " Not Found" : " Internal Server Error")
+					+ "\r\nContent-Type: " + r.type() + "\r\nContent-Length: " + r.body().length + "\r\nConnection: close\r\n\r\n")
+					.getBytes(StandardCharsets.ISO_8859_1));
+			out.write(r.body());
+			out.flush();
+		} catch (IOException e) {
+			// the client went away
 		}
-		ex.getResponseHeaders().set("Content-Type", r.type());
-		ex.sendResponseHeaders(status, r.body().length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(r.body());
-		}
-		ex.close();
 	}
 
 	static Map<String, String> query(String raw) {
@@ -221,7 +245,7 @@ public class WeatherStub {
 			return image(radar(path), m[2].startsWith("jp") ? "jpeg" : m[2]);
 		if ((m = match("downloads\\.example/weather-icons/(\\w+?)(_preview\\.png|\\.zip)", host + path)) != null && has(ICON_SETS, m[1])) {
 			int rgb = COLORS.get(m[1]);
-			return m[2].endsWith(".zip") ? zip(m[1], "i", iconNames(), n -> weatherIcon(Integer.parseInt(n), rgb)) : image(iconPreview(rgb), "png");
+			return m[2].endsWith(".zip") ? zip(m[1], "i", iconNames(), n -> weatherIcon(Integer.parseInt(n), rgb)) : image(shape(true, 0xFF000000 | rgb, 48, 48), "png");
 		}
 		if ((m = match("downloads\\.example/backgrounds/(\\w+)/(overview\\.xml|(\\w+?)_preview\\.png|medium/(\\w+)\\.png)", host + path)) != null && has(SIZES, m[1])) {
 			int w = (m[1].charAt(0) - '0') * 80, h = (m[1].charAt(2) - '0') * 80;
@@ -230,11 +254,11 @@ public class WeatherStub {
 			String name = m[3] != null ? m[3] : m[4];
 			if (!has(BACKGROUNDS, name))
 				return null;
-			return image(background(COLORS.get(name), m[3] != null ? w / 2 : w, m[3] != null ? h / 2 : h), "png");
+			return image(shape(false, 0xFF000000 | COLORS.get(name), m[3] != null ? w / 2 : w, m[3] != null ? h / 2 : h), "png");
 		}
 		if ((m = match("files\\.example/clocks/((\\w+?)_preview\\.png|medium/(\\w+)\\.zip)", host + path)) != null) {
 			if (m[2] != null && has(CLOCKS, m[2]))
-				return image(clockPreview(COLORS.get(m[2])), "png");
+				return image(shape(false, 0xFF000000 | COLORS.get(m[2]), 80, 32), "png");
 			if (m[3] != null && has(CLOCKS, m[3])) {
 				int rgb = COLORS.get(m[3]);
 				return zip(m[3], "", clockNames(), n -> clockImage(n, rgb));
@@ -515,12 +539,12 @@ public class WeatherStub {
 	}
 
 	private static String satellite(City c) {
-		switch (c.code().substring(0, 3) + "-" + c.cc()) {
-			case "ASI-JP": return "japan_sat";
-			case "ASI-IN": return "india_sat";
-			case "OCN-NZ": return "new_zealsat";
-			case "NAM-CA": return "canadasat";
-			case "EUR-GB": return "uksat";
+		switch (c.code().substring(0, 6)) {
+			case "ASI|JP": return "japan_sat";
+			case "ASI|IN": return "india_sat";
+			case "OCN|NZ": return "new_zealsat";
+			case "NAM|CA": return "canadasat";
+			case "EUR|UK": return "uksat";
 			default:
 		}
 		switch (c.code().substring(0, 3)) {
@@ -587,141 +611,53 @@ public class WeatherStub {
 		return new Reply("image/" + format, out.toByteArray());
 	}
 
-	private static Graphics2D g(BufferedImage im) {
+	/** One solid shape filling a w x h picture: an oval or a rectangle, in the colour argb (alpha included). */
+	static BufferedImage shape(boolean oval, int argb, int w, int h) {
+		BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = im.createGraphics();
-		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-		return g;
+		g.setColor(new Color(argb, true));
+		if (oval)
+			g.fillOval(0, 0, w, h);
+		else
+			g.fillRect(0, 0, w, h);
+		return im;
 	}
 
-	/** A small satellite-like picture: sea, land and clouds, all from the path. */
+	/** The colour a blended with b by b's share t, opaque. */
+	private static int mix(int a, int b, double t) {
+		int c = 0xFF000000;
+		for (int shift = 0; shift < 24; shift += 8)
+			c |= (int) Math.round((a >> shift & 0xFF) * (1 - t) + (b >> shift & 0xFF) * t) << shift;
+		return c;
+	}
+
+	/** A radar or satellite picture: one solid rectangle, a fifth of the size that the path names (else 120x80). */
 	static BufferedImage radar(String path) {
 		Matcher m = Pattern.compile("(\\d+)x(\\d+)").matcher(path);
 		boolean sized = m.find();
-		int w = sized ? Math.max(16, Integer.parseInt(m.group(1)) / 5) : 120, h = sized ? Math.max(16, Integer.parseInt(m.group(2)) / 5) : 80;
-		BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = g(im);
-		Random r = new Random(path.hashCode());
-		g.setColor(new Color(20, 40, 90));
-		g.fillRect(0, 0, w, h);
-		for (int i = 0; i < 12; i++) {
-			g.setColor(i < 5 ? new Color(60, 110, 50) : new Color(255, 255, 255, 170));
-			g.fillOval(r.nextInt(w), r.nextInt(h), 10 + r.nextInt(w / 2), 6 + r.nextInt(h / 2));
-		}
-		return im;
+		return shape(false, 0xFF1E4A78, sized ? Math.max(16, Integer.parseInt(m.group(1)) / 5) : 120, sized ? Math.max(16, Integer.parseInt(m.group(2)) / 5) : 80);
 	}
 
 	private static boolean in(String codes, int code) {
 		return (" " + codes + " ").contains(" " + code + " ");
 	}
 
-	/** Weather icon iNN (64x64): sun or moon in the set's colour, clouds, rain, snow, bolt, haze by code. */
+	/** Weather icon iNN (64x64): one solid circle in its condition group's colour, in the set's own shade of it. */
 	static BufferedImage weatherIcon(int code, int rgb) {
-		BufferedImage im = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = g(im);
-		Color col = new Color(rgb);
-		if (code == 99) { // not available
-			g.setColor(col);
-			g.setStroke(new BasicStroke(4));
-			g.drawOval(12, 12, 40, 40);
-			g.drawLine(20, 44, 44, 20);
-			return im;
-		}
-		if (in("1 2 3 4 5 6 13 14 16 17 20 21 23 30 33 34 35 36 37 38 39 41", code)) {
-			g.setColor(code == 30 ? Color.RED : col);
-			g.fillOval(8, 6, 32, 32);
-			if (code >= 33) { // moon: cut a crescent
-				g.setComposite(AlphaComposite.Clear);
-				g.fillOval(18, 2, 30, 30);
-				g.setComposite(AlphaComposite.SrcOver);
-			}
-		}
-		if (in("2 3 4 6 7 8 9 10 12 13 14 15 16 17 18 19 20 21 22 23 24 25 26 27 28 29 34 35 36 38 39 40 41 42 43 44", code)) {
-			g.setColor(code == 8 || in("15 16 42", code) ? new Color(110, 110, 120) : new Color(215, 218, 225));
-			int dy = in("2 34", code) ? 10 : 0;
-			g.fillOval(14, 24 + dy, 28, 20 - dy);
-			g.fillOval(26, 16 + dy, 30, 26 - dy);
-			g.fillOval(8, 32 + dy, 50, 14);
-		}
-		g.setStroke(new BasicStroke(3));
-		if (in("12 13 14 18 25 26 29 39 40", code)) {
-			g.setColor(new Color(40, 120, 230));
-			for (int x = 16; x < 52; x += 10)
-				g.drawLine(x + 3, 50, x, 60);
-		}
-		if (in("19 20 21 22 23 24 25 29 31 43 44", code)) {
-			g.setColor(code == 31 ? new Color(80, 160, 255) : Color.WHITE);
-			for (int x = 14; x < 52; x += 12)
-				g.fillRect(x, 52 + (x % 3) * 2, 6, 6);
-		}
-		if (in("15 16 17 41 42", code)) {
-			g.setColor(new Color(255, 210, 0));
-			g.fillPolygon(new int[] {34, 24, 32, 26, 42, 34}, new int[] {40, 52, 52, 63, 48, 48}, 6);
-		}
-		if (in("5 11 32 37", code)) {
-			g.setColor(new Color(190, 190, 190));
-			for (int y = 42; y < 62; y += 7)
-				g.drawLine(6, y, 58, y);
-		}
-		return im;
+		int group = 0;
+		while (group < GROUPS.length && !in(GROUPS[group], code))
+			group++;
+		return shape(true, mix(GROUP_COLORS[group], rgb, 0.35), 64, 64);
 	}
 
-	static BufferedImage iconPreview(int rgb) {
-		BufferedImage im = new BufferedImage(4 * 48, 48, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = g(im);
-		int[] codes = {1, 14, 22, 35};
-		for (int i = 0; i < codes.length; i++)
-			g.drawImage(weatherIcon(codes[i], rgb), i * 48, 0, 48, 48, null);
-		return im;
-	}
-
-	/** Widget background: a gradient of the colour with a light border. */
-	static BufferedImage background(int rgb, int w, int h) {
-		BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = g(im);
-		Color col = new Color(rgb);
-		g.setPaint(new GradientPaint(0, 0, col.brighter(), 0, h, col.darker()));
-		g.fillRoundRect(0, 0, w, h, 16, 16);
-		g.setPaint(new Color(255, 255, 255, 120));
-		g.drawRoundRect(1, 1, w - 3, h - 3, 16, 16);
-		return im;
-	}
-
-	// seven segments a..g: x, y, width, height in units of the stroke t (w = 5t, h = 8t)
-	private static final int[][] SEGMENTS = {{1, 0, 3, 1}, {4, 1, 1, 3}, {4, 4, 1, 3}, {1, 7, 3, 1}, {0, 4, 1, 3}, {0, 1, 1, 3}, {1, 3, 3, 1}};
-	private static final int[] DIGITS = {0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F}, A = {0x77}, P = {0x73};
-
-	/** Clock images: digit0..9 (40x64), digit0_inv and digitam_inv as faint ghosts, digitsep, digitam/digitpm (A/P, 24x40). */
+	/**
+	 * Clock images, one solid block each: digit0..9 (40x64), digitsep (16x64), digitam and digitpm (25x40), each in a hue of
+	 * its own shaded towards the style's colour; digit0_inv and digitam_inv are faint ghosts of digit0 and digitam.
+	 */
 	static BufferedImage clockImage(String name, int rgb) {
-		if (name.equals("digitsep")) {
-			BufferedImage im = new BufferedImage(16, 64, BufferedImage.TYPE_INT_ARGB);
-			Graphics2D g = g(im);
-			g.setColor(new Color(rgb));
-			g.fillOval(4, 18, 8, 8);
-			g.fillOval(4, 40, 8, 8);
-			return im;
-		}
-		boolean ampm = name.startsWith("digitam") || name.startsWith("digitpm");
-		int mask = ampm ? (name.startsWith("digitam") ? A[0] : P[0]) : DIGITS[name.charAt(5) - '0'], t = ampm ? 5 : 8;
-		BufferedImage im = new BufferedImage(5 * t, 8 * t, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = g(im);
-		g.setColor(new Color(rgb & 0xFFFFFF | (name.endsWith("_inv") ? 0x30 : 0xFF) << 24, true));
-		for (int i = 0; i < 7; i++)
-			if ((mask >> i & 1) != 0)
-				g.fillRect(SEGMENTS[i][0] * t + 1, SEGMENTS[i][1] * t + 1, SEGMENTS[i][2] * t - 2, SEGMENTS[i][3] * t - 2);
-		return im;
-	}
-
-	static BufferedImage clockPreview(int rgb) {
-		BufferedImage im = new BufferedImage(4 * 40 + 16, 64, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = g(im);
-		g.setColor(new Color(30, 30, 30));
-		g.fillRect(0, 0, im.getWidth(), 64);
-		String[] names = {"digit1", "digit2", "digitsep", "digit3", "digit4"};
-		for (int i = 0, x = 0; i < names.length; i++) {
-			BufferedImage d = clockImage(names[i], rgb);
-			g.drawImage(d, x, 0, null);
-			x += d.getWidth();
-		}
-		return im;
+		String base = name.replace("_inv", "");
+		int i = base.equals("digitsep") ? 10 : base.equals("digitam") ? 11 : base.equals("digitpm") ? 12 : base.charAt(5) - '0';
+		int argb = mix(Color.HSBtoRGB(i / 13f, 1, 1), rgb, 0.5) & (name.endsWith("_inv") ? 0x30FFFFFF : 0xFFFFFFFF);
+		return shape(false, argb, i == 10 ? 16 : i > 10 ? 25 : 40, i > 10 ? 40 : 64);
 	}
 }

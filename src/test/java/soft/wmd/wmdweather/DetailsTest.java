@@ -26,7 +26,7 @@ public class DetailsTest {
 		MainPrefs.preferencesChanged();
 		MainPrefs prefs = MainPrefs.getInstance(phone.app);
 		String key = prefs.createKey();
-		prefs.addLocation(key, "Berlin", "EUR-DE-BERLIN");
+		prefs.addLocation(key, "Berlin", "EUR|DE|BERLIN");
 		prefs.setMetrics(metrics);
 		prefs.setAppVersion(9); // its version info already seen
 		prefs.save();

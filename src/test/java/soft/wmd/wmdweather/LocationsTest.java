@@ -40,7 +40,7 @@ public class LocationsTest {
 		String key = prefs.getCurrentLocationKey();
 		assertEquals(key, shadowOf(add).getResultIntent().getStringExtra(Params.NEW_LOCATION_KEY));
 		assertEquals(pick, prefs.getLocationName(key));
-		assertEquals(pick.startsWith("Tokyo, Japan") ? "ASI-JP-TOKYO" : "NAM-CA-TORONTO", prefs.getLocationCode(key));
+		assertEquals(pick.startsWith("Tokyo, Japan") ? "ASI|JP|TOKYO" : "NAM|CA|TORONTO", prefs.getLocationCode(key));
 	}
 
 	/** A lookup that no server answers closes its dialog and tells so, from the main thread. */

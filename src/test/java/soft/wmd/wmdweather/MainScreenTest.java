@@ -27,7 +27,7 @@ public class MainScreenTest {
 	@Test
 	public void showsWeatherAndSwipesToOtherLocation() {
 		WeatherUpdateTest t = new WeatherUpdateTest();
-		String[] keys = t.start("3600", "Berlin", "EUR-DE-BERLIN", "Paris", "EUR-FR-PARIS");
+		String[] keys = t.start("3600", "Berlin", "EUR|DE|BERLIN", "Paris", "EUR|FR|PARIS");
 		t.prefs.prefs.edit().putString(MainPrefs.THEME, "blue").commit();
 		MainPrefs.preferencesChanged();
 		WmdWeather w = t.phone.start(WmdWeather.class, new Intent(Intent.ACTION_MAIN));
@@ -63,7 +63,7 @@ public class MainScreenTest {
 	@Test
 	public void locationWithoutWeatherIsNotYetLoaded() {
 		WeatherUpdateTest t = new WeatherUpdateTest();
-		t.start("3600", "Amsterdam", "EUR-NL-AMSTERDAM");
+		t.start("3600", "Amsterdam", "EUR|NL|AMSTERDAM");
 		View s = t.phone.start(WmdWeather.class, new Intent(Intent.ACTION_MAIN)).findViewById(R.id.scrn1);
 		assertEquals(View.VISIBLE, s.findViewById(R.id.LocationNotYetLoadedLayout).getVisibility());
 		assertEquals(View.GONE, s.findViewById(R.id.MainLayout).getVisibility());

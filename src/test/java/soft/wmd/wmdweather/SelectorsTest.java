@@ -54,7 +54,7 @@ public class SelectorsTest {
 	@Test
 	public void iconSetFromSettingsDrawsMainScreen() {
 		WeatherUpdateTest t = new WeatherUpdateTest();
-		String key = t.start("3600", "Berlin", "EUR-DE-BERLIN")[0];
+		String key = t.start("3600", "Berlin", "EUR|DE|BERLIN")[0];
 		Phone phone = t.phone;
 		phone.app.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
 		assertEquals(Params.UPDATE_RESULT_SUCCEEDED, WeatherUpdateTest.result(phone));

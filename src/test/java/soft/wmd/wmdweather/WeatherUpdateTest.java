@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,28 +56,29 @@ public class WeatherUpdateTest {
 		return 0;
 	}
 
-	/** J5: a forced update fetches and stores every location; a clock tick fetches only when the update frequency has passed. */
+	/** J5: a forced update fetches and stores every location with its radar; a clock tick fetches only when the update frequency has passed. */
 	@Test
 	public void forcedUpdateThenClockTicks() throws Exception {
-		String[] keys = start("8", "Berlin", "EUR-DE-BERLIN", "New York", "NAM-US-NY-NEWYORK");
+		String[] keys = start("8", "Paris", "EUR|FR|PARIS", "San Francisco", "NAM|US|CA|SANFRANCISCO");
 		phone.app.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
 		assertEquals(Params.UPDATE_RESULT_SUCCEEDED, result(phone));
 		assertTrue(sent(phone).stream().anyMatch(i -> i.getAction().equals(Params.REFRESH_WIDGET_EVENT)));
 
 		WmdWeatherDataFields d = stored(phone, keys[1]);
-		assertEquals("New York", d.localCity);
+		assertEquals("San Francisco", d.localCity);
 		assertEquals("F", d.unitTemp);
 		assertEquals("in", d.unitPrecipationAmount);
-		assertEquals("America/New_York", d.timezoneId);
+		assertEquals("America/Los_Angeles", d.timezoneId);
 		Integer.parseInt(d.currentTemperature);
-		assertEquals("Europe/Berlin", stored(phone, keys[0]).timezoneId);
+		assertEquals("Europe/Paris", stored(phone, keys[0]).timezoneId);
 		// a tick before the update frequency has passed fetches nothing, one after it fetches again
 		long last = d.lastUpdated;
 		phone.app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
 		phone.settle(1000);
 		assertEquals(last, stored(phone, keys[1]).lastUpdated);
+		// the radar the app picks by the code: France's map (france_sat_720x486), California's (cur_wc_720x486); the stub's is a fifth as wide
 		for (String key : keys)
-			assertTrue(new File(phone.app.getApplicationInfo().dataDir, "radar_" + key + ".gif").length() > 0);
+			assertEquals(720 / 5, BitmapFactory.decodeFile(phone.app.getApplicationInfo().dataDir + "/radar_" + key + ".gif").getWidth());
 		Thread.sleep(Math.max(0, last + 8000 - System.currentTimeMillis()));
 		phone.app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
 		for (int n = 0; n < 50 && stored(phone, keys[1]).lastUpdated == last; n++)
@@ -88,7 +89,7 @@ public class WeatherUpdateTest {
 	/** J5: offline, Refresh on the main screen ends in "update failed". */
 	@Test
 	public void offlineRefreshFails() {
-		start("3600", "Paris", "EUR-FR-PARIS");
+		start("3600", "Paris", "EUR|FR|PARIS");
 		shadowOf((ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		WmdWeather w = phone.start(WmdWeather.class, new Intent());
 		shadowOf(w).clickMenuItem(R.id.menu_refresh);

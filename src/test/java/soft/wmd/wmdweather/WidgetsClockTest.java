@@ -142,8 +142,8 @@ public class WidgetsClockTest {
 	public void advancedWidget() throws Exception {
 		MainPrefs mp = MainPrefs.getInstance(phone.app);
 		String berlin = mp.createKey(), ny = mp.createKey();
-		mp.addLocation(berlin, "Berlin", "EUR-DE-BERLIN");
-		mp.addLocation(ny, "New York", "NAM-US-NY-NEWYORK");
+		mp.addLocation(berlin, "Berlin", "EUR|DE|BERLIN");
+		mp.addLocation(ny, "New York", "NAM|US|NY|NEWYORK");
 		mp.save();
 		phone.app.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
 		phone.until(() -> WmdWeatherData.getInstance(phone.app, ny).getData().lastUpdated > 0);

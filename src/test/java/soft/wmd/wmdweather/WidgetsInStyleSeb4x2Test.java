@@ -145,7 +145,7 @@ public class WidgetsInStyleSeb4x2Test {
 	public void inStyleCutsLongNames() throws Exception {
 		phone = new Phone();
 		MainPrefs prefs = MainPrefs.getInstance(phone.app);
-		prefs.addLocation(prefs.createKey(), "Llanfairpwllgwyngyllgogery", "EUR-GB-LLANFAIR");
+		prefs.addLocation(prefs.createKey(), "Llanfairpwllgwyngyllgogery", "EUR|UK|LLANFAIR");
 		prefs.save();
 		id = phone.addWidget(InStyleWidgetProvider.class);
 		phone.back();

@@ -44,7 +44,7 @@ public class WidgetsSimpleMinimalisticSeb4x1Test {
 	void add(Class<? extends AppWidgetProvider> provider, Class<?> settings) throws Exception {
 		MainPrefs mp = MainPrefs.getInstance(phone.app);
 		key = mp.createKey();
-		mp.addLocation(key, "Berlin", "EUR-DE-BERLIN");
+		mp.addLocation(key, "Berlin", "EUR|DE|BERLIN");
 		mp.save();
 		phone.app.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
 		phone.until(() -> data().lastUpdated > 0);
