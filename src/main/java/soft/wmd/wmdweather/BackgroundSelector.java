@@ -109,6 +109,8 @@ public class BackgroundSelector extends Activity implements IAsyncTaskResult {
 				bgSelectionTask.cancel(true);
 			if(downloadTask != null)
 				downloadTask.cancel(true);			
+			if(pd != null)
+				pd.dismiss();
 		}
 		catch(Exception e) {
 			Utils.Log(TAG, "Exception stopping the tasks", e);
@@ -156,16 +158,22 @@ public class BackgroundSelector extends Activity implements IAsyncTaskResult {
 							    conn.connect();
 							    InputStream is = conn.getInputStream();
 							    Bitmap bmImg = BitmapFactory.decodeStream(is);
+							    is.close();
+							    conn.disconnect();
 	
 								FileOutputStream fos = new FileOutputStream(dest);
-								bmImg.compress(Bitmap.CompressFormat.PNG, 75, fos);
-								fos.flush();
-								fos.close();
+								try {
+									bmImg.compress(Bitmap.CompressFormat.PNG, 75, fos);
+									fos.flush();
+								} finally {
+									fos.close();
+								}
 								
 								itemToDownload[0].path = dest;
 								item = itemToDownload[0];
 							}
 						} catch (Exception e) {
+							file.delete(); // no partial file, which a later pick would take as downloaded
 							Utils.Log(TAG, "Problem getting a background image file.", e);
 						}
 					}

@@ -105,6 +105,7 @@ public class ClockStyleSelector extends Activity implements IAsyncTaskResult {
 		try {
 			if (clockStylesTask != null) clockStylesTask.cancel(true);
 			if (unzipTask != null) unzipTask.cancel(true);
+			if (pd != null) pd.dismiss();
 		} catch (Exception e) {
 			// ignore
 		}

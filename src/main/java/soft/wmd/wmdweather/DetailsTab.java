@@ -148,7 +148,9 @@ public class DetailsTab extends TabActivity {
 		        	//Radar available only for first forecast entry
 			        if (forecastId == 0 && locationKey != Params.INVALID_LOCATION_KEY && !Params.isLiteVersion()) {
 				        String filepath = getApplicationInfo().dataDir + "/radar_" + locationKey + ".gif";
-				        bmp = BitmapFactory.decodeStream(new FileInputStream(filepath));
+				        FileInputStream radar = new FileInputStream(filepath);
+				        bmp = BitmapFactory.decodeStream(radar);
+				        radar.close();
 				        
 			        	TabHost.TabSpec t4 = mTabHost.newTabSpec("tab_test4");
 				        t4.setIndicator("Radar", Drawable.createFromPath(filepath));
@@ -394,6 +396,7 @@ public class DetailsTab extends TabActivity {
 		        }
 	        }
         } catch (Exception e) {
+        	Utils.Log(TAG, "Exception setting up the details", e);
         	finish();
         }
 	}

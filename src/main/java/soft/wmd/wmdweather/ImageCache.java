@@ -69,7 +69,9 @@ public class ImageCache {
 			} else {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 
-				result =  BitmapFactory.decodeStream(new FileInputStream(new File(file)), null, opts);
+				FileInputStream in = new FileInputStream(new File(file));
+				result =  BitmapFactory.decodeStream(in, null, opts);
+				in.close();
 		        if(result != null && cache) {
 		            imageCache.put(file, result);
 		        }

@@ -21,6 +21,7 @@ import java.io.File;
 public class LocationPreferences extends PreferenceActivity {
 	
 	private static final String TAG = "LocationPreferences";
+	private Intent removedIntent = null; // a removal's result, kept when AddLocation is then cancelled
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -67,6 +68,7 @@ public class LocationPreferences extends PreferenceActivity {
     			
     			Intent returnIntent = new Intent();
     			returnIntent.putExtra(Params.LOCATION_REMOVED_EVENT, 1);
+    			removedIntent = returnIntent;
 
     			// When this screen runs inside a parent activity the result is set on that parent;
     			// otherwise it is set on this activity.
@@ -117,9 +119,9 @@ public class LocationPreferences extends PreferenceActivity {
 						}
 					} else {
 						if (getParent() == null) {
-							setResult(Activity.RESULT_CANCELED);
+							setResult(removedIntent == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, removedIntent);
 						} else {
-							getParent().setResult(Activity.RESULT_CANCELED);
+							getParent().setResult(removedIntent == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, removedIntent);
 						}
 					}
 					// This screen closes whether AddLocation succeeded or was cancelled. An

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.List;
@@ -40,7 +41,12 @@ public class OverviewTask extends AsyncTask<String, Void, List<DownloadableItem>
 		    });
 		    OverviewHandler overviewHandler = new OverviewHandler(param[2], param[1]);
 		    xr.setContentHandler(overviewHandler);
-		    xr.parse(new InputSource(wmdUrl.openStream()));
+		    InputStream in = wmdUrl.openStream();
+		    try {
+		    	xr.parse(new InputSource(in));
+		    } finally {
+		    	in.close();
+		    }
 		    return overviewHandler.getResult();
 		} catch (IOException e) {
 			Utils.Log(TAG, "Overview task background method IO exception", e);

@@ -136,6 +136,9 @@ public class WeatherIconsSelector extends Activity implements IAsyncTaskResult {
     		
     		if (unzipTask != null)
     			unzipTask.cancel(true);
+    		
+    		if (pd != null)
+    			pd.dismiss();
 		}
 		catch (Exception e) {			
 		}

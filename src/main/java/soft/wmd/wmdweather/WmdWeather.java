@@ -159,7 +159,7 @@ public class WmdWeather extends Activity
             // See if we have a forecast to show the details of.
             //
             forecastIdForDetails = extras.getInt("soft.wmd.wmdweather.forecastId");
-            if(forecastIdForDetails == 0) {
+            if(!extras.containsKey("soft.wmd.wmdweather.forecastId")) {
               forecastIdForDetails = WidgetPrefs.INVALID_FORECAST_INDEX;
             }
           } catch(Exception e) {
@@ -406,7 +406,7 @@ public class WmdWeather extends Activity
         int forecastIndex=0;
         boolean current = true;
         View v = findViewById(viewId);
-        if(now.getDate() != updated.getDate()) {
+        if(now.getDate() != updated.getDate() || now.getMonth() != updated.getMonth() || now.getYear() != updated.getYear()) {
           //
           // Today's info is from previous day.
           //

@@ -3,8 +3,10 @@ package soft.wmd.wmdweather;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -81,8 +83,15 @@ public class LocationsTest {
 		}
 		prefs.save();
 		for (String k : new String[] { "1", "2" }) {
-			ListPreference rl = (ListPreference) phone.start(LocationPreferences.class, new Intent()).findPreference("removeLocation");
+			LocationPreferences lp = phone.start(LocationPreferences.class, new Intent());
+			ListPreference rl = (ListPreference) lp.findPreference("removeLocation");
 			rl.getOnPreferenceChangeListener().onPreferenceChange(rl, k);
+			Preference add = lp.findPreference("addLocation");
+			add.getOnPreferenceClickListener().onPreferenceClick(add);
+			phone.settle(300);
+			phone.back(); // AddLocation cancelled: the removal is still reported
+			assertEquals(Activity.RESULT_OK, shadowOf(lp).getResultCode());
+			assertTrue(shadowOf(lp).getResultIntent().hasExtra(Params.LOCATION_REMOVED_EVENT));
 			assertFalse(new File(dir, "shared_prefs/data_" + k + ".xml").exists() || new File(dir, "radar_" + k + ".gif").exists());
 			MainPrefs.preferencesChanged(); // read again, as after a restart
 			assertEquals(k.equals("1") ? "[2]" : "[]", MainPrefs.getInstance(phone.app).getLocationKeys().toString());

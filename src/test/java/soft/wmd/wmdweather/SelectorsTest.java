@@ -17,11 +17,16 @@ import android.preference.ListPreference;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +96,31 @@ public class SelectorsTest {
 		String path = Utils.getCacheDir(phone.app, "WMD-Weather/backgrounds/2x1/forest.png");
 		assertEquals(path, shadowOf(s).getResultIntent().getStringExtra("soft.wmd.wmdweather.backgroundPath"));
 		assertNotNull(BitmapFactory.decodeFile(path));
+	}
+
+	/** A background that arrives as no image leaves no file behind, which a later pick would take as downloaded. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes for real
+	public void undecodableBackgroundIsNotKept() throws Exception {
+		Phone phone = new Phone();
+		BackgroundSelector s = phone.start(BackgroundSelector.class, new Intent().putExtra(Params.BACKGROUND_SIZE, "4x1"));
+		ListView list = list(phone);
+		ServerSocket server = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket c = server.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
+				while (!in.readLine().isEmpty())
+					;
+				c.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: image/png\r\n\r\nnot an image".getBytes());
+			} catch (Exception e) {
+			}
+		}).start();
+		System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		phone.until(() -> phone.top() == null);
+		server.close();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(s).getResultCode());
+		assertFalse(new File(Utils.getCacheDir(phone.app, "WMD-Weather/backgrounds/4x1/forest.png")).exists());
 	}
 
 	/** J12: the picked clock style is unzipped under WMD-Weather/clockstyles with its digits. */
