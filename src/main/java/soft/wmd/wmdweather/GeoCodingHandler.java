@@ -59,9 +59,9 @@ public class GeoCodingHandler extends DefaultHandler{
             // handle just the content of <address_component>
             if (currentTag.equals("address_component")) {
                 if (currentChildTag.equals("long_name")) {
-                	longName = theString;
+                	longName = longName == null ? theString : longName + theString;
                 } else if (currentChildTag.equals("short_name")) {
-                	shortName = theString;
+                	shortName = shortName == null ? theString : shortName + theString;
                 } else if (currentChildTag.equals("type")) {
                 	componentTypes.add(theString);
                 }

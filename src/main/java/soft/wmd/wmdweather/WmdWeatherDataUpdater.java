@@ -243,14 +243,14 @@ public class WmdWeatherDataUpdater {
 	                			timezoneId = mainPrefs.getTimezoneId(locationCode);
 	                			if (timezoneId.length() > 0) {
 	                				TimeZone t = TimeZone.getTimeZone(timezoneId);
-	                				gmtOffset = t.getOffset(System.currentTimeMillis()) + t.getDSTSavings();
+	                				gmtOffset = t.getOffset(System.currentTimeMillis());
 	                			}
 	                			else {
 	                				// Compute the timezone id based on latitude and longitude
 	                				try {
 		                				getTimeZoneInfo(Double.parseDouble(latitude), Double.parseDouble(longitude));
 		                				TimeZone t = TimeZone.getTimeZone(timezoneId);
-		                				gmtOffset = t.getOffset(System.currentTimeMillis()) + t.getDSTSavings();
+		                				gmtOffset = t.getOffset(System.currentTimeMillis());
 		                				
 	                				} catch (Exception e) {
 	                					String s = "";
@@ -806,7 +806,9 @@ public class WmdWeatherDataUpdater {
 		currentWeatherText = data.currentWeatherText;
 		currentWindDirection = data.currentWindDirection;
 		currentWindGusts = data.currentWindGusts;
+		currentWindGustsKph = data.currentWindGustsKph;
 		currentWindSpeed = data.currentWindSpeed;
+		currentWindSpeedKph = data.currentWindSpeedKph;
 		currentRadarUrl = data.currentRadarUrl;
 
 		for (int i = 0; i < 9; i++) {
@@ -895,7 +897,9 @@ public class WmdWeatherDataUpdater {
 		data.currentWeatherText = myPrefs.getString("cwt", "");
 		data.currentWindDirection = myPrefs.getString("cwd", "");
 		data.currentWindGusts = myPrefs.getString("cwg", "");
+		data.currentWindGustsKph = myPrefs.getString("cwgk", "");
 		data.currentWindSpeed = myPrefs.getString("cws", "");
+		data.currentWindSpeedKph = myPrefs.getString("cwsk", "");
 		data.currentRadarUrl = myPrefs.getString("cru", "");
 
 		for(int i = 0; i < 9; i++) {

@@ -10,6 +10,7 @@ public class WmdWeatherInfoHandler extends DefaultHandler {
     private static final String TAG = "WmdWeatherInfoHandler";
     private String currentTag = "";
     private String currentChildTag = "";
+    private String currentText = "";
     private int dayNumber = -1;
     private String url = "";
     private NumberFormat formatRainAmount = null;
@@ -61,6 +62,7 @@ public class WmdWeatherInfoHandler extends DefaultHandler {
     }
 
     public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
+        this.currentText = "";
         if (!(localName.equals("units") || localName.equals("planets") || localName.equals("currentconditions") || localName.equals("airandpollen") || localName.equals("local") || localName.equals("day") || localName.equals("daytime") || localName.equals("nighttime") || localName.equals("radar") || localName.equals("radarlarge"))) {
             this.currentChildTag = localName;
         } else {
@@ -103,7 +105,9 @@ public class WmdWeatherInfoHandler extends DefaultHandler {
     }
 
     public void characters(char ch[], int start, int length) {
-        String s = new String(ch, start, length);
+        // The parser may pass an element's text in several chunks: s is the text so far
+        this.currentText += new String(ch, start, length);
+        String s = this.currentText;
 
         if (s.trim().length() > 0) {
             if (this.currentTag.equals("units")) {
@@ -122,11 +126,11 @@ public class WmdWeatherInfoHandler extends DefaultHandler {
             }
 
             if (this.currentTag.equals("radar")) {
-                this.radar += s;
+                this.radar = s;
             }
 
             if (this.currentTag.equals("radarlarge")) {
-                this.radarLarge += s;
+                this.radarLarge = s;
             }
 
             if (this.currentTag.equals("local")) {
@@ -183,11 +187,11 @@ public class WmdWeatherInfoHandler extends DefaultHandler {
                 } else if (this.currentChildTag.equals("uvindex")) {
                     this.info.setCurrentUvIndex(s);
                 } else if (this.currentChildTag.equals("radurl")) {
-                    this.currentRadar += s;
+                    this.currentRadar = s;
                 } else if (this.currentChildTag.equals("precip")) {
                     this.info.setCurrentPrecipationAmount(convertRainAmount(s));
                 } else if (this.currentChildTag.equals("url")) {
-                    this.url += s;
+                    this.url = s;
                 }
             }
 
@@ -236,7 +240,7 @@ public class WmdWeatherInfoHandler extends DefaultHandler {
                 } else if (this.currentChildTag.equals("txtlong")) {
                     this.info.forecast[dayNumber].setDayTxtLong(s);
                 } else if (this.currentChildTag.equals("weathericon")) {
-                    this.info.forecast[dayNumber].setDayWeatherIcon(this.info.forecast[dayNumber].getDayWeatherIcon() + s);
+                    this.info.forecast[dayNumber].setDayWeatherIcon(s);
                 } else if (this.currentChildTag.equals("hightemperature")) {
                     this.info.forecast[dayNumber].setDayTempHi(s);
                 } else if (this.currentChildTag.equals("lowtemperature")) {

@@ -85,7 +85,7 @@ public class WmdWeatherInfoViaPositionHandler extends DefaultHandler {
 		String elem = new String(ch, start, length);
 		if (elem.trim().length() > 0) {
 			if (currentTag.equals("timezone")) {
-				timezone = elem;
+				timezone += elem;
 			} else if (currentTag.equals("obsdaylight")) {
 				obsDaylight = elem;
 			} else if (currentTag.equals("isdaylight")) {
@@ -102,9 +102,9 @@ public class WmdWeatherInfoViaPositionHandler extends DefaultHandler {
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName)
 			throws SAXException {
-		if (currentTag.equals(localName))
+		if (currentTag.equals(localName.toLowerCase()))
 			currentTag = "";
-		if (currentChildTag.equals(localName))
+		if (currentChildTag.equals(localName.toLowerCase()))
 			currentChildTag = "";
 	}
 }

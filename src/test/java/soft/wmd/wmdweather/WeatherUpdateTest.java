@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,10 +57,10 @@ public class WeatherUpdateTest {
 		return 0;
 	}
 
-	/** J5: a forced update fetches and stores every location with its radar; a clock tick fetches only when the update frequency has passed. */
+	/** J5: a forced update fetches and stores every location (a name with an entity whole, the zone's offset) with its radar; a clock tick fetches only when the update frequency has passed. */
 	@Test
 	public void forcedUpdateThenClockTicks() throws Exception {
-		String[] keys = start("8", "Paris", "EUR|FR|PARIS", "San Francisco", "NAM|US|CA|SANFRANCISCO");
+		String[] keys = start("8", "Paris", "EUR|FR|PARIS", "San Francisco", "NAM|US|CA|SANFRANCISCO", "Villeneuve-d'Ascq", "EUR|FR|VILLENEUVEDASCQ");
 		phone.app.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
 		assertEquals(Params.UPDATE_RESULT_SUCCEEDED, result(phone));
 		assertTrue(sent(phone).stream().anyMatch(i -> i.getAction().equals(Params.REFRESH_WIDGET_EVENT)));
@@ -69,6 +70,8 @@ public class WeatherUpdateTest {
 		assertEquals("F", d.unitTemp);
 		assertEquals("in", d.unitPrecipationAmount);
 		assertEquals("America/Los_Angeles", d.timezoneId);
+		assertEquals(TimeZone.getTimeZone("America/Los_Angeles").getOffset(System.currentTimeMillis()), d.gmtOffset);
+		assertEquals("Villeneuve-d'Ascq", stored(phone, keys[2]).localCity);
 		Integer.parseInt(d.currentTemperature);
 		assertEquals("Europe/Paris", stored(phone, keys[0]).timezoneId);
 		// a tick before the update frequency has passed fetches nothing, one after it fetches again
