@@ -75,6 +75,7 @@ public class WmdLocation {
 
 			final Context ctx = context;
 			timer1 = new Timer();
+			final Timer timer = timer1;
 			timer1.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -87,7 +88,7 @@ public class WmdLocation {
 					} catch (Exception ex) {
 					}
 					isGettingLocation = false;
-					this.cancel();
+					timer.cancel();	// ends the timer's thread as well
 				}
 
 			}, timeOut);
@@ -228,7 +229,7 @@ public class WmdLocation {
 	public static GeoCodingHandlerResult getCityRequest(Context c, WmdPosition pos) {
 		GeoCodingHandlerResult gcHandlerResult = null;
 		
-		if (!Utils.isOnline(c) && pos != null && !pos.isValid())
+		if (!Utils.isOnline(c) || pos == null || !pos.isValid())
 			return gcHandlerResult;
 
 

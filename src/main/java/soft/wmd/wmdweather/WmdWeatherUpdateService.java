@@ -186,6 +186,9 @@ public class WmdWeatherUpdateService extends Service {
 			synchronized (kLock) {
 				try {
 					setCompleted();
+					// a thread that ends itself (screen off) is replaced by the next start
+					if (thread == this)
+						thread = null;
 					if (bcrec != null) {
 						WmdWeatherUpdateService.this
 								.unregisterReceiver(bcrec);

@@ -113,7 +113,8 @@ public class WmdWeatherUpdateServiceWorker {
 				boolean result = mHandler.post(new Runnable() {
 					public void run() {
 						isGettingMyLocation = true;
-						myLocation.getLocation(context, locationResult, 30000);
+						if(!myLocation.getLocation(context, locationResult, 30000))
+							isGettingMyLocation = false;	// no location provider enabled: no callback follows
 					}
 				});
 				if(!result) {
@@ -139,8 +140,8 @@ public class WmdWeatherUpdateServiceWorker {
 	    @Override
 	    public void gotLocation(final WmdPosition location){
 	    	try {
+				isGettingMyLocation = false;
 		    	if(location != null) {
-					isGettingMyLocation = false;
 					pos = location;
 					WmdPosition prevPos = getPreviousPosition();
 					boolean hasRequiredDistance = true;
@@ -439,7 +440,7 @@ public class WmdWeatherUpdateServiceWorker {
 		        }
 
 		        if (userForced || prefs.getUpdateLocationOnStart() ||
-		        	((data.lastUpdated + updateFrequency) <= System.currentTimeMillis())) {
+		        	(data == null || (data.lastUpdated + updateFrequency) <= System.currentTimeMillis())) {
 		            // Only update if user forced update or if in preferences set update on start
 		        	// or if it is time to update
 		        }				

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.widget.ListView;
@@ -67,6 +70,28 @@ public class LocationsTest {
 		phone.top().findViewById(R.id.txtMainPrefsAddMyLocation).performClick();
 		phone.until(() -> ((TextView) main.findViewById(R.id.txtCity)).getText().toString().startsWith("*")); // no refresh needed
 		assertEquals("*Paris", ((TextView) main.findViewById(R.id.txtCity)).getText().toString());
+	}
+
+	/** A request that ends with no position (no provider; none within the time-out) does not stop the next one; the name comes whole. */
+	@Test
+	public void myLocationAfterNoPosition() {
+		Phone phone = new Phone();
+		LocationManager lm = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		MainPrefs prefs = MainPrefs.getInstance(phone.app);
+		String key = prefs.createKey();
+		prefs.addLocation(key, "?", "");
+		prefs.setMyLocationKey(key);
+		prefs.save();
+		phone.settle(300);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		phone.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		phone.settle(31000);
+		phone.position(50.62, 3.14);
+		phone.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		phone.until(() -> !prefs.getLocationName(key).equals("?"));
+		assertEquals("Villeneuve-d'Ascq", prefs.getLocationName(key));
 	}
 
 	@Test

@@ -89,6 +89,21 @@ public class WeatherUpdateTest {
 		assertTrue(stored(phone, keys[1]).lastUpdated > last);
 	}
 
+	/** J5: the service started while the screen is off ends its thread; with the screen on again a new one updates. */
+	@Test
+	public void screenOffThenOn() {
+		phone = new Phone();
+		phone.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		phone.settle(300);
+		phone.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		phone.settle(300);
+		prefs = MainPrefs.getInstance(phone.app);
+		prefs.addLocation(prefs.createKey(), "Paris", "EUR|FR|PARIS");
+		prefs.save();
+		phone.app.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
+		assertEquals(Params.UPDATE_RESULT_SUCCEEDED, result(phone));
+	}
+
 	/** J5: offline, Refresh on the main screen ends in "update failed". */
 	@Test
 	public void offlineRefreshFails() {
