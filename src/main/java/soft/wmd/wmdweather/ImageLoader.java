@@ -90,6 +90,7 @@ public class ImageLoader {
 				os.close();
 				is.close();
 			} catch (Exception e) {
+				f.delete(); // a broken download is not taken for the image the next time
 				Utils.Log(TAG, "Loading image " + url + " failed", e);
 				return null;
 			}

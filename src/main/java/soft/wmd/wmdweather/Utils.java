@@ -37,7 +37,7 @@ public class Utils {
 	private static File logFile = null;
 	private static String TAG = "WmdWeather.Utils";
 
-	public static void CopyStream(InputStream is, OutputStream os) {
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException {
 		try {
 			final int buffer_size = 1024;
 			byte[] bytes = new byte[buffer_size];
@@ -48,6 +48,7 @@ public class Utils {
 				os.write(bytes, 0, count);
 			}
 		} catch (Exception ex) {
+			throw ex;	// the caller must not take a broken copy for a complete one
 		}
 	}
 
@@ -212,11 +213,10 @@ public class Utils {
 						ex.printStackTrace();
 					}
 				}
-				try {
-					// BufferedWriter for performance, true to set append to
-					// file flag
-					BufferedWriter buf = new BufferedWriter(new FileWriter(
-							logFile, true));
+				// BufferedWriter for performance, true to set append to
+				// file flag; closed also when a write fails
+				try (BufferedWriter buf = new BufferedWriter(new FileWriter(
+						logFile, true))) {
 					buf.append(now.toLocaleString() + ", " + tag + " > "
 							+ message);
 					if (e != null) {
@@ -229,7 +229,6 @@ public class Utils {
 						buf.append(result.toString());
 					}
 					buf.newLine();
-					buf.close();
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}

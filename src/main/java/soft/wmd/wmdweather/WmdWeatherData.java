@@ -44,7 +44,7 @@ public class WmdWeatherData {
 	}
 	
 	public WmdWeatherDataFields getData() {
-		synchronized (data) {
+		synchronized (lock) {
 			return data;
 		}
 	}
@@ -77,7 +77,7 @@ public class WmdWeatherData {
 			WmdWeatherDataUpdater updater = new WmdWeatherDataUpdater(context, locationKey, pos);
 			WmdWeatherDataFields tmpData = updater.getWeatherInfo(true, cityId, warnIfNoInternet);
 			if (tmpData != null) {
-				synchronized (data) {
+				synchronized (lock) {
 					data = tmpData;
 				}
 				Intent i = new Intent(Params.WEATHER_LOCATION_UPDATED_EVENT);

@@ -1,8 +1,11 @@
 package soft.wmd.wmdweather;
 
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class WmdWeatherDataFields {
 
@@ -122,10 +125,12 @@ public class WmdWeatherDataFields {
 		GregorianCalendar gc = new GregorianCalendar(1, 2, 5, 6, 0, 0);
 		
 		try {
-			DateFormat df = DateFormat.getDateInstance();
-			String s = df.format(new Date()) + " " + sunRise + ":00";
+			// today at the location, at the feed's time (e.g. "6:45 AM")
+			DateFormat df = new SimpleDateFormat("M/d/yyyy h:mm a", Locale.US);
+			df.setTimeZone(TimeZone.getTimeZone(timezoneId));
+			String s = df.format(new Date()).split(" ")[0] + " " + sunRise;
 			Date d = df.parse(s);
-			java.lang.String ss = d.toString();
+			gc.setTime(d);
 		} catch (Exception ex) {
 			ex.getMessage();
 		}
@@ -134,6 +139,13 @@ public class WmdWeatherDataFields {
 	
 	public long getSunSet() {
 		GregorianCalendar gc = new GregorianCalendar(1, 2, 5, 21, 0, 0);
+		try {
+			DateFormat df = new SimpleDateFormat("M/d/yyyy h:mm a", Locale.US);
+			df.setTimeZone(TimeZone.getTimeZone(timezoneId));
+			gc.setTime(df.parse(df.format(new Date()).split(" ")[0] + " " + sunSet));
+		} catch (Exception ex) {
+			ex.getMessage();
+		}
 		return gc.getTimeInMillis(); 
 	}
 }

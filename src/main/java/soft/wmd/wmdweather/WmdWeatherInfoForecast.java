@@ -535,6 +535,20 @@ public class WmdWeatherInfoForecast implements Parcelable{
 		return 0;
 	}
 
+	public static final Parcelable.Creator<WmdWeatherInfoForecast> CREATOR = new Parcelable.Creator<WmdWeatherInfoForecast>() {
+		public WmdWeatherInfoForecast createFromParcel(Parcel in) {
+			// reads what writeToParcel writes
+			WmdWeatherInfoForecast f = new WmdWeatherInfoForecast();
+			f.setDayTempHi(in.readString());
+			f.setDayTempLo(in.readString());
+			return f;
+		}
+
+		public WmdWeatherInfoForecast[] newArray(int size) {
+			return new WmdWeatherInfoForecast[size];
+		}
+	};
+
 	public void writeToParcel(Parcel dest, int flags) {
 		
 		dest.writeString(dayTempHi);
