@@ -104,15 +104,14 @@ public class AdvancedWeatherWidgetConfigurator extends Activity {
 			
 		case R.string.add_location:
 			// User came back from the Add Location activity.
-			// Continue to settings. If we have a location, ask for a weather update;
+			// If we have a location, continue to settings and ask for a weather update;
 			// if not, close.
-			Intent settingsActivity = new Intent(getBaseContext(), AdvancedWeatherWidgetPreferences.class);
-			settingsActivity.putExtra("soft.wmd.wmdweather.widgetId", widgetId);
-			startActivityForResult(settingsActivity, R.string.preferences);
-
 			MainPrefs mainPrefs = MainPrefs.getInstance(this);
 			if (mainPrefs != null) {
 				if (mainPrefs.getLocationKeys().size() > 0) {
+					Intent settingsActivity = new Intent(getBaseContext(), AdvancedWeatherWidgetPreferences.class);
+					settingsActivity.putExtra("soft.wmd.wmdweather.widgetId", widgetId);
+					startActivityForResult(settingsActivity, R.string.preferences);
 					Intent i = new Intent(Params.UPDATE_WEATHER_EVENT);
 					sendBroadcast(i);
 				}

@@ -380,7 +380,7 @@ public class AdvancedWeatherWidgetPreferences extends PreferenceActivity
 			final CheckBoxPreference clockUseLocationTime = (CheckBoxPreference)findPreference("clockUseLocationTime");
 			clockUseLocationTime.setChecked(prefs.useLocationTime);
 			// Checkbox listeners always return true so the box toggles, but the value is stored
-			// only for a nonzero widget id; it is not saved until onBackPressed.
+			// only for a nonzero widget id; it is not saved until onBackPressed or update weather.
 			clockUseLocationTime.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, final Object newValue)
@@ -586,9 +586,9 @@ public class AdvancedWeatherWidgetPreferences extends PreferenceActivity
 					@Override
 					public boolean onPreferenceClick(Preference preference)
 					{
+						// finish() here bypasses onBackPressed, so the settings are saved first.
+						prefs.save();
 						sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
-						// finish() here bypasses onBackPressed, so settings changed on this screen
-						// are not saved by this path.
 						finish();
 						return true;
 					}
@@ -729,11 +729,10 @@ public class AdvancedWeatherWidgetPreferences extends PreferenceActivity
 					if(newLocationKey != null)
 					{
 						locationSelected = true;
-						@SuppressWarnings("unused")
 						Intent i = new Intent(Params.UPDATE_WEATHER_EVENT).putExtra("soft.wmd.wmdweather.locationKey", newLocationKey);
 						// Asks for a weather update so the new location has data, then refreshes
 						// the list entries and points this widget at the new key.
-						sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
+						sendBroadcast(i);
 						setLocations();
 						prefs.locationKey = newLocationKey;
 						setResult(RESULT_OK);
@@ -786,6 +785,11 @@ public class AdvancedWeatherWidgetPreferences extends PreferenceActivity
 	 */
 	public void onBackPressed()
 	{
+		if(prefs == null)
+		{
+			finish();
+			return;
+		}
 		try
 		{
 			if(prefs.locationKey == null)

@@ -251,7 +251,7 @@ public class AdvancedWeatherWidgetProvider extends AppWidgetProvider {
 								context.getContentResolver(),
 								"next_alarm_formatted");
 
-						if (next_alarm.length() <= 0) {
+						if (next_alarm == null || next_alarm.length() <= 0) {
 							next_alarm = Params.getStringResourceByName(
 									context, "no_alarm");
 						} else {
@@ -411,8 +411,8 @@ public class AdvancedWeatherWidgetProvider extends AppWidgetProvider {
 						views.setViewVisibility(R.id.WidgetDigitAmPm, View.VISIBLE);
 					}
 					
-					String actionName = prefs.get("clockActionName", "");
-					String actionPackage = prefs.get("clockActionPackage", "");
+					String actionName = prefs.get("clockActionName", null);
+					String actionPackage = prefs.get("clockActionPackage", null);
 
 					if (actionName != null && actionPackage != null) {
 						Intent intent = new Intent();
@@ -755,7 +755,7 @@ public class AdvancedWeatherWidgetProvider extends AppWidgetProvider {
 				if (image_id != R.id.WidgetImg && forecastIndex != WidgetPrefs.INVALID_FORECAST_INDEX) {
 					intent.putExtra("soft.wmd.wmdweather.forecastId", forecastIndex);
 					data = Uri.withAppendedPath(
-							Uri.parse("soft.wmd.wmdweather.forecastId://location/forecastId/"), 
+							Uri.parse("soft.wmd.wmdweather.forecastId://location/" + locationKey + "/forecastId/"), 
 							String.valueOf(forecastIndex));
 					intent.setData(data);
 				}

@@ -99,14 +99,14 @@ public class ClockWidgetConfigurator extends Activity {
 			}
 			break;
 		case R.string.add_location:
-			// Select a location for our new widget
-			Intent settingsActivity = new Intent(getBaseContext(), ClockWidgetPreferences.class);
-		    settingsActivity.putExtra("soft.wmd.wmdweather.widgetId", widgetId);
-		    startActivityForResult(settingsActivity, R.string.preferences);
 		    // If no locations found, quit
 			if (prefs.getLocationKeys().size() <= 0) {
 				finish(); break;
 			}
+			// Select a location for our new widget
+			Intent settingsActivity = new Intent(getBaseContext(), ClockWidgetPreferences.class);
+		    settingsActivity.putExtra("soft.wmd.wmdweather.widgetId", widgetId);
+		    startActivityForResult(settingsActivity, R.string.preferences);
 			// Update the weather after adding the new location
 			sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));			
 			break;

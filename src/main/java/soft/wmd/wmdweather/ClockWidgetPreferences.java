@@ -35,7 +35,7 @@ public class ClockWidgetPreferences extends PreferenceActivity
 	private MainPrefs mainPrefs = null;
 	/**
 	 * Per-widget settings that every listener mutates in memory; they reach storage only through
-	 * save(), called on back, on weather icon changes and after a location is added.
+	 * save(), called on back, on update weather, on weather icon changes and after a location is added.
 	 */
 	private WidgetPrefs prefs  = null;
 	/**
@@ -459,8 +459,8 @@ public class ClockWidgetPreferences extends PreferenceActivity
 		});
 
 		Preference updateWeather = (Preference)findPreference("updateWeather");
-		// Weather update is offered only when prefs.isPresent() is true; its click broadcasts the
-		// update event and closes via finish(), bypassing the save and refresh in onBackPressed.
+		// Weather update is offered only when prefs.isPresent() is true; its click saves, broadcasts
+		// the update event and closes via finish(), bypassing the refresh in onBackPressed.
 		if (prefs.isPresent() == false)
 		{
 			updateWeather.setEnabled(false);
@@ -472,6 +472,7 @@ public class ClockWidgetPreferences extends PreferenceActivity
 			{
 				public boolean onPreferenceClick(Preference preference)
 				{
+					prefs.save();
 					Intent intent = new Intent(Params.UPDATE_WEATHER_EVENT);
 					sendBroadcast(intent);
 					finish();
@@ -499,7 +500,7 @@ public class ClockWidgetPreferences extends PreferenceActivity
         weatherIcons.setValue(prefs.weatherIconsPath);
 		weatherIcons.setSummary(getResources().getString(R.string.weather_icons_long) + " " + prefs.weatherIconsName);
 		// This listener has no widget id guard, and its non-download branch saves immediately,
-		// whereas the other listeners leave saving to onBackPressed.
+		// whereas the other listeners leave saving to onBackPressed or update weather.
 		weatherIcons.setOnPreferenceChangeListener(new OnPreferenceChangeListener()
 		{
 			public boolean onPreferenceChange(Preference preference, Object object)
@@ -630,11 +631,10 @@ public class ClockWidgetPreferences extends PreferenceActivity
 						{
 							isLocationAdded = true;
 							
-							new Intent(Params.UPDATE_WEATHER_EVENT).putExtra("soft.wmd.wmdweather.locationKey", newLocationKey);
-							// The refresh broadcast carries no extras, and setLocations reloads
+							// The update broadcast carries the new key, and setLocations reloads
 							// the list so it includes the new key before the key is assigned to
 							// the widget.
-							this.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
+							this.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT).putExtra("soft.wmd.wmdweather.locationKey", newLocationKey));
 							setLocations();
 							prefs.locationKey = newLocationKey;
 							setResult(RESULT_OK);	
@@ -688,6 +688,11 @@ public class ClockWidgetPreferences extends PreferenceActivity
 	@Override
 	public void onBackPressed()
 	{
+		if (prefs == null)
+		{
+			finish();
+			return;
+		}
 		try
 		{
 			// Falls back to the first stored location when the widget still has none;

@@ -185,12 +185,13 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 
 									intent = new Intent(context, WmdWeather.class);
 									intent.putExtra("soft.wmd.wmdweather.widgetId", widgetId); 
+									intent.putExtra("soft.wmd.wmdweather.newLocationKey", prefs.locationKey);
 									uri = Uri.withAppendedPath(
 								        Uri.parse("wmdweather://widget/id/"), String.valueOf(widgetId));
 									intent.setData(uri);
 									intent.putExtra("soft.wmd.wmdweather.forecastId", index);
 									uri = Uri.withAppendedPath(
-									      Uri.parse("wmdweather://location/forecastId/"), String.valueOf(index));
+									      Uri.withAppendedPath(uri, prefs.locationKey), String.valueOf(index));
 									intent.setData(uri);
 
 									pendingIntent = PendingIntent
@@ -275,7 +276,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 					if (prefs.showNextAlarm) {
 						alarm = Settings.System.getString(
 								context.getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED);
-						if (alarm.length() <= 0) {
+						if (alarm == null || alarm.length() <= 0) {
 							alarm = Params.getStringResourceByName(context, "no_alarm");
 						} else {
 							alarm = Utils.formatNextAlarm(alarm);
@@ -436,8 +437,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 					}
 
 					//Set clock action
-					String actionName = prefs.get("clockActionName", "");
-					String actionPackage = prefs.get("clockActionPackage", "");
+					String actionName = prefs.get("clockActionName", null);
+					String actionPackage = prefs.get("clockActionPackage", null);
 					if ((actionName != null) && (actionPackage != null)) {
 						Intent callAlarmIntent = new Intent();
 					    callAlarmIntent.setComponent(

@@ -83,6 +83,7 @@ public class InStyleWidgetConfigurator extends Activity {
             		if(widgetPrefs == null) {
             			((TextView)findViewById(R.id.InStyleWidgetTxtConfig)).setText("Error configuring widget...");
             			setResult(RESULT_CANCELED);
+            			break;
             		}
                     String lstr = widgetPrefs.get("locationKey", "");
                     
@@ -119,12 +120,12 @@ public class InStyleWidgetConfigurator extends Activity {
             case R.string.add_location:
                 Utils.Log(TAG, "Activity result: add_location");
                 {
-                    // show the widget preferences after a location was added
-                    Intent settingsActivity = new Intent(getBaseContext(),
-                            InStyleWidgetPreferences.class);
-                    settingsActivity.putExtra("soft.wmd.wmdweather.widgetId", widgetId);
-                    startActivityForResult(settingsActivity, R.string.preferences);
                     if(prefs.getLocationKeys().size() > 0) {
+                        // show the widget preferences after a location was added
+                        Intent settingsActivity = new Intent(getBaseContext(),
+                                InStyleWidgetPreferences.class);
+                        settingsActivity.putExtra("soft.wmd.wmdweather.widgetId", widgetId);
+                        startActivityForResult(settingsActivity, R.string.preferences);
                         // new location(s) availabale - start a refresh of the location information
                         sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
                     } else {

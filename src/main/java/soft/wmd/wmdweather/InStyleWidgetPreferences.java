@@ -365,6 +365,7 @@ public class InStyleWidgetPreferences extends PreferenceActivity {
 								.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 									public boolean onPreferenceClick(
 											Preference preference) {
+										prefs.save();
 										sendBroadcast(new Intent(
 												Params.UPDATE_WEATHER_EVENT));
 
@@ -508,12 +509,11 @@ public class InStyleWidgetPreferences extends PreferenceActivity {
 						if (newLocationKey != null) {
 							locationSelected = true;
 
-							new Intent(
+							sendBroadcast(new Intent(
 									Params.UPDATE_WEATHER_EVENT)
 									.putExtra(
 											"soft.wmd.wmdweather.locationKey",
-											newLocationKey);
-							sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
+											newLocationKey));
 							setLocations();
 							prefs.locationKey = newLocationKey;
 							setResult(RESULT_OK);
@@ -551,6 +551,10 @@ public class InStyleWidgetPreferences extends PreferenceActivity {
 
 	@Override
 	public void onBackPressed() {
+		if (prefs == null) {
+			finish();
+			return;
+		}
 		try {
 			if (prefs.locationKey == null)
 				prefs.locationKey = defaultLocationKey;

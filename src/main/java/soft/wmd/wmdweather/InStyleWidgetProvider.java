@@ -344,8 +344,8 @@ public class InStyleWidgetProvider extends AppWidgetProvider {
 			}
 			
 			// Click on minutes launches the configured clock action
-			String actionName = wPrefs.get("clockActionName", "");
-			String actionPackage = wPrefs.get("clockActionPackage", "");
+			String actionName = wPrefs.get("clockActionName", null);
+			String actionPackage = wPrefs.get("clockActionPackage", null);
 
 			if (actionName != null && actionPackage != null) {
 				Intent intent2 = new Intent();
@@ -545,7 +545,7 @@ public class InStyleWidgetProvider extends AppWidgetProvider {
 					// Open the activity on the preferred forecast day. Set it only if selected. (dont do it fo current weather)
 					intActivity.putExtra("soft.wmd.wmdweather.forecastId", iForecast);
 
-					Uri uri = Uri.withAppendedPath(Uri.parse("wmdweather://location/forecastId/"),
+					Uri uri = Uri.withAppendedPath(Uri.parse("wmdweather://location/" + clean_locationKey + "/forecastId/"),
 							String.valueOf(iForecast));
 					intActivity.setData(uri);
 				}

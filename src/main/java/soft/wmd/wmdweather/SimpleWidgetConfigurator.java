@@ -180,6 +180,12 @@ public class SimpleWidgetConfigurator extends Activity
 	        
 	        case R.string.add_location:
             {
+                if (prefs.getLocationKeys().size()<=0)
+                {
+                	finish();
+                	return;
+                }
+                
                 //Got a location so now pick the widget style
                 Intent settingsActivity = new Intent(getBaseContext(), SimpleWidgetPreferences.class);
     			
@@ -187,12 +193,6 @@ public class SimpleWidgetConfigurator extends Activity
     			settingsActivity.putExtra("soft.wmd.wmdweather.widgetId", widgetId);     
     			
                 startActivityForResult(settingsActivity, R.string.preferences);    		    			        		
-                
-                if (prefs.getLocationKeys().size()<=0)
-                {
-                	finish();
-                	return;
-                }
                 
                 //If there is now a locationKey, lets request an update right away
                 Intent updateWeatherIntent = new Intent(Params.UPDATE_WEATHER_EVENT);

@@ -187,7 +187,8 @@ public class SimpleWidgetPreferences extends PreferenceActivity {
 					new Preference.OnPreferenceClickListener() {
 						public boolean onPreferenceClick(Preference preference) {
 							// Any other broadcast receiver handles the update event; this screen
-							// just closes afterwards.
+							// saves the settings and closes afterwards.
+							prefs.save();
 							sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
 							finish();
 							return true;
@@ -241,7 +242,7 @@ public class SimpleWidgetPreferences extends PreferenceActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		// Background picker result: stores the returned name and path and refreshes the summary,
-		// but does not save; saving waits for onBackPressed.
+		// but does not save; saving waits for onBackPressed or update weather.
 		case R.string.background_selector_intent_id:
 			if (resultCode == RESULT_OK) {
 				String backgroundName = data.getStringExtra("soft.wmd.wmdweather.backgroundName");
@@ -283,8 +284,7 @@ public class SimpleWidgetPreferences extends PreferenceActivity {
 			    		}
 			    		if (newLocationKey != null) {
 			    			locationSelected = true;
-			    			new Intent(Params.UPDATE_WEATHER_EVENT).putExtra("soft.wmd.wmdweather.locationKey", newLocationKey);
-			    			sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
+			    			sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT).putExtra("soft.wmd.wmdweather.locationKey", newLocationKey));
 			    			// Reloads the list entries so the new location is among them before
 			    			// the widget is pointed at it.
 			    			setLocations();
@@ -343,6 +343,10 @@ public class SimpleWidgetPreferences extends PreferenceActivity {
      */
     @Override
 	public void onBackPressed() {
+		if (prefs == null) {
+			finish();
+			return;
+		}
 	    try {
 			// A widget still without a location is given the default one, so the equals check
 			// below has a key to compare.

@@ -239,7 +239,7 @@ public class WidgetPrefs extends GenericWidgetPrefs{
 				localDaylightSavings = get(DAYLIGHT_SAVINGS, 0);
 				timezoneId = get(TIME_ZONE_ID, "");
 			}
-			if(widgetType==TYPE_ADVANCED){
+			if(widgetType==TYPE_ADVANCED || widgetType==TYPE_IN_STYLE){
 				firstPos = get(FIRST_POSITION, POSITION_FORECAST);
 				secondPos = get(SECOND_POSITION, POSITION_FORECAST);
 				thirdPos = get(THIRD_POSITION, POSITION_FORECAST);

@@ -4,12 +4,14 @@ import static soft.wmd.wmdweather.Phone.icon;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -82,6 +84,26 @@ public class WidgetsClockTest {
 		return shadowOf(phone.app).getNextStartedActivity();
 	}
 
+	/** On the widget's settings (opened by i) a change, then update weather: the change is stored. */
+	void updateKeepsChange(Class<? extends Activity> settings, Intent i, int id) {
+		shadowOf(phone.app).clearNextStartedActivities(); // the earlier taps' intents are not this one's
+		phone.start(settings, i);
+		set("clockShowDate", false);
+		Preference p = ((PreferenceActivity) phone.top()).findPreference("updateWeather");
+		p.getOnPreferenceClickListener().onPreferenceClick(p);
+		phone.settle(300);
+		assertNull(phone.top());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(phone.app).getBoolean(WidgetPrefs.CLOCK_SHOW_DATE + id, true));
+	}
+
+	/** The settings of a removed widget, opened again (as from recent apps), close on Back. */
+	void reopenedSettingsClose(Class<? extends Activity> settings, int id) {
+		shadowOf(phone.app).clearNextStartedActivities();
+		phone.start(settings, new Intent().putExtra("soft.wmd.wmdweather.widgetId", id));
+		phone.back();
+		assertNull(phone.top());
+	}
+
 	@Test
 	public void clockWidget() throws Exception {
 		int id = phone.addWidget(ClockWidgetProvider.class);
@@ -131,11 +153,13 @@ public class WidgetsClockTest {
 		i = tap(w, R.id.WidgetImg);
 		assertEquals(WmdWeather.class.getName(), i.getComponent().getClassName());
 		assertEquals(prefs.locationKey, i.getStringExtra("soft.wmd.wmdweather.newLocationKey"));
+		updateKeepsChange(ClockWidgetPreferences.class, tap(w, R.id.WidgetDigit2), id);
 
 		// removing the widget deletes its prefs
 		Intent del = new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		new ClockWidgetProvider().onReceive(phone.app, del);
 		assertDeleted(id);
+		reopenedSettingsClose(ClockWidgetPreferences.class, id);
 	}
 
 	@Test
@@ -187,8 +211,45 @@ public class WidgetsClockTest {
 		phone.until(() -> Phone.texts(w).contains("°C"));
 		d = WmdWeatherData.getInstance(phone.app, berlin).getData();
 		assertTrue(Phone.texts(w), Phone.texts(w).contains("Berlin\n" + d.currentTemperature + "°C\n"));
+		updateKeepsChange(AdvancedWeatherWidgetPreferences.class, tap(w, R.id.advancedWidgetHourDigits), id);
 
 		new AdvancedWeatherWidgetProvider().onReceive(phone.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
 		assertDeleted(id);
+		reopenedSettingsClose(AdvancedWeatherWidgetPreferences.class, id);
+	}
+
+	/** Clock and advanced widgets on Berlin and on New York: each one's forecast icon opens its own widget and location. */
+	@Test
+	public void forecastTapsKeepTheirWidget() throws Exception {
+		MainPrefs mp = MainPrefs.getInstance(phone.app);
+		String[] keys = { mp.createKey(), mp.createKey() };
+		mp.addLocation(keys[0], "Berlin", "EUR|DE|BERLIN");
+		mp.addLocation(keys[1], "New York", "NAM|US|NY|NEWYORK");
+		mp.save();
+		phone.app.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
+		phone.until(() -> WmdWeatherData.getInstance(phone.app, keys[1]).getData().lastUpdated > 0);
+		int[] ids = new int[4];
+		for (int n = 0; n < 4; n++) {
+			ids[n] = phone.addWidget(n < 2 ? ClockWidgetProvider.class : AdvancedWeatherWidgetProvider.class);
+			set("location", keys[n % 2]);
+			phone.back();
+		}
+		for (int n = 0; n < 2; n++) {
+			Intent i = tap(phone.widget(ids[n]), R.id.WidgetImgForecast);
+			assertEquals(ids[n], i.getIntExtra("soft.wmd.wmdweather.widgetId", 0));
+			assertEquals(keys[n], i.getStringExtra("soft.wmd.wmdweather.newLocationKey"));
+			i = tap(phone.widget(ids[n + 2]), R.id.AdvancedWidgetIcon1);
+			assertEquals(keys[n], i.getStringExtra("soft.wmd.wmdweather.newLocationKey"));
+			assertEquals(1, i.getIntExtra("soft.wmd.wmdweather.forecastId", 0));
+		}
+	}
+
+	/** Backing out of AddLocation when the advanced widget is added with no location places nothing. */
+	@Test
+	public void advancedCancelledFirstLocation() throws Exception {
+		phone.addWidget(AdvancedWeatherWidgetProvider.class);
+		assertTrue(phone.top() instanceof AddLocation);
+		phone.back();
+		assertNull(phone.top());
 	}
 }

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -137,7 +138,54 @@ public class WidgetsInStyleSeb4x2Test {
 		assertEquals(WmdWeather.class.getName(), i.getComponent().getClassName());
 		assertEquals(1, i.getIntExtra("soft.wmd.wmdweather.forecastId", -1));
 		assertEquals(wp.locationKey, i.getStringExtra("soft.wmd.wmdweather.newLocationKey"));
+		// a change on its settings, then update weather: the change is stored
+		Intent settings = tap(w, R.id.layoutInStyleHourDigits);
+		shadowOf(phone.app).clearNextStartedActivities(); // the earlier taps' intents are not this one's
+		PreferenceActivity s = phone.start(InStyleWidgetPreferences.class, settings);
+		Preference p = s.findPreference("clockShowDate");
+		p.getOnPreferenceChangeListener().onPreferenceChange(p, false);
+		p = s.findPreference("updateWeather");
+		p.getOnPreferenceClickListener().onPreferenceClick(p);
+		phone.settle(300);
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(phone.app).getBoolean(WidgetPrefs.CLOCK_SHOW_DATE + id, true));
 		remove(InStyleWidgetProvider.class);
+		// its settings, opened again after the removal (as from recent apps), close on Back
+		phone.start(InStyleWidgetPreferences.class, new Intent().putExtra("soft.wmd.wmdweather.widgetId", id));
+		phone.back();
+		assertNull(phone.top());
+	}
+
+	/** Widgets on Berlin and on New York: the same day's icon opens each one's own location. */
+	@Test
+	public void inStyleForecastTapsKeepTheirLocation() throws Exception {
+		phone = new Phone();
+		phone.runService();
+		MainPrefs mp = MainPrefs.getInstance(phone.app);
+		String[] keys = { mp.createKey(), mp.createKey() };
+		mp.addLocation(keys[0], "Berlin", "EUR|DE|BERLIN");
+		mp.addLocation(keys[1], "New York", "NAM|US|NY|NEWYORK");
+		mp.save();
+		phone.app.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
+		phone.until(() -> WmdWeatherData.getInstance(phone.app, keys[1]).getData().lastUpdated > 0);
+		int[] ids = new int[2];
+		for (int n = 0; n < 2; n++) {
+			ids[n] = phone.addWidget(InStyleWidgetProvider.class);
+			ListPreference l = (ListPreference) ((PreferenceActivity) phone.top()).findPreference("location");
+			assertTrue(l.getOnPreferenceChangeListener().onPreferenceChange(l, keys[n]));
+			phone.back();
+		}
+		for (int n = 0; n < 2; n++)
+			assertEquals(keys[n], tap(phone.widget(ids[n]), R.id.imgInStyleIcon2).getStringExtra("soft.wmd.wmdweather.newLocationKey"));
+	}
+
+	/** Backing out of AddLocation when the widget is added with no location opens no settings and places nothing. */
+	@Test
+	public void inStyleCancelledFirstLocation() throws Exception {
+		phone = new Phone();
+		phone.addWidget(InStyleWidgetProvider.class);
+		assertTrue(phone.top() instanceof AddLocation);
+		phone.back();
+		assertNull(phone.top());
 	}
 
 	/** A name over 24 characters keeps its first 22 and "..." (it was cut to two). */

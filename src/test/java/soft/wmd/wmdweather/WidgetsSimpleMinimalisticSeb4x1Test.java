@@ -111,7 +111,24 @@ public class WidgetsSimpleMinimalisticSeb4x1Test {
 		i = tap(w, R.id.WidgetImgForecast);
 		assertEquals(SimpleWidgetPreferences.class.getName(), i.getComponent().getClassName());
 		assertEquals(id, i.getIntExtra("soft.wmd.wmdweather.widgetId", 0));
+		// a change on its settings, then update weather: the change is stored
+		shadowOf(phone.app).clearNextStartedActivities(); // the earlier taps' intents are not this one's
+		phone.start(SimpleWidgetPreferences.class, i);
+		set("clockShowLastUpdateTime", false);
+		Preference p = ((PreferenceActivity) phone.top()).findPreference("updateWeather");
+		p.getOnPreferenceClickListener().onPreferenceClick(p);
+		phone.settle(300);
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(phone.app).getBoolean(WidgetPrefs.SHOW_LAST_UPDATE_TIME + id, true));
 		remove(new SimpleWidgetProvider());
+	}
+
+	/** Backing out of AddLocation when the simple widget is added with no location opens no settings and places nothing. */
+	@Test
+	public void cancelledFirstLocation() throws Exception {
+		phone.addWidget(SimpleWidgetProvider.class);
+		assertTrue(phone.top() instanceof AddLocation);
+		phone.back();
+		assertNull(phone.top());
 	}
 
 	@Test
