@@ -65,11 +65,11 @@ public class MinimalisticWidgetConfigurator extends Activity {
                 Intent settingsActivity
                         = new Intent(getBaseContext(), MinimalisticWidgetPreferences.class);
                 settingsActivity.putExtra("soft.wmd.wmdweather.widgetId", widgetId);
-                startActivityForResult(settingsActivity, R.string.preferences);
 
                 if (prefs.getLocationKeys().size() <= 0) {
                     finish();
                 } else {
+                    startActivityForResult(settingsActivity, R.string.preferences);
                     sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
                 }
 
@@ -122,6 +122,8 @@ public class MinimalisticWidgetConfigurator extends Activity {
                 }
                 catch(Exception e){
                     Utils.Log(TAG, "Exception on activity result", e);
+                    ((TextView) findViewById(R.id.MinimalisticWidgetTxtConfig))
+                            .setText("Error configuring widget...");
                 }
 
                 break;

@@ -46,6 +46,8 @@ public class MinimalisticWidgetPreferences extends PreferenceActivity {
 	 * loading thread dismisses it when it finishes.
 	 */
 	private ProgressDialog pd = null;
+	/** Set by the loading thread, under the same lock as pd, once the list is in place. */
+	private boolean applicationsLoaded = false;
 
 	private ListPreference clockAction = null;
 	private ListPreference clockStyle = null;
@@ -141,8 +143,11 @@ public class MinimalisticWidgetPreferences extends PreferenceActivity {
 		    				MinimalisticWidgetPreferences.this, pkgAppsList);
 		    		clockAction.setEntryValues(ar);
 		    		clockAction.setEntries(ar);
-		    		if (pd != null) {
-		    			pd.dismiss();
+		    		synchronized (MinimalisticWidgetPreferences.this) {
+		    			applicationsLoaded = true;
+		    			if (pd != null) {
+		    				pd.dismiss();
+		    			}
 		    		}
 		    	}
 		    });
@@ -153,10 +158,12 @@ public class MinimalisticWidgetPreferences extends PreferenceActivity {
 		    	public boolean onPreferenceClick(Preference arg0) {
 		    		// The dialog is not cancelable and only the thread closes it; returning false
 		    		// still lets the list dialog open underneath.
-		    		if (getApplicationsThread.isAlive()) {
-		    			pd = ProgressDialog.show(MinimalisticWidgetPreferences.this, "", 
-		    					"Applications list still loading...\n\nSelect the Widget Clock Action again when loading has finished.",
-		    					true, false);
+		    		synchronized (MinimalisticWidgetPreferences.this) {
+		    			if (!applicationsLoaded) {
+		    				pd = ProgressDialog.show(MinimalisticWidgetPreferences.this, "", 
+		    						"Applications list still loading...\n\nSelect the Widget Clock Action again when loading has finished.",
+		    						true, false);
+		    			}
 		    		}
 		    		return false;
 		    	}
@@ -456,9 +463,8 @@ public class MinimalisticWidgetPreferences extends PreferenceActivity {
 						// parent activity when this screen is embedded.
 						if (newLocationKey != null) {
 							locationSelected = true;
-							new Intent(Params.UPDATE_WEATHER_EVENT)
-						    		.putExtra("soft.wmd.wmdweather.locationKey", newLocationKey);
-							sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
+							sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT)
+						    		.putExtra("soft.wmd.wmdweather.locationKey", newLocationKey));
 							setLocations();
 							prefs.locationKey = newLocationKey;
 							setResult(RESULT_OK);

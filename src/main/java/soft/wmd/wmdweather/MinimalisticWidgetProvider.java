@@ -95,9 +95,8 @@ public class MinimalisticWidgetProvider extends AppWidgetProvider {
 						PendingIntent locationPendingIntent = PendingIntent.getActivity(c, R.string.minimalistic_widget_configurator_name, 
 					 			locationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						views.setOnClickPendingIntent(R.id.WeatherClockLayoutClock, locationPendingIntent);
-						
-						updateWidgetClock(c, am, appWidgetId, views);
 					}
+					updateWidgetClock(c, am, appWidgetId, views);
 					am.updateAppWidget(appWidgetId, views);					
 	  			}
 			}
@@ -229,8 +228,8 @@ public class MinimalisticWidgetProvider extends AppWidgetProvider {
 				views.setViewVisibility(R.id.WidgetDigitAmPm, View.VISIBLE);
 			}
 			
-			String actionName = wp.get("clockActionName", "");
-			String actionPackage = wp.get("clockActionPackage", "");
+			String actionName = wp.get("clockActionName", null);
+			String actionPackage = wp.get("clockActionPackage", null);
 			
 			if ((actionName != null) && (actionPackage != null)) {
 				Intent clockIntent = new Intent();

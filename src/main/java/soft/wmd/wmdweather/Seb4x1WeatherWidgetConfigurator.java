@@ -86,6 +86,7 @@ public class Seb4x1WeatherWidgetConfigurator extends Activity
 				        {
 							((TextView)findViewById(R.id.Seb4x1WidgetTxtConfig)).setText("Error configuring widget...");
 							setResult(RESULT_CANCELED);
+							break;
 				        }
 				        String locationKey = widgetPrefs.get("locationKey","");
 						try 
@@ -134,7 +135,6 @@ public class Seb4x1WeatherWidgetConfigurator extends Activity
 				case R.string.add_location:
 	            Intent settingsActivity = new Intent(getBaseContext(),Seb4x1WeatherWidgetPreferences.class);
 				settingsActivity.putExtra(Params.WIDGET_ID, widgetId);
-	            startActivityForResult(settingsActivity,R.string.preferences);  						
 				// Still no location: get out of here
 				MainPrefs prefs = MainPrefs.getInstance(this);
 				if ( prefs != null)
@@ -145,6 +145,7 @@ public class Seb4x1WeatherWidgetConfigurator extends Activity
 					}
 					else
 					{
+						startActivityForResult(settingsActivity,R.string.preferences);
 						// Request weather data for the newly added location
 						sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
 					}

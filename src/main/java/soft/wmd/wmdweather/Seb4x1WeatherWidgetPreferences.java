@@ -425,7 +425,7 @@ public class Seb4x1WeatherWidgetPreferences extends PreferenceActivity
 						
 						Intent i = new Intent(Params.UPDATE_WEATHER_EVENT);
 						i.putExtra("soft.wmd.wmdweather.locationKey", newLocationKey);
-						sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
+						sendBroadcast(i);
 					
 						setLocations();
 						prefs.locationKey = newLocationKey;

@@ -227,6 +227,7 @@ public class Seb4x1WeatherWidgetProvider extends AppWidgetProvider {
 				posTitle = aData.localCity;
 				
 				forecastIndex = WidgetPrefs.INVALID_FORECAST_INDEX;
+				currentLocationKey = position;
 			}
 		}
 		
@@ -385,7 +386,7 @@ public class Seb4x1WeatherWidgetProvider extends AppWidgetProvider {
 						if (widgetId != R.id.WidgetImg && forecastIndex != WidgetPrefs.INVALID_FORECAST_INDEX) {
 							intent.putExtra("soft.wmd.wmdweather.forecastId", forecastIndex);
 							Uri data = Uri.withAppendedPath(
-									Uri.parse("soft.wmd.wmdweather.forecastId://location/forecastId/"), String.valueOf(forecastIndex));
+									Uri.parse("soft.wmd.wmdweather.forecastId://location/key/" + locationKey + "/forecastId/"), String.valueOf(forecastIndex));
 							intent.setData(data);
 						}
 					}

@@ -60,12 +60,11 @@ public class Seb4x2WidgetConfigurator extends Activity {
 			Intent settingsActivity = new Intent(this.getBaseContext(), Seb4x2WidgetPreferences.class);
 			settingsActivity.putExtra("soft.wmd.wmdweather.widgetId", widgetId);
 			
-			startActivityForResult(settingsActivity, R.string.preferences);
-			
 			// if the user hasn't added any location - finish the widget
 			if (prefs.getLocationKeys().size() <= 0) {
 				finish();
 			} else {
+				startActivityForResult(settingsActivity, R.string.preferences);
 				// send update events to add the new location
 				sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
 			}
@@ -82,6 +81,7 @@ public class Seb4x2WidgetConfigurator extends Activity {
 					tv.setText("Error configuring widget...");
 
 					setResult(RESULT_CANCELED);
+					break;
 				}
 				String selectedKey = widgetPrefs.get("locationKey", "");
 				
@@ -116,6 +116,7 @@ public class Seb4x2WidgetConfigurator extends Activity {
 					}
 				} catch (Exception e) {
 					Utils.Log(TAG, "Exception on activity result", e);
+					((TextView)findViewById(R.id.SebWidgetTxtConfig)).setText("Error configuring widget...");
 				}
 			}
 			break;

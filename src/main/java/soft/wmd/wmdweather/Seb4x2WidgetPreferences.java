@@ -43,6 +43,8 @@ public class Seb4x2WidgetPreferences extends PreferenceActivity {
      * the loader thread dismisses it.
      */
     private ProgressDialog pd = null;
+    /** Set by the loader thread, under the same lock as pd, once the list is in place. */
+    private boolean applicationsLoaded = false;
 	/**
 	 * These list fields are kept so that onActivityResult can rewrite their summaries after a
 	 * selector returns.
@@ -145,9 +147,12 @@ public class Seb4x2WidgetPreferences extends PreferenceActivity {
 		            		clockAction.setEntries(ar);
 		            		// pd is non-null only if the user clicked while loading was still
 		            		// running.
-		            		if (pd != null){
-		            			pd.dismiss();
-		            		}								
+		            		synchronized (Seb4x2WidgetPreferences.this) {
+		            			applicationsLoaded = true;
+		            			if (pd != null){
+		            				pd.dismiss();
+		            			}
+		            		}
 						}
             		};
             		final Thread getApplicationsThread = new Thread(getApplicationsList);
@@ -157,9 +162,11 @@ public class Seb4x2WidgetPreferences extends PreferenceActivity {
 						public boolean onPreferenceClick(Preference p1) {
 							// Returning false leaves the click unhandled, so the list dialog still
 							// opens after the progress dialog appears.
-							if (getApplicationsThread.isAlive()){
-	                            pd = ProgressDialog.show(Seb4x2WidgetPreferences.this, "", 
-	                        		"Applications list still loading...\n\nSelect the Widget Clock Action again when loading has finished.", true, false);
+							synchronized (Seb4x2WidgetPreferences.this) {
+								if (!applicationsLoaded){
+		                            pd = ProgressDialog.show(Seb4x2WidgetPreferences.this, "", 
+		                        		"Applications list still loading...\n\nSelect the Widget Clock Action again when loading has finished.", true, false);
+								}
 							}
 							return false;
 						}
@@ -429,7 +436,7 @@ public class Seb4x2WidgetPreferences extends PreferenceActivity {
 							
 							Intent updateWeatherIntent = new Intent(Params.UPDATE_WEATHER_EVENT);
 							updateWeatherIntent.putExtra("soft.wmd.wmdweather.locationKey", newLocationKey);
-		    				sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
+		    				sendBroadcast(updateWeatherIntent);
 
 							// Refreshes the list entries so that the new location can be shown and
 							// selected.

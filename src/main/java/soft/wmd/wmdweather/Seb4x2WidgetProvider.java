@@ -351,8 +351,8 @@ public class Seb4x2WidgetProvider extends AppWidgetProvider
 
 		
 			//Set the 'launch clock app on tap' options (only for the minutes digits)
-			String sClockActionName = wp.get("clockActionName", "");
-			String sClockActionPackage = wp.get("clockActionPackage", "");
+			String sClockActionName = wp.get("clockActionName", null);
+			String sClockActionPackage = wp.get("clockActionPackage", null);
 	        if (sClockActionName!=null && sClockActionPackage!=null)
 	        {
 	        	Intent intent = new Intent();
@@ -635,7 +635,7 @@ public class Seb4x2WidgetProvider extends AppWidgetProvider
 					{
 						//Put the forecastId as well
 						intent.putExtra("soft.wmd.wmdweather.forecastId", forecastIndex);
-						Uri referenceUri  = Uri.parse("wmdweather://location/forecastId/");
+						Uri referenceUri  = Uri.parse("wmdweather://location/key/" + locationKey + "/forecastId/");
 						referenceUri = Uri.withAppendedPath(referenceUri, String.valueOf(forecastIndex));
 						intent.setData(referenceUri);
 					}

@@ -179,4 +179,34 @@ public class WidgetsInStyleSeb4x2Test {
 		assertEquals(0, tap(w, R.id.imgWeatherIcon).getIntExtra("soft.wmd.wmdweather.forecastId", -1));
 		remove(Seb4x2WidgetProvider.class);
 	}
+
+	/** A second widget on another location: the weather icon of each opens its own location. */
+	@Test
+	public void seb4x2WidgetsOnTwoLocations() throws Exception {
+		View first = place(Seb4x2WidgetProvider.class);
+		String firstKey = wp.locationKey;
+		MainPrefs prefs = MainPrefs.getInstance(phone.app);
+		String key = prefs.createKey();
+		prefs.addLocation(key, "Paris", "EUR|FR|PARIS");
+		prefs.save();
+		phone.app.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
+		phone.until(() -> WmdWeatherData.getInstance(phone.app, key).getData().lastUpdated > 0);
+		id = phone.addWidget(Seb4x2WidgetProvider.class);
+		ListPreference location = (ListPreference) ((PreferenceActivity) phone.top()).findPreference("location");
+		location.getOnPreferenceChangeListener().onPreferenceChange(location, key);
+		phone.back();
+		assertEquals(key, tap(phone.widget(id), R.id.imgWeatherIcon).getStringExtra("soft.wmd.wmdweather.newLocationKey"));
+		assertEquals(firstKey, tap(first, R.id.imgWeatherIcon).getStringExtra("soft.wmd.wmdweather.newLocationKey"));
+	}
+
+	/** Back on AddLocation, with still no location, closes the configurator and opens no settings. */
+	@Test
+	public void seb4x2AddLocationCancelled() throws Exception {
+		phone = new Phone();
+		phone.runService();
+		phone.addWidget(Seb4x2WidgetProvider.class);
+		assertTrue(phone.top() instanceof AddLocation);
+		phone.back();
+		assertNull(phone.top());
+	}
 }

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -148,6 +149,15 @@ public class WidgetsSimpleMinimalisticSeb4x1Test {
 		i = tap(w, R.id.WidgetDigit1);
 		assertEquals(MinimalisticWidgetPreferences.class.getName(), i.getComponent().getClassName());
 		assertEquals(id, i.getIntExtra("soft.wmd.wmdweather.widgetId", 0));
+
+		// a forecast that no longer covers today leaves the clock running (here back to the default style)
+		for (WmdWeatherInfoForecast day : data().forecast)
+			day.setObservationDate("1/1/2000");
+		wp.clockStylePath = null;
+		wp.save();
+		phone.app.sendBroadcast(new Intent(Params.CLOCK_UPDATED_EVENT));
+		phone.settle(1000);
+		assertEquals("digitsep", icon(w, R.id.WidgetDigitSep));
 		remove(new MinimalisticWidgetProvider());
 	}
 
@@ -184,6 +194,18 @@ public class WidgetsSimpleMinimalisticSeb4x1Test {
 		remove(new Seb4x1WeatherWidgetProvider());
 	}
 
+	/** Two widgets on two locations: the forecast icons of each open its own location. */
+	@Test
+	public void seb4x1WidgetsOnTwoLocations() throws Exception {
+		add(Seb4x1WeatherWidgetProvider.class, Seb4x1WeatherWidgetPreferences.class);
+		View first = place();
+		String firstKey = key;
+		add(Seb4x1WeatherWidgetProvider.class, Seb4x1WeatherWidgetPreferences.class);
+		set("location", key);
+		assertEquals(key, tap(place(), R.id.txtSebWidgetIcon2).getStringExtra("soft.wmd.wmdweather.newLocationKey"));
+		assertEquals(firstKey, tap(first, R.id.txtSebWidgetIcon2).getStringExtra("soft.wmd.wmdweather.newLocationKey"));
+	}
+
 	/** With no location stored the configurator opens AddLocation first, then the widget's settings. */
 	@Test
 	public void addedWithNoLocation() throws Exception {
@@ -199,5 +221,16 @@ public class WidgetsSimpleMinimalisticSeb4x1Test {
 		View w = place();
 		assertEquals("Berlin", text(w, R.id.txtSebWidgetLocation));
 		assertEquals(data().currentTemperature + "°F", text(w, R.id.txtSebWidgetCurrentTemp));
+	}
+
+	/** Back on AddLocation, with still no location, closes the configurator and opens no settings. */
+	@Test
+	public void addLocationCancelled() throws Exception {
+		for (Class<? extends AppWidgetProvider> provider : List.of(MinimalisticWidgetProvider.class, Seb4x1WeatherWidgetProvider.class)) {
+			phone.addWidget(provider);
+			assertTrue(phone.top() instanceof AddLocation);
+			phone.back();
+			assertNull(phone.top());
+		}
 	}
 }
