@@ -51,6 +51,8 @@ public class AdvancedWeatherWidgetPreferences extends PreferenceActivity
 	 * loader thread dismisses it when it finishes.
 	 */
 	private ProgressDialog pd = null;
+	/** Set by the loader thread, under the same lock as pd, once the list is in place. */
+	private boolean applicationsLoaded = false;
 	private ListPreference clockAction = null;
 	/**
 	 * Set only by the four position listeners on a real change; it makes onBackPressed broadcast a
@@ -167,9 +169,13 @@ public class AdvancedWeatherWidgetPreferences extends PreferenceActivity
 					String[] ar = Utils.getApplicationList(AdvancedWeatherWidgetPreferences.this, pkgAppsList);
 					clockAction.setEntryValues(ar);
 					clockAction.setEntries(ar);
-					if(pd != null)
+					synchronized(AdvancedWeatherWidgetPreferences.this)
 					{
-						pd.dismiss();
+						applicationsLoaded = true;
+						if(pd != null)
+						{
+							pd.dismiss();
+						}
 					}
 				}
 			});
@@ -181,9 +187,12 @@ public class AdvancedWeatherWidgetPreferences extends PreferenceActivity
 				{
 					// While loading, a non-cancelable indeterminate dialog is shown; returning
 					// false lets the list's own dialog open as usual.
-					if(getApplicationsThread.isAlive())
+					synchronized(AdvancedWeatherWidgetPreferences.this)
 					{
-						pd = ProgressDialog.show(AdvancedWeatherWidgetPreferences.this, "", "Applications list still loading...\n\nSelect the Widget Clock Action again when loading has finished.", true, false);
+						if(!applicationsLoaded)
+						{
+							pd = ProgressDialog.show(AdvancedWeatherWidgetPreferences.this, "", "Applications list still loading...\n\nSelect the Widget Clock Action again when loading has finished.", true, false);
+						}
 					}
 					return false;
 				}

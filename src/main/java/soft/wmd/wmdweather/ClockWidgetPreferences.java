@@ -57,6 +57,8 @@ public class ClockWidgetPreferences extends PreferenceActivity
 	 * loader thread dismisses it when finished.
 	 */
 	private ProgressDialog pd = null;
+	/** Set by the loader thread, under the same lock as pd, once the list is in place. */
+	private boolean applicationsLoaded = false;
 	/**
 	 * These four lists are fields because onActivityResult rewrites their summaries after a
 	 * selector activity returns.
@@ -174,9 +176,13 @@ public class ClockWidgetPreferences extends PreferenceActivity
 				String[] ar = Utils.getApplicationList(ClockWidgetPreferences.this, pkgAppsList);
 				clockAction.setEntryValues(ar);
 				clockAction.setEntries(ar);
-				if (pd != null)
+				synchronized (ClockWidgetPreferences.this)
 				{
-					pd.dismiss();
+					applicationsLoaded = true;
+					if (pd != null)
+					{
+						pd.dismiss();
+					}
 				}
 			}
 		});
@@ -184,13 +190,16 @@ public class ClockWidgetPreferences extends PreferenceActivity
 		clockAction.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference)
 			{
-				if (getApplicationsThread.isAlive())
+				synchronized (ClockWidgetPreferences.this)
 				{
-					// Shown only while the loader is alive, and not cancelable by the user, so it
-					// stays until the worker's dismiss call.
-					pd = ProgressDialog.show(ClockWidgetPreferences.this, "",
-							"Applications list still loading...\n\nSelect the Widget Clock Action again when loading has finished.", 
-							true, false);
+					if (!applicationsLoaded)
+					{
+						// Shown only while the list is loading, and not cancelable by the user, so it
+						// stays until the worker's dismiss call.
+						pd = ProgressDialog.show(ClockWidgetPreferences.this, "",
+								"Applications list still loading...\n\nSelect the Widget Clock Action again when loading has finished.", 
+								true, false);
+					}
 				}
 				// Returning false leaves the click unhandled, so the list dialog still opens as
 				// usual.

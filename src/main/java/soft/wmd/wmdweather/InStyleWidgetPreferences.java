@@ -24,6 +24,8 @@ public class InStyleWidgetPreferences extends PreferenceActivity {
 	private WidgetPrefs prefs = null;
 	private String defaultLocationKey = "";
 	private ProgressDialog pd = null;
+	/** Set by the loader thread, under the same lock as pd, once the list is in place. */
+	private boolean applicationsLoaded = false;
 	private ListPreference clockAction = null;
 	private ListPreference clockStyle = null;
 	private ListPreference background = null;
@@ -103,8 +105,11 @@ public class InStyleWidgetPreferences extends PreferenceActivity {
 									clockAction.setEntryValues(ar);
 									clockAction.setEntries(ar);
 
-									if (pd != null)
-										pd.dismiss();
+									synchronized (InStyleWidgetPreferences.this) {
+										applicationsLoaded = true;
+										if (pd != null)
+											pd.dismiss();
+									}
 								}
 							});
 
@@ -114,12 +119,14 @@ public class InStyleWidgetPreferences extends PreferenceActivity {
 							.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 								public boolean onPreferenceClick(
 										Preference preference) {
-									if (getApplicationsThread.isAlive()) {
-										pd = ProgressDialog
-												.show(InStyleWidgetPreferences.this,
-														"",
-														"Applications list still loading...\n\nSelect the Widget Clock Action again when loading has finished.",
-														true, false);
+									synchronized (InStyleWidgetPreferences.this) {
+										if (!applicationsLoaded) {
+											pd = ProgressDialog
+													.show(InStyleWidgetPreferences.this,
+															"",
+															"Applications list still loading...\n\nSelect the Widget Clock Action again when loading has finished.",
+															true, false);
+										}
 									}
 									return false;
 								};
