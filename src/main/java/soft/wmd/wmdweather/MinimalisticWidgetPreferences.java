@@ -310,15 +310,15 @@ public class MinimalisticWidgetPreferences extends PreferenceActivity {
 			});
 	    	
 	    	Preference updateWeather = findPreference("updateWeather");
-	    	// Update is only offered once the widget's prefs are present. Clicking it broadcasts
-	    	// and finishes without going through onBackPressed, so prefs are not saved on that
-	    	// path.
+	    	// Update is only offered once the widget's prefs are present. Clicking it saves,
+	    	// broadcasts and finishes without going through onBackPressed.
 	    	if (!prefs.isPresent()) {
 	    		updateWeather.setEnabled(false);
 	    	} else {
 	    		updateWeather.setEnabled(true);
 	    		updateWeather.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	    			public boolean onPreferenceClick(Preference preference) {
+	    				prefs.save();
 	    				sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
 	    				finish();
 	    				return true;
@@ -509,10 +509,14 @@ public class MinimalisticWidgetPreferences extends PreferenceActivity {
 		
 	/**
 	 * Fills a null location with the default, saves prefs, then refreshes the widget before
-	 * finishing. If prefs is null, the save call throws.
+	 * finishing. Without prefs it only finishes.
 	 */
 	@Override
 	public void onBackPressed() {
+		if (prefs == null) {
+			finish();
+			return;
+		}
 		try {
 			if (prefs.locationKey == null) {
 				prefs.locationKey = defaultLocationKey;

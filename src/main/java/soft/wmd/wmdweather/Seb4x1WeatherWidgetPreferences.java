@@ -299,6 +299,7 @@ public class Seb4x1WeatherWidgetPreferences extends PreferenceActivity
 			updateWeather.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
+					prefs.save();
 					Seb4x1WeatherWidgetPreferences.this.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
 					finish();
 					return true;
@@ -464,6 +465,10 @@ public class Seb4x1WeatherWidgetPreferences extends PreferenceActivity
 	@Override
 	public void onBackPressed()
 	{
+		if(prefs == null){
+			finish();
+			return;
+		}
 		try{
 			if(prefs.locationKey == null) {
 				prefs.locationKey = defaultLocationKey;

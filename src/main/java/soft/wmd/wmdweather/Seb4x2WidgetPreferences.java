@@ -321,6 +321,7 @@ public class Seb4x2WidgetPreferences extends PreferenceActivity {
 					updateWeather.setEnabled(true);
 					updateWeather.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 						public boolean onPreferenceClick(Preference preference) {
+							prefs.save();
 							Seb4x2WidgetPreferences.this.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
 							finish();
 							return true;
@@ -481,6 +482,10 @@ public class Seb4x2WidgetPreferences extends PreferenceActivity {
 	public void onBackPressed() {
 		//Updates the widget when leaving the screen
 		//The activity will be exited
+		if (prefs == null) {
+			finish();
+			return;
+		}
 		try {
 			// Example: on a first configuration where back is pressed before any location is
 			// chosen, the first stored key becomes the widget's location.

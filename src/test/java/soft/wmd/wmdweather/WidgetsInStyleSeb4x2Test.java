@@ -95,6 +95,25 @@ public class WidgetsInStyleSeb4x2Test {
 		return phone.widget(id);
 	}
 
+	/** On the settings that i opens, the hour's leading zero off, then update weather: the change is stored. */
+	void updateKeepsChange(Class<? extends Activity> settings, Intent i) {
+		shadowOf(phone.app).clearNextStartedActivities(); // the earlier taps' intents are not this one's
+		PreferenceActivity s = (PreferenceActivity) phone.start(settings, i);
+		Preference p = s.findPreference("clockShowHourLeadingZero");
+		p.getOnPreferenceChangeListener().onPreferenceChange(p, false);
+		p = s.findPreference("updateWeather");
+		p.getOnPreferenceClickListener().onPreferenceClick(p);
+		phone.settle(300);
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(phone.app).getBoolean(WidgetPrefs.CLOCK_SHOW_HOUR_LEADING_ZERO + id, true));
+	}
+
+	/** The settings of a removed widget, opened again (as from recent apps), close on Back. */
+	void reopenedSettingsClose(Class<? extends Activity> settings) {
+		phone.start(settings, new Intent().putExtra("soft.wmd.wmdweather.widgetId", id));
+		phone.back();
+		assertNull(phone.top());
+	}
+
 	/** Removing the widget (the system's explicit APPWIDGET_DELETED) deletes its prefs. */
 	void remove(Class<? extends AppWidgetProvider> provider) {
 		phone.app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(new ComponentName(phone.app, provider))
@@ -138,21 +157,9 @@ public class WidgetsInStyleSeb4x2Test {
 		assertEquals(WmdWeather.class.getName(), i.getComponent().getClassName());
 		assertEquals(1, i.getIntExtra("soft.wmd.wmdweather.forecastId", -1));
 		assertEquals(wp.locationKey, i.getStringExtra("soft.wmd.wmdweather.newLocationKey"));
-		// a change on its settings, then update weather: the change is stored
-		Intent settings = tap(w, R.id.layoutInStyleHourDigits);
-		shadowOf(phone.app).clearNextStartedActivities(); // the earlier taps' intents are not this one's
-		PreferenceActivity s = phone.start(InStyleWidgetPreferences.class, settings);
-		Preference p = s.findPreference("clockShowDate");
-		p.getOnPreferenceChangeListener().onPreferenceChange(p, false);
-		p = s.findPreference("updateWeather");
-		p.getOnPreferenceClickListener().onPreferenceClick(p);
-		phone.settle(300);
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(phone.app).getBoolean(WidgetPrefs.CLOCK_SHOW_DATE + id, true));
+		updateKeepsChange(InStyleWidgetPreferences.class, tap(w, R.id.layoutInStyleHourDigits));
 		remove(InStyleWidgetProvider.class);
-		// its settings, opened again after the removal (as from recent apps), close on Back
-		phone.start(InStyleWidgetPreferences.class, new Intent().putExtra("soft.wmd.wmdweather.widgetId", id));
-		phone.back();
-		assertNull(phone.top());
+		reopenedSettingsClose(InStyleWidgetPreferences.class);
 	}
 
 	/** Widgets on Berlin and on New York: the same day's icon opens each one's own location. */
@@ -225,7 +232,9 @@ public class WidgetsInStyleSeb4x2Test {
 		assertEquals(Seb4x2WidgetPreferences.class.getName(), i.getComponent().getClassName());
 		assertEquals(id, i.getIntExtra("soft.wmd.wmdweather.widgetId", 0));
 		assertEquals(0, tap(w, R.id.imgWeatherIcon).getIntExtra("soft.wmd.wmdweather.forecastId", -1));
+		updateKeepsChange(Seb4x2WidgetPreferences.class, i);
 		remove(Seb4x2WidgetProvider.class);
+		reopenedSettingsClose(Seb4x2WidgetPreferences.class);
 	}
 
 	/** A second widget on another location: the weather icon of each opens its own location. */

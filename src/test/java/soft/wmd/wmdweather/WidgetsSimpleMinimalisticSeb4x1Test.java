@@ -5,6 +5,7 @@ import static soft.wmd.wmdweather.Phone.icon;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
@@ -83,6 +84,24 @@ public class WidgetsSimpleMinimalisticSeb4x1Test {
 		return shadowOf(phone.app).getNextStartedActivity();
 	}
 
+	/** On the settings that i opens, a change, then update weather: the change is stored. */
+	void updateKeepsChange(Class<? extends Activity> settings, Intent i, String pref, Object value, String stored) {
+		shadowOf(phone.app).clearNextStartedActivities(); // the earlier taps' intents are not this one's
+		phone.start(settings, i);
+		set(pref, value);
+		Preference p = ((PreferenceActivity) phone.top()).findPreference("updateWeather");
+		p.getOnPreferenceClickListener().onPreferenceClick(p);
+		phone.settle(300);
+		assertEquals(value, PreferenceManager.getDefaultSharedPreferences(phone.app).getAll().get(stored + id));
+	}
+
+	/** The settings of a removed widget, opened again (as from recent apps), close on Back. */
+	void reopenedSettingsClose(Class<? extends Activity> settings) {
+		phone.start(settings, new Intent().putExtra("soft.wmd.wmdweather.widgetId", id));
+		phone.back();
+		assertNull(phone.top());
+	}
+
 	/** Removing the widget (the system's APPWIDGET_DELETED) leaves none of its settings. */
 	void remove(AppWidgetProvider provider) {
 		provider.onReceive(phone.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
@@ -112,14 +131,7 @@ public class WidgetsSimpleMinimalisticSeb4x1Test {
 		i = tap(w, R.id.WidgetImgForecast);
 		assertEquals(SimpleWidgetPreferences.class.getName(), i.getComponent().getClassName());
 		assertEquals(id, i.getIntExtra("soft.wmd.wmdweather.widgetId", 0));
-		// a change on its settings, then update weather: the change is stored
-		shadowOf(phone.app).clearNextStartedActivities(); // the earlier taps' intents are not this one's
-		phone.start(SimpleWidgetPreferences.class, i);
-		set("clockShowLastUpdateTime", false);
-		Preference p = ((PreferenceActivity) phone.top()).findPreference("updateWeather");
-		p.getOnPreferenceClickListener().onPreferenceClick(p);
-		phone.settle(300);
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(phone.app).getBoolean(WidgetPrefs.SHOW_LAST_UPDATE_TIME + id, true));
+		updateKeepsChange(SimpleWidgetPreferences.class, i, "clockShowLastUpdateTime", false, WidgetPrefs.SHOW_LAST_UPDATE_TIME);
 		remove(new SimpleWidgetProvider());
 	}
 
@@ -166,6 +178,7 @@ public class WidgetsSimpleMinimalisticSeb4x1Test {
 		i = tap(w, R.id.WidgetDigit1);
 		assertEquals(MinimalisticWidgetPreferences.class.getName(), i.getComponent().getClassName());
 		assertEquals(id, i.getIntExtra("soft.wmd.wmdweather.widgetId", 0));
+		updateKeepsChange(MinimalisticWidgetPreferences.class, i, "clockUseLocationTime", true, WidgetPrefs.CLOCK_USE_LOCATION_TIME);
 
 		// a forecast that no longer covers today leaves the clock running (here back to the default style)
 		for (WmdWeatherInfoForecast day : data().forecast)
@@ -176,6 +189,7 @@ public class WidgetsSimpleMinimalisticSeb4x1Test {
 		phone.settle(1000);
 		assertEquals("digitsep", icon(w, R.id.WidgetDigitSep));
 		remove(new MinimalisticWidgetProvider());
+		reopenedSettingsClose(MinimalisticWidgetPreferences.class);
 	}
 
 	@Test
@@ -204,11 +218,14 @@ public class WidgetsSimpleMinimalisticSeb4x1Test {
 		Intent i = tap(w, R.id.txtSebWidgetLocation);
 		assertEquals(Seb4x1WeatherWidgetPreferences.class.getName(), i.getComponent().getClassName());
 		assertEquals(id, i.getIntExtra("soft.wmd.wmdweather.widgetId", 0));
+		Intent settings = i;
 		i = tap(w, R.id.txtSebWidgetIcon2);
 		assertEquals(WmdWeather.class.getName(), i.getComponent().getClassName());
 		assertEquals(key, i.getStringExtra("soft.wmd.wmdweather.newLocationKey"));
 		assertEquals(1, i.getIntExtra("soft.wmd.wmdweather.forecastId", 0));
+		updateKeepsChange(Seb4x1WeatherWidgetPreferences.class, settings, "secondPos", key, WidgetPrefs.SECOND_POSITION);
 		remove(new Seb4x1WeatherWidgetProvider());
+		reopenedSettingsClose(Seb4x1WeatherWidgetPreferences.class);
 	}
 
 	/** Two widgets on two locations: the forecast icons of each open its own location. */
