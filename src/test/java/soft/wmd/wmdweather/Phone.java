@@ -135,6 +135,18 @@ public class Phone {
 			settle(100);
 	}
 
+	/** Stores these locations (name, code, name, code, ...), fetches their weather and returns their keys. */
+	public String[] locations(String... cities) {
+		MainPrefs mp = MainPrefs.getInstance(app);
+		String[] keys = new String[cities.length / 2];
+		for (int i = 0; i < keys.length; i++)
+			mp.addLocation(keys[i] = mp.createKey(), cities[2 * i], cities[2 * i + 1]);
+		mp.save();
+		app.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
+		until(() -> WmdWeatherData.getInstance(app, keys[keys.length - 1]).getData().lastUpdated > 0);
+		return keys;
+	}
+
 	/** Types the city into AddLocation, taps the lookup and returns the list of matches. */
 	public ListView lookup(AddLocation add, String city) {
 		((EditText) add.findViewById(R.id.AddLocationEditCity)).setText(city);

@@ -164,13 +164,8 @@ public class WidgetsClockTest {
 
 	@Test
 	public void advancedWidget() throws Exception {
-		MainPrefs mp = MainPrefs.getInstance(phone.app);
-		String berlin = mp.createKey(), ny = mp.createKey();
-		mp.addLocation(berlin, "Berlin", "EUR|DE|BERLIN");
-		mp.addLocation(ny, "New York", "NAM|US|NY|NEWYORK");
-		mp.save();
-		phone.app.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
-		phone.until(() -> WmdWeatherData.getInstance(phone.app, ny).getData().lastUpdated > 0);
+		String[] keys = phone.locations("Berlin", "EUR|DE|BERLIN", "New York", "NAM|US|NY|NEWYORK");
+		String berlin = keys[0], ny = keys[1];
 		// with a location the settings open at once; the first slot shows New York, the others the forecast
 		int id = phone.addWidget(AdvancedWeatherWidgetProvider.class);
 		assertTrue(phone.top() instanceof AdvancedWeatherWidgetPreferences);
@@ -205,6 +200,7 @@ public class WidgetsClockTest {
 		// an update in other units (5 s after the last ones, which count as current before) is redrawn on its REFRESH_WIDGET_EVENT
 		for (String k : new String[] { berlin, ny })
 			Thread.sleep(Math.max(0, WmdWeatherData.getInstance(phone.app, k).getData().lastUpdated + 5000 - System.currentTimeMillis()));
+		MainPrefs mp = MainPrefs.getInstance(phone.app);
 		mp.setMetrics("C");
 		mp.save();
 		phone.app.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
@@ -221,13 +217,7 @@ public class WidgetsClockTest {
 	/** Clock and advanced widgets on Berlin and on New York: each one's forecast icon opens its own widget and location. */
 	@Test
 	public void forecastTapsKeepTheirWidget() throws Exception {
-		MainPrefs mp = MainPrefs.getInstance(phone.app);
-		String[] keys = { mp.createKey(), mp.createKey() };
-		mp.addLocation(keys[0], "Berlin", "EUR|DE|BERLIN");
-		mp.addLocation(keys[1], "New York", "NAM|US|NY|NEWYORK");
-		mp.save();
-		phone.app.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
-		phone.until(() -> WmdWeatherData.getInstance(phone.app, keys[1]).getData().lastUpdated > 0);
+		String[] keys = phone.locations("Berlin", "EUR|DE|BERLIN", "New York", "NAM|US|NY|NEWYORK");
 		int[] ids = new int[4];
 		for (int n = 0; n < 4; n++) {
 			ids[n] = phone.addWidget(n < 2 ? ClockWidgetProvider.class : AdvancedWeatherWidgetProvider.class);

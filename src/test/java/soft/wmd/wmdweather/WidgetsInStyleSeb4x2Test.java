@@ -22,6 +22,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -167,13 +168,7 @@ public class WidgetsInStyleSeb4x2Test {
 	public void inStyleForecastTapsKeepTheirLocation() throws Exception {
 		phone = new Phone();
 		phone.runService();
-		MainPrefs mp = MainPrefs.getInstance(phone.app);
-		String[] keys = { mp.createKey(), mp.createKey() };
-		mp.addLocation(keys[0], "Berlin", "EUR|DE|BERLIN");
-		mp.addLocation(keys[1], "New York", "NAM|US|NY|NEWYORK");
-		mp.save();
-		phone.app.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
-		phone.until(() -> WmdWeatherData.getInstance(phone.app, keys[1]).getData().lastUpdated > 0);
+		String[] keys = phone.locations("Berlin", "EUR|DE|BERLIN", "New York", "NAM|US|NY|NEWYORK");
 		int[] ids = new int[2];
 		for (int n = 0; n < 2; n++) {
 			ids[n] = phone.addWidget(InStyleWidgetProvider.class);
@@ -187,12 +182,15 @@ public class WidgetsInStyleSeb4x2Test {
 
 	/** Backing out of AddLocation when the widget is added with no location opens no settings and places nothing. */
 	@Test
-	public void inStyleCancelledFirstLocation() throws Exception {
+	public void cancelledFirstLocation() throws Exception {
 		phone = new Phone();
-		phone.addWidget(InStyleWidgetProvider.class);
-		assertTrue(phone.top() instanceof AddLocation);
-		phone.back();
-		assertNull(phone.top());
+		phone.runService();
+		for (Class<? extends AppWidgetProvider> provider : List.of(InStyleWidgetProvider.class, Seb4x2WidgetProvider.class)) {
+			phone.addWidget(provider);
+			assertTrue(phone.top() instanceof AddLocation);
+			phone.back();
+			assertNull(phone.top());
+		}
 	}
 
 	/** A name over 24 characters keeps its first 22 and "..." (it was cut to two). */
@@ -242,28 +240,12 @@ public class WidgetsInStyleSeb4x2Test {
 	public void seb4x2WidgetsOnTwoLocations() throws Exception {
 		View first = place(Seb4x2WidgetProvider.class);
 		String firstKey = wp.locationKey;
-		MainPrefs prefs = MainPrefs.getInstance(phone.app);
-		String key = prefs.createKey();
-		prefs.addLocation(key, "Paris", "EUR|FR|PARIS");
-		prefs.save();
-		phone.app.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
-		phone.until(() -> WmdWeatherData.getInstance(phone.app, key).getData().lastUpdated > 0);
+		String key = phone.locations("Paris", "EUR|FR|PARIS")[0];
 		id = phone.addWidget(Seb4x2WidgetProvider.class);
 		ListPreference location = (ListPreference) ((PreferenceActivity) phone.top()).findPreference("location");
 		location.getOnPreferenceChangeListener().onPreferenceChange(location, key);
 		phone.back();
 		assertEquals(key, tap(phone.widget(id), R.id.imgWeatherIcon).getStringExtra("soft.wmd.wmdweather.newLocationKey"));
 		assertEquals(firstKey, tap(first, R.id.imgWeatherIcon).getStringExtra("soft.wmd.wmdweather.newLocationKey"));
-	}
-
-	/** Back on AddLocation, with still no location, closes the configurator and opens no settings. */
-	@Test
-	public void seb4x2AddLocationCancelled() throws Exception {
-		phone = new Phone();
-		phone.runService();
-		phone.addWidget(Seb4x2WidgetProvider.class);
-		assertTrue(phone.top() instanceof AddLocation);
-		phone.back();
-		assertNull(phone.top());
 	}
 }

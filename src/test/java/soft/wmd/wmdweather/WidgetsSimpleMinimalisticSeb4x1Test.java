@@ -44,12 +44,7 @@ public class WidgetsSimpleMinimalisticSeb4x1Test {
 
 	/** Berlin is stored with its weather; the home screen adds the widget, whose settings open at once. */
 	void add(Class<? extends AppWidgetProvider> provider, Class<?> settings) throws Exception {
-		MainPrefs mp = MainPrefs.getInstance(phone.app);
-		key = mp.createKey();
-		mp.addLocation(key, "Berlin", "EUR|DE|BERLIN");
-		mp.save();
-		phone.app.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
-		phone.until(() -> data().lastUpdated > 0);
+		key = phone.locations("Berlin", "EUR|DE|BERLIN")[0];
 		id = phone.addWidget(provider);
 		assertEquals(settings, phone.top().getClass());
 	}
