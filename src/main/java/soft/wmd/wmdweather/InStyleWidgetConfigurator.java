@@ -114,6 +114,7 @@ public class InStyleWidgetConfigurator extends Activity {
                         }
                     } catch (Exception e) {
                         Utils.Log(TAG, "Exception on activity result", e);
+                        ((TextView)findViewById(R.id.InStyleWidgetTxtConfig)).setText("Error configuring widget...");
                     }
                 }
                 break;
