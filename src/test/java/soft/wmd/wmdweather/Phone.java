@@ -18,6 +18,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -145,6 +148,27 @@ public class Phone {
 		app.sendBroadcast(new Intent(Params.UPDATE_WEATHER_EVENT));
 		until(() -> WmdWeatherData.getInstance(app, keys[keys.length - 1]).getData().lastUpdated > 0);
 		return keys;
+	}
+
+	/** On the widget settings that i opens, a change (through the preference's listener, as a tap), then update weather: returns what is stored under key + id. */
+	public Object changeThenUpdateWeather(Class<? extends Activity> settings, Intent i, String pref, Object value, String key, int id) {
+		shadowOf(app).clearNextStartedActivities(); // the earlier taps' intents are not this one's
+		PreferenceActivity s = (PreferenceActivity) start(settings, i);
+		Preference p = s.findPreference(pref);
+		if (!p.getOnPreferenceChangeListener().onPreferenceChange(p, value))
+			throw new IllegalStateException(pref + " refused " + value);
+		p = s.findPreference("updateWeather");
+		p.getOnPreferenceClickListener().onPreferenceClick(p);
+		settle(300);
+		return PreferenceManager.getDefaultSharedPreferences(app).getAll().get(key + id);
+	}
+
+	/** The settings of a removed widget, opened again (as from recent apps), then Back: true when they closed. */
+	public boolean reopenedSettingsClose(Class<? extends Activity> settings, int id) {
+		shadowOf(app).clearNextStartedActivities();
+		start(settings, new Intent().putExtra("soft.wmd.wmdweather.widgetId", id));
+		back();
+		return top() == null;
 	}
 
 	/** Types the city into AddLocation, taps the lookup and returns the list of matches. */

@@ -4,14 +4,12 @@ import static soft.wmd.wmdweather.Phone.icon;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -84,26 +82,6 @@ public class WidgetsClockTest {
 		return shadowOf(phone.app).getNextStartedActivity();
 	}
 
-	/** On the widget's settings (opened by i) a change, then update weather: the change is stored. */
-	void updateKeepsChange(Class<? extends Activity> settings, Intent i, int id) {
-		shadowOf(phone.app).clearNextStartedActivities(); // the earlier taps' intents are not this one's
-		phone.start(settings, i);
-		set("clockShowDate", false);
-		Preference p = ((PreferenceActivity) phone.top()).findPreference("updateWeather");
-		p.getOnPreferenceClickListener().onPreferenceClick(p);
-		phone.settle(300);
-		assertNull(phone.top());
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(phone.app).getBoolean(WidgetPrefs.CLOCK_SHOW_DATE + id, true));
-	}
-
-	/** The settings of a removed widget, opened again (as from recent apps), close on Back. */
-	void reopenedSettingsClose(Class<? extends Activity> settings, int id) {
-		shadowOf(phone.app).clearNextStartedActivities();
-		phone.start(settings, new Intent().putExtra("soft.wmd.wmdweather.widgetId", id));
-		phone.back();
-		assertNull(phone.top());
-	}
-
 	@Test
 	public void clockWidget() throws Exception {
 		int id = phone.addWidget(ClockWidgetProvider.class);
@@ -153,13 +131,14 @@ public class WidgetsClockTest {
 		i = tap(w, R.id.WidgetImg);
 		assertEquals(WmdWeather.class.getName(), i.getComponent().getClassName());
 		assertEquals(prefs.locationKey, i.getStringExtra("soft.wmd.wmdweather.newLocationKey"));
-		updateKeepsChange(ClockWidgetPreferences.class, tap(w, R.id.WidgetDigit2), id);
+		assertEquals(false, phone.changeThenUpdateWeather(ClockWidgetPreferences.class, tap(w, R.id.WidgetDigit2), "clockShowDate", false, WidgetPrefs.CLOCK_SHOW_DATE, id));
+		assertNull(phone.top());
 
 		// removing the widget deletes its prefs
 		Intent del = new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		new ClockWidgetProvider().onReceive(phone.app, del);
 		assertDeleted(id);
-		reopenedSettingsClose(ClockWidgetPreferences.class, id);
+		assertTrue(phone.reopenedSettingsClose(ClockWidgetPreferences.class, id));
 	}
 
 	@Test
@@ -207,11 +186,12 @@ public class WidgetsClockTest {
 		phone.until(() -> Phone.texts(w).contains("°C"));
 		d = WmdWeatherData.getInstance(phone.app, berlin).getData();
 		assertTrue(Phone.texts(w), Phone.texts(w).contains("Berlin\n" + d.currentTemperature + "°C\n"));
-		updateKeepsChange(AdvancedWeatherWidgetPreferences.class, tap(w, R.id.advancedWidgetHourDigits), id);
+		assertEquals(false, phone.changeThenUpdateWeather(AdvancedWeatherWidgetPreferences.class, tap(w, R.id.advancedWidgetHourDigits), "clockShowDate", false, WidgetPrefs.CLOCK_SHOW_DATE, id));
+		assertNull(phone.top());
 
 		new AdvancedWeatherWidgetProvider().onReceive(phone.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
 		assertDeleted(id);
-		reopenedSettingsClose(AdvancedWeatherWidgetPreferences.class, id);
+		assertTrue(phone.reopenedSettingsClose(AdvancedWeatherWidgetPreferences.class, id));
 	}
 
 	/** Clock and advanced widgets on Berlin and on New York: each one's forecast icon opens its own widget and location. */

@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -96,25 +95,6 @@ public class WidgetsInStyleSeb4x2Test {
 		return phone.widget(id);
 	}
 
-	/** On the settings that i opens, the hour's leading zero off, then update weather: the change is stored. */
-	void updateKeepsChange(Class<? extends Activity> settings, Intent i) {
-		shadowOf(phone.app).clearNextStartedActivities(); // the earlier taps' intents are not this one's
-		PreferenceActivity s = (PreferenceActivity) phone.start(settings, i);
-		Preference p = s.findPreference("clockShowHourLeadingZero");
-		p.getOnPreferenceChangeListener().onPreferenceChange(p, false);
-		p = s.findPreference("updateWeather");
-		p.getOnPreferenceClickListener().onPreferenceClick(p);
-		phone.settle(300);
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(phone.app).getBoolean(WidgetPrefs.CLOCK_SHOW_HOUR_LEADING_ZERO + id, true));
-	}
-
-	/** The settings of a removed widget, opened again (as from recent apps), close on Back. */
-	void reopenedSettingsClose(Class<? extends Activity> settings) {
-		phone.start(settings, new Intent().putExtra("soft.wmd.wmdweather.widgetId", id));
-		phone.back();
-		assertNull(phone.top());
-	}
-
 	/** Removing the widget (the system's explicit APPWIDGET_DELETED) deletes its prefs. */
 	void remove(Class<? extends AppWidgetProvider> provider) {
 		phone.app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(new ComponentName(phone.app, provider))
@@ -158,9 +138,9 @@ public class WidgetsInStyleSeb4x2Test {
 		assertEquals(WmdWeather.class.getName(), i.getComponent().getClassName());
 		assertEquals(1, i.getIntExtra("soft.wmd.wmdweather.forecastId", -1));
 		assertEquals(wp.locationKey, i.getStringExtra("soft.wmd.wmdweather.newLocationKey"));
-		updateKeepsChange(InStyleWidgetPreferences.class, tap(w, R.id.layoutInStyleHourDigits));
+		assertEquals(false, phone.changeThenUpdateWeather(InStyleWidgetPreferences.class, tap(w, R.id.layoutInStyleHourDigits), "clockShowHourLeadingZero", false, WidgetPrefs.CLOCK_SHOW_HOUR_LEADING_ZERO, id));
 		remove(InStyleWidgetProvider.class);
-		reopenedSettingsClose(InStyleWidgetPreferences.class);
+		assertTrue(phone.reopenedSettingsClose(InStyleWidgetPreferences.class, id));
 	}
 
 	/** Widgets on Berlin and on New York: the same day's icon opens each one's own location. */
@@ -230,9 +210,9 @@ public class WidgetsInStyleSeb4x2Test {
 		assertEquals(Seb4x2WidgetPreferences.class.getName(), i.getComponent().getClassName());
 		assertEquals(id, i.getIntExtra("soft.wmd.wmdweather.widgetId", 0));
 		assertEquals(0, tap(w, R.id.imgWeatherIcon).getIntExtra("soft.wmd.wmdweather.forecastId", -1));
-		updateKeepsChange(Seb4x2WidgetPreferences.class, i);
+		assertEquals(false, phone.changeThenUpdateWeather(Seb4x2WidgetPreferences.class, i, "clockShowHourLeadingZero", false, WidgetPrefs.CLOCK_SHOW_HOUR_LEADING_ZERO, id));
 		remove(Seb4x2WidgetProvider.class);
-		reopenedSettingsClose(Seb4x2WidgetPreferences.class);
+		assertTrue(phone.reopenedSettingsClose(Seb4x2WidgetPreferences.class, id));
 	}
 
 	/** A second widget on another location: the weather icon of each opens its own location. */

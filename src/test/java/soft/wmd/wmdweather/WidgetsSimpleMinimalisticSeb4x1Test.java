@@ -5,7 +5,6 @@ import static soft.wmd.wmdweather.Phone.icon;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
@@ -79,24 +78,6 @@ public class WidgetsSimpleMinimalisticSeb4x1Test {
 		return shadowOf(phone.app).getNextStartedActivity();
 	}
 
-	/** On the settings that i opens, a change, then update weather: the change is stored. */
-	void updateKeepsChange(Class<? extends Activity> settings, Intent i, String pref, Object value, String stored) {
-		shadowOf(phone.app).clearNextStartedActivities(); // the earlier taps' intents are not this one's
-		phone.start(settings, i);
-		set(pref, value);
-		Preference p = ((PreferenceActivity) phone.top()).findPreference("updateWeather");
-		p.getOnPreferenceClickListener().onPreferenceClick(p);
-		phone.settle(300);
-		assertEquals(value, PreferenceManager.getDefaultSharedPreferences(phone.app).getAll().get(stored + id));
-	}
-
-	/** The settings of a removed widget, opened again (as from recent apps), close on Back. */
-	void reopenedSettingsClose(Class<? extends Activity> settings) {
-		phone.start(settings, new Intent().putExtra("soft.wmd.wmdweather.widgetId", id));
-		phone.back();
-		assertNull(phone.top());
-	}
-
 	/** Removing the widget (the system's APPWIDGET_DELETED) leaves none of its settings. */
 	void remove(AppWidgetProvider provider) {
 		provider.onReceive(phone.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
@@ -126,7 +107,7 @@ public class WidgetsSimpleMinimalisticSeb4x1Test {
 		i = tap(w, R.id.WidgetImgForecast);
 		assertEquals(SimpleWidgetPreferences.class.getName(), i.getComponent().getClassName());
 		assertEquals(id, i.getIntExtra("soft.wmd.wmdweather.widgetId", 0));
-		updateKeepsChange(SimpleWidgetPreferences.class, i, "clockShowLastUpdateTime", false, WidgetPrefs.SHOW_LAST_UPDATE_TIME);
+		assertEquals(false, phone.changeThenUpdateWeather(SimpleWidgetPreferences.class, i, "clockShowLastUpdateTime", false, WidgetPrefs.SHOW_LAST_UPDATE_TIME, id));
 		remove(new SimpleWidgetProvider());
 	}
 
@@ -173,7 +154,7 @@ public class WidgetsSimpleMinimalisticSeb4x1Test {
 		i = tap(w, R.id.WidgetDigit1);
 		assertEquals(MinimalisticWidgetPreferences.class.getName(), i.getComponent().getClassName());
 		assertEquals(id, i.getIntExtra("soft.wmd.wmdweather.widgetId", 0));
-		updateKeepsChange(MinimalisticWidgetPreferences.class, i, "clockUseLocationTime", true, WidgetPrefs.CLOCK_USE_LOCATION_TIME);
+		assertEquals(true, phone.changeThenUpdateWeather(MinimalisticWidgetPreferences.class, i, "clockUseLocationTime", true, WidgetPrefs.CLOCK_USE_LOCATION_TIME, id));
 
 		// a forecast that no longer covers today leaves the clock running (here back to the default style)
 		for (WmdWeatherInfoForecast day : data().forecast)
@@ -184,7 +165,7 @@ public class WidgetsSimpleMinimalisticSeb4x1Test {
 		phone.settle(1000);
 		assertEquals("digitsep", icon(w, R.id.WidgetDigitSep));
 		remove(new MinimalisticWidgetProvider());
-		reopenedSettingsClose(MinimalisticWidgetPreferences.class);
+		assertTrue(phone.reopenedSettingsClose(MinimalisticWidgetPreferences.class, id));
 	}
 
 	@Test
@@ -218,9 +199,9 @@ public class WidgetsSimpleMinimalisticSeb4x1Test {
 		assertEquals(WmdWeather.class.getName(), i.getComponent().getClassName());
 		assertEquals(key, i.getStringExtra("soft.wmd.wmdweather.newLocationKey"));
 		assertEquals(1, i.getIntExtra("soft.wmd.wmdweather.forecastId", 0));
-		updateKeepsChange(Seb4x1WeatherWidgetPreferences.class, settings, "secondPos", key, WidgetPrefs.SECOND_POSITION);
+		assertEquals(key, phone.changeThenUpdateWeather(Seb4x1WeatherWidgetPreferences.class, settings, "secondPos", key, WidgetPrefs.SECOND_POSITION, id));
 		remove(new Seb4x1WeatherWidgetProvider());
-		reopenedSettingsClose(Seb4x1WeatherWidgetPreferences.class);
+		assertTrue(phone.reopenedSettingsClose(Seb4x1WeatherWidgetPreferences.class, id));
 	}
 
 	/** Two widgets on two locations: the forecast icons of each open its own location. */
