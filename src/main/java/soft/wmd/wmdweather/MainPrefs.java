@@ -57,8 +57,8 @@ public final class MainPrefs {
     private boolean updateLocationOnStart = true;
     private boolean allowBackgroundUpdates = true;
     private String myLocationKey = Params.INVALID_LOCATION_KEY;
-    private double myLocationLatitude = 9999;
-    private double myLocationLongitude = 9999;
+    private double myLocationLatitude = Params.INVALID_LATITUDE;
+    private double myLocationLongitude = Params.INVALID_LONGITUDE;
 
     private Map<String, String> locationNames = new HashMap<String, String>();
     private Map<String, String> locationCodes = new HashMap<String, String>();
@@ -106,8 +106,8 @@ public final class MainPrefs {
         updateFrequency = prefs.getString(UPDATE_FREQUENCY, "3600");
         allowBackgroundUpdates = prefs.getBoolean(BACKGROUND_UPDATES, false);
         myLocationKey = prefs.getString(MY_LOCATION_KEY, Params.INVALID_LOCATION_KEY);
-        myLocationLatitude = (double) prefs.getFloat(MY_LOCATION_LATITUDE, 9999);
-        myLocationLongitude = (double) prefs.getFloat(MY_LOCATION_LONGITUDE, 9999);
+        myLocationLatitude = prefs.getFloat(MY_LOCATION_LATITUDE, Params.INVALID_LATITUDE);
+        myLocationLongitude = prefs.getFloat(MY_LOCATION_LONGITUDE, Params.INVALID_LONGITUDE);
         lastScheduledAlarm = prefs.getLong(LAST_SCHEDULED_ALARM, 0);
         hasClockWidget = prefs.getBoolean(HAS_CLOCK_WIDGET, false);
         intUseOriginalWeatherTexts = prefs.getBoolean(USE_ORIGINAL_WEATHER_TEXTS, false);

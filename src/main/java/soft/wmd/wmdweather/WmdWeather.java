@@ -987,11 +987,11 @@ public class WmdWeather extends Activity
           dismissDialog();
 
           //
-          // Get the results of the weather update (2 means failed).
+          // Get the results of the weather update.
           //
           if(intent.hasExtra("soft.wmd.wmdweather.updateResult")) {
-            int result = intent.getIntExtra("soft.wmd.wmdweather.updateResult", 3);
-            if(result == 2) {
+            int result = intent.getIntExtra("soft.wmd.wmdweather.updateResult", Params.UPDATE_RESULT_NOT_UPDATED);
+            if(result == Params.UPDATE_RESULT_FAILED) {
               showToast(getString(R.string.update_failed), Toast.LENGTH_SHORT);
             } else {
               //
