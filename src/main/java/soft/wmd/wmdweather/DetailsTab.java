@@ -110,23 +110,21 @@ public class DetailsTab extends TabActivity {
 		        Bitmap bmp;
 		        
 		        //TAB DAY		        
-		        String tabIdDay = dayTempHi;
 		        TabHost.TabSpec t1 = mTabHost.newTabSpec("tab_test1");
-		        t1.setIndicator(tabIdDay);
+		        t1.setIndicator(dayTempHi);
 		        t1.setContent(R.id.DetailsTabDayInfo);
 		        bmp = imageCache.getImage(this, prefs.getWeatherIconsPath(), "i" + dayIcon);
 		        Drawable dayDrawable = new BitmapDrawable(bmp);
-		        t1.setIndicator(tabIdDay, dayDrawable);
+		        t1.setIndicator(dayTempHi, dayDrawable);
 		        mTabHost.addTab(t1);
 		        
 		        //TAB NIGHT
-		        String tabIdNight = nightTempLo;
 		        TabHost.TabSpec t2 = mTabHost.newTabSpec("tab_test2");
-		        t2.setIndicator(tabIdNight);
+		        t2.setIndicator(nightTempLo);
 		        t2.setContent(R.id.DetailsTabNightInfo);
 		        bmp = imageCache.getImage(this, prefs.getWeatherIconsPath(), "i" + nightIcon);
 		        Drawable nightDrawable = new BitmapDrawable(bmp);
-		        t2.setIndicator(tabIdNight, nightDrawable);
+		        t2.setIndicator(nightTempLo, nightDrawable);
 		        mTabHost.addTab(t2);
 		        
 		        //AIR QUALITY AND POLLEN

@@ -82,7 +82,7 @@ public class LocationPreferences extends PreferenceActivity {
 	    	}
 		});
 
-		Preference addLocation = (Preference)findPreference("addLocation");
+		Preference addLocation = findPreference("addLocation");
 		// When Params.isLiteVersion() is true, adding is blocked once two locations exist, and the
 		// click listener is then never attached.
 		if (Params.isLiteVersion() && prefs.getLocationKeys().size() >= 2) {

@@ -46,7 +46,7 @@ public class MainPreferences extends PreferenceActivity {
 
 		prefs = MainPrefs.getInstance(this);
 
-		Preference metrics = (Preference)findPreference("metrics");
+		Preference metrics = findPreference("metrics");
 		metrics.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 	    	@Override
 	    	public boolean onPreferenceChange(Preference pref, Object selection) {
@@ -77,7 +77,7 @@ public class MainPreferences extends PreferenceActivity {
 			}
 		});
 
-		Preference deleteLocalCache = (Preference)findPreference("deleteLocalCache");
+		Preference deleteLocalCache = findPreference("deleteLocalCache");
 		deleteLocalCache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         	@Override
         	public boolean onPreferenceClick(Preference pref) {
@@ -98,7 +98,7 @@ public class MainPreferences extends PreferenceActivity {
         	}
     	});
 		
-		Preference appInfo = (Preference)findPreference("appInfo");
+		Preference appInfo = findPreference("appInfo");
 		appInfo.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         	@Override
         	public boolean onPreferenceClick(Preference pref) {
@@ -115,7 +115,7 @@ public class MainPreferences extends PreferenceActivity {
         	}
     	});
 		
-		sendMailToDeveloper = (Preference)findPreference("sendMailToDeveloper");
+		sendMailToDeveloper = findPreference("sendMailToDeveloper");
 		// Both log actions start enabled only when MainPrefs allows logging; the allowLogging
 		// handler below keeps them in step afterwards.
 		sendMailToDeveloper.setEnabled(prefs.getAllowLogging());
@@ -137,7 +137,7 @@ public class MainPreferences extends PreferenceActivity {
         	}
     	});
 		
-		deleteLogfile = (Preference)findPreference("deleteLogfile");
+		deleteLogfile = findPreference("deleteLogfile");
 		deleteLogfile.setEnabled(prefs.getAllowLogging());
 		deleteLogfile.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         	@Override
