@@ -589,7 +589,7 @@ public class WmdWeather extends Activity
                 data.forecast[forecastIndex].getDayTxtShort(), theme.textColor);
             addOnClickDetails(iv, forecastIndex);
           } else {
-            setIcon(v, R.id.TextView01);
+            clearForecastText(v, R.id.TextView01);
           }
 
           forecastIndex++;
@@ -604,7 +604,7 @@ public class WmdWeather extends Activity
                 data.forecast[forecastIndex].getDayTxtShort(), theme.textColor);
             addOnClickDetails(iv, forecastIndex);
           } else {
-            setIcon(v, R.id.TextView02);
+            clearForecastText(v, R.id.TextView02);
           }
 
           forecastIndex++;
@@ -619,7 +619,7 @@ public class WmdWeather extends Activity
                 data.forecast[forecastIndex].getDayTxtShort(), theme.textColor);
             addOnClickDetails(iv, forecastIndex);
           } else {
-            setIcon(v, R.id.TextView03);
+            clearForecastText(v, R.id.TextView03);
           }
 
           forecastIndex++;
@@ -634,7 +634,7 @@ public class WmdWeather extends Activity
                 data.forecast[forecastIndex].getDayTxtShort(), theme.textColor);
             addOnClickDetails(iv, forecastIndex);
           } else {
-            setIcon(v, R.id.TextView04);
+            clearForecastText(v, R.id.TextView04);
           }
 
           forecastIndex++;
@@ -649,7 +649,7 @@ public class WmdWeather extends Activity
                 data.forecast[forecastIndex].getDayTxtShort(), theme.textColor);
             addOnClickDetails(iv, forecastIndex);
           } else {
-            setIcon(v, R.id.TextView05);
+            clearForecastText(v, R.id.TextView05);
           }
 
           forecastIndex++;
@@ -664,7 +664,7 @@ public class WmdWeather extends Activity
                 data.forecast[forecastIndex].getDayTxtShort(), theme.textColor);
             addOnClickDetails(iv, forecastIndex);
           } else {
-            setIcon(v, R.id.TextView06);
+            clearForecastText(v, R.id.TextView06);
           }
         }
 
@@ -740,12 +740,10 @@ public class WmdWeather extends Activity
    * Clear the text of a forecast slot without data.
    *
    ********************************************************************/
-  private ImageView setIcon(View v, int textId) {
+  private void clearForecastText(View v, int textId) {
 
     TextView tv = (TextView) v.findViewById(textId);
     tv.setText("");
-
-    return null;
   }
 
 
@@ -907,10 +905,8 @@ public class WmdWeather extends Activity
    * Add onClick handler to show forecast details.
    *
    ********************************************************************/
-  private void addOnClickDetails(View v, final int inForecastId)
+  private void addOnClickDetails(View v, final int forecastId)
   {
-    final int forecastId = inForecastId;
-
     try {
       v.setOnClickListener(new View.OnClickListener() {
 
