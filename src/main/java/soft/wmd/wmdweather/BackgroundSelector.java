@@ -53,10 +53,10 @@ public class BackgroundSelector extends Activity implements IAsyncTaskResult {
     }
 
 	@Override
-	public void onAsyncTaskComplete(List<DownloadableItem> downloadableItem) {
+	public void onAsyncTaskComplete(List<DownloadableItem> backgrounds) {
 		pd.dismiss();
 
-		if(downloadableItem == null) {
+		if(backgrounds == null) {
 			// Something went wrong, set the exit code and return
 			Toast.makeText(this, this.getString(R.string.connect_error), Toast.LENGTH_LONG).show();
 			setResult(RESULT_CANCELED);
@@ -65,7 +65,7 @@ public class BackgroundSelector extends Activity implements IAsyncTaskResult {
 		}
 
 		String dest = Utils.getCacheDir(this, "WMD-Weather/temp");
-		adapter = new LazyAdapter(this, downloadableItem, dest);
+		adapter = new LazyAdapter(this, backgrounds, dest);
 
 		list = (ListView) findViewById(R.id.ItemsList);
 		list.setAdapter(adapter);

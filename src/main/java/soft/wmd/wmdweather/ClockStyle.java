@@ -10,7 +10,7 @@ import java.util.Map;
 public class ClockStyle {
 	private static Map<String, Map<String, Bitmap>> styles = new HashMap<String, Map<String, Bitmap>>();
 
-	public static Bitmap get2(Context context, String selectedStyle, String clockPackDir, String imageName) {
+	public static Bitmap getImage(Context context, String selectedStyle, String clockPackDir, String imageName) {
 		Bitmap b = null;
 		try {
 			if (selectedStyle != null && selectedStyle.length() > 0 && clockPackDir != null && clockPackDir.length() > 0) {

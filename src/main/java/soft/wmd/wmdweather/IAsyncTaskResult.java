@@ -3,7 +3,7 @@ package soft.wmd.wmdweather;
 import java.util.List;
 
 /**
- * Provides an interface for AsynktaskResult management
+ * Provides an interface for AsyncTask result management
  *
  */
 public interface IAsyncTaskResult {

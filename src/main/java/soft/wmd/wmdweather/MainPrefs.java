@@ -43,7 +43,7 @@ public final class MainPrefs {
     private int appVersion;
     private Theme currentTheme;
     private boolean hasClockWidget;
-    private boolean intUseOriginalWeatherTexts;
+    private boolean useOriginalWeatherTexts;
     private long lastScheduledAlarm;
     private String weatherIconsName;
     private String weatherIconsPath;
@@ -110,7 +110,7 @@ public final class MainPrefs {
         myLocationLongitude = prefs.getFloat(MY_LOCATION_LONGITUDE, Params.INVALID_LONGITUDE);
         lastScheduledAlarm = prefs.getLong(LAST_SCHEDULED_ALARM, 0);
         hasClockWidget = prefs.getBoolean(HAS_CLOCK_WIDGET, false);
-        intUseOriginalWeatherTexts = prefs.getBoolean(USE_ORIGINAL_WEATHER_TEXTS, false);
+        useOriginalWeatherTexts = prefs.getBoolean(USE_ORIGINAL_WEATHER_TEXTS, false);
         weatherIconsPath = prefs.getString(WEATHER_ICONS_PATH, null);
         weatherIconsName =
             prefs.getString(WEATHER_ICONS_NAME, Params.getStringResourceByName(context, "text_default"));
@@ -172,7 +172,7 @@ public final class MainPrefs {
         edit.putFloat(MY_LOCATION_LATITUDE, new Float(myLocationLatitude));
         edit.putFloat(MY_LOCATION_LONGITUDE, new Float(myLocationLongitude));
         edit.putBoolean(HAS_CLOCK_WIDGET, hasClockWidget);
-        edit.putBoolean(USE_ORIGINAL_WEATHER_TEXTS, intUseOriginalWeatherTexts);
+        edit.putBoolean(USE_ORIGINAL_WEATHER_TEXTS, useOriginalWeatherTexts);
         edit.putString(WEATHER_ICONS_NAME, weatherIconsName);
         edit.putString(WEATHER_ICONS_PATH, weatherIconsPath);
         edit.putInt(APP_VERSION, appVersion);
@@ -374,7 +374,7 @@ public final class MainPrefs {
     }
 
     public boolean useOriginalWeatherTexts() {
-        return intUseOriginalWeatherTexts;
+        return useOriginalWeatherTexts;
     }
 
     public Theme getTheme() {

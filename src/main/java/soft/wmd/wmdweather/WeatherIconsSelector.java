@@ -72,22 +72,22 @@ public class WeatherIconsSelector extends Activity implements IAsyncTaskResult {
 		
 	private class UnzipTask extends AsyncTask<DownloadableItem, Void, DownloadableItem> {
 		@Override
-	    protected DownloadableItem  doInBackground(DownloadableItem... c) {
+	    protected DownloadableItem  doInBackground(DownloadableItem... items) {
 			String dest = Utils.getCacheDir(WeatherIconsSelector.this, "WMD-Weather/weather-icons/");
-			File f = new File(dest + "/" + c[0].filename.substring(0, c[0].filename.length() - 4));
+			File f = new File(dest + "/" + items[0].filename.substring(0, items[0].filename.length() - 4));
 			if (!isInsideDir(new File(dest), f))
 			{
-				Utils.Log(TAG, "Invalid icon set file name: " + c[0].filename);
+				Utils.Log(TAG, "Invalid icon set file name: " + items[0].filename);
 				return null;
 			}
 			if (!f.exists())
 				//folder not found. We need to unzip the files
-				if (!Utils.getZipFileFromUrl(WeatherIconsSelector.this, c[0].path + c[0].filename, dest + "/"))
+				if (!Utils.getZipFileFromUrl(WeatherIconsSelector.this, items[0].path + items[0].filename, dest + "/"))
 				{
 					Utils.Log(TAG, "Unzipping file failed: " + f.getName());
-					c[0] = null;
+					items[0] = null;
 				}
-			return c[0];
+			return items[0];
 	    }
 
 	    @Override

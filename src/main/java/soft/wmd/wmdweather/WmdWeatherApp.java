@@ -10,7 +10,7 @@ public class WmdWeatherApp extends Application {
 
 	private boolean isScreenOn = true;
 	private static final String TAG = "WmdWeatherApp";
-	private BroadcastReceiver stickyReceiver;
+	private BroadcastReceiver screenStateReceiver;
 
 	public void onCreate() {
 		super.onCreate();
@@ -46,9 +46,9 @@ public class WmdWeatherApp extends Application {
 	
 	private void registerScreenStateReceiver() {
 		try {
-		IntentFilter f1 = new IntentFilter(Intent.ACTION_SCREEN_ON);
-		IntentFilter f2 = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-	    stickyReceiver = new BroadcastReceiver ()
+		IntentFilter screenOnFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		IntentFilter screenOffFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+	    screenStateReceiver = new BroadcastReceiver ()
 	    {
 	        @Override
 	        public void onReceive(Context context, Intent intent)
@@ -71,8 +71,8 @@ public class WmdWeatherApp extends Application {
 	        	}
 	        }
 	    };
-	    super.registerReceiver(stickyReceiver, f1);
-	    super.registerReceiver(stickyReceiver, f2);
+	    super.registerReceiver(screenStateReceiver, screenOnFilter);
+	    super.registerReceiver(screenStateReceiver, screenOffFilter);
 	    } catch (Exception ex) {
 	    	Utils.Log(TAG, "Exception registering screen state receiver", ex);
 	    }
@@ -80,8 +80,8 @@ public class WmdWeatherApp extends Application {
 	
 	private void removeScreenStateReceiver() {
 		try {
-			if (stickyReceiver != null)
-				unregisterReceiver(stickyReceiver);
+			if (screenStateReceiver != null)
+				unregisterReceiver(screenStateReceiver);
 		} catch (Exception ex) { 
 			Utils.Log(TAG, "Exception in removeScreenStateReceiver", ex);
 		}
