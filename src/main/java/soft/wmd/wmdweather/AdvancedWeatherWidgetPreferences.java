@@ -136,7 +136,7 @@ public class AdvancedWeatherWidgetPreferences extends PreferenceActivity
 				{
 					boolean res = false;
 					// Returning false for widget id 0 keeps the old value shown in the list.
-					if(widgetId != 0)
+					if(widgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
 					{
 						prefs.locationKey = (String)key;
 						setResult(RESULT_OK);
@@ -201,7 +201,7 @@ public class AdvancedWeatherWidgetPreferences extends PreferenceActivity
 			{
 				public boolean onPreferenceChange(Preference preference, Object newValue)
 				{
-					if(widgetId != 0)
+					if(widgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
 					{
 						String appName = (String)newValue;
 						// Entries hold labels only, so the pick is mapped back by comparing each
@@ -289,7 +289,7 @@ public class AdvancedWeatherWidgetPreferences extends PreferenceActivity
 					boolean res = false;
 					// Choosing the value already stored is rejected and cancels, so only a real
 					// change sets updateWidget.
-					if(widgetId != 0 && !prefs.firstPos.equals(key))
+					if(widgetId != AppWidgetManager.INVALID_APPWIDGET_ID && !prefs.firstPos.equals(key))
 					{
 						prefs.firstPos = (String)key;
 						// Tells onBackPressed to broadcast a full refresh rather than redraw this
@@ -318,7 +318,7 @@ public class AdvancedWeatherWidgetPreferences extends PreferenceActivity
 					boolean res = false;
 					// Same rule as the first slot: only a real change is stored and marks the
 					// widget for refresh.
-					if(widgetId != 0 && !prefs.secondPos.equals(key))
+					if(widgetId != AppWidgetManager.INVALID_APPWIDGET_ID && !prefs.secondPos.equals(key))
 					{
 						prefs.secondPos = (String)key;
 						updateWidget = true;
@@ -344,7 +344,7 @@ public class AdvancedWeatherWidgetPreferences extends PreferenceActivity
 				{
 					boolean res = false;
 					// Same rule as the first slot, applied to the third position.
-					if(widgetId != 0 && !prefs.thirdPos.equals(key))
+					if(widgetId != AppWidgetManager.INVALID_APPWIDGET_ID && !prefs.thirdPos.equals(key))
 					{
 						prefs.thirdPos = (String)key;
 						updateWidget = true;
@@ -370,7 +370,7 @@ public class AdvancedWeatherWidgetPreferences extends PreferenceActivity
 				{
 					boolean res = false;
 					// Same rule as the first slot, applied to the fourth position.
-					if(widgetId != 0 && !prefs.forthPos.equals(key))
+					if(widgetId != AppWidgetManager.INVALID_APPWIDGET_ID && !prefs.forthPos.equals(key))
 					{
 						prefs.forthPos = (String)key;
 						updateWidget = true;
@@ -394,7 +394,7 @@ public class AdvancedWeatherWidgetPreferences extends PreferenceActivity
 				@Override
 				public boolean onPreferenceChange(Preference preference, final Object newValue)
 				{
-					if(widgetId != 0)
+					if(widgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
 					{
 						prefs.useLocationTime = ((Boolean)newValue).booleanValue();
 						setResult(RESULT_OK);
@@ -414,7 +414,7 @@ public class AdvancedWeatherWidgetPreferences extends PreferenceActivity
 				@Override
 				public boolean onPreferenceChange(Preference preference, final Object newValue)
 				{
-					if(widgetId != 0)
+					if(widgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
 					{
 						prefs.showLastUpdateTime = ((Boolean)newValue).booleanValue();
 						setResult(RESULT_OK);
@@ -434,7 +434,7 @@ public class AdvancedWeatherWidgetPreferences extends PreferenceActivity
 				@Override
 				public boolean onPreferenceChange(Preference preference, final Object newValue)
 				{
-					if(widgetId != 0)
+					if(widgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
 					{
 						prefs.showHourLeadingZero = ((Boolean)newValue).booleanValue();
 						setResult(RESULT_OK);
@@ -454,7 +454,7 @@ public class AdvancedWeatherWidgetPreferences extends PreferenceActivity
 				@Override
 				public boolean onPreferenceChange(Preference preference, final Object newValue)
 				{
-					if(widgetId != 0)
+					if(widgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
 					{
 						prefs.showNextAlarm = ((Boolean)newValue).booleanValue();
 						setResult(RESULT_OK);
@@ -484,7 +484,7 @@ public class AdvancedWeatherWidgetPreferences extends PreferenceActivity
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue)
 				{
-					if(widgetId != 0)
+					if(widgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
 					{
 						prefs.background = (String)newValue;
 						// "download" opens the selector for a 4x2 background; its name and path
@@ -519,7 +519,7 @@ public class AdvancedWeatherWidgetPreferences extends PreferenceActivity
 				@Override
 				public boolean onPreferenceChange(Preference preference, final Object newValue)
 				{
-					if(widgetId != 0)
+					if(widgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
 					{
 						prefs.showDate = ((Boolean)newValue).booleanValue();
 						setResult(RESULT_OK);
@@ -543,7 +543,7 @@ public class AdvancedWeatherWidgetPreferences extends PreferenceActivity
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue)
 				{
-					if(widgetId != 0)
+					if(widgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
 					{
 						prefs.clockStyle = (String)newValue;
 						// "download" defers name and path to onActivityResult; any other value

@@ -103,7 +103,7 @@ public class AdvancedWeatherWidgetProvider extends AppWidgetProvider {
 						}
 
 						int i = Utils.getTodaysOffset(data);
-						if (i != 99) {
+						if (i != Utils.INVALID_TODAY_OFFSET) {
 							views.setTextViewText(
 									R.id.AdvancedWidgetTxtHiLo,
 									"H: " + data.forecast[i].getDayTempHi() + "\u00B0"
@@ -491,7 +491,7 @@ public class AdvancedWeatherWidgetProvider extends AppWidgetProvider {
 			WmdWeatherDataFields wmdData2 = getWidgetData(context, key);
 			if (wmdData2 != null) {
 				int i = Utils.getTodaysOffset(wmdData2);
-				if (i != 99) {
+				if (i != Utils.INVALID_TODAY_OFFSET) {
 					if (i == 0) {
 						weather_icon = wmdData2.currentWeatherIcon;
 						temp = wmdData2.currentTemperature + "\u00B0" + wmdData2.unitTemp;

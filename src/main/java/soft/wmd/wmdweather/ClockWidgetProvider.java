@@ -108,7 +108,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 
 							int index = Utils.getTodaysOffset(data);
 
-							if (index != 99) {
+							if (index != Utils.INVALID_TODAY_OFFSET) {
 								
 								remoteViews
 								.setTextViewText(

@@ -72,7 +72,7 @@ public class InStyleWidgetPreferences extends PreferenceActivity {
 						public boolean onPreferenceChange(Preference preference,
 								Object newValue) {
 							boolean done = false;
-							if (widgetId != 0) {
+							if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 								prefs.locationKey = (String) newValue;
 								setResult(Activity.RESULT_OK);
 								done = true;
@@ -138,7 +138,7 @@ public class InStyleWidgetPreferences extends PreferenceActivity {
 										Preference preference, Object newValue) {
 									boolean done = false;
 
-									if (widgetId != 0) {
+									if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 										String clickActionName = null;
 										String clickActionPackage = null;
 										String appName = (String) newValue;
@@ -173,7 +173,7 @@ public class InStyleWidgetPreferences extends PreferenceActivity {
 								public boolean onPreferenceChange(
 										Preference preference, Object newValue) {
 									boolean done = true;
-									if (widgetId != 0) {
+									if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 										prefs.showLastUpdateTime = (Boolean) newValue;
 										setResult(Activity.RESULT_OK);
 									} else {
@@ -191,8 +191,8 @@ public class InStyleWidgetPreferences extends PreferenceActivity {
 								public boolean onPreferenceChange(
 										Preference preference, Object newValue) {
 									boolean done = false;
-									if (widgetId != 0) {
-										if (widgetId != 0) {
+									if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
+										if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 											prefs.showCurrentConditionsIcon = (Boolean) newValue;
 											setResult(Activity.RESULT_OK);
 										} else {
@@ -213,7 +213,7 @@ public class InStyleWidgetPreferences extends PreferenceActivity {
 								public boolean onPreferenceChange(
 										Preference preference, Object newValue) {
 									boolean done = true;
-									if (widgetId != 0) {
+									if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 										prefs.useLocationTime = (Boolean) newValue;
 										setResult(Activity.RESULT_OK);
 									} else {
@@ -231,7 +231,7 @@ public class InStyleWidgetPreferences extends PreferenceActivity {
 								public boolean onPreferenceChange(
 										Preference preference, Object newValue) {
 									boolean done = true;
-									if (widgetId != 0) {
+									if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 										prefs.showHourLeadingZero = (Boolean) newValue;
 										setResult(Activity.RESULT_OK);
 									} else {
@@ -259,7 +259,7 @@ public class InStyleWidgetPreferences extends PreferenceActivity {
 								public boolean onPreferenceChange(
 										Preference preference, Object newValue) {
 									boolean done = true;
-									if (widgetId != 0) {
+									if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 										prefs.background = (String) newValue;
 										if (prefs.background
 												.equals("download")) {
@@ -295,7 +295,7 @@ public class InStyleWidgetPreferences extends PreferenceActivity {
 								public boolean onPreferenceChange(
 										Preference preference, Object newValue) {
 									boolean done = true;
-									if (widgetId != 0) {
+									if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 										prefs.showDate = (Boolean) newValue;
 										setResult(Activity.RESULT_OK);
 									} else {
@@ -323,7 +323,7 @@ public class InStyleWidgetPreferences extends PreferenceActivity {
 								public boolean onPreferenceChange(
 										Preference preference, Object newValue) {
 									boolean done = true;
-									if (widgetId != 0) {
+									if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 										prefs.clockStyle = (String) newValue;
 										if (prefs.clockStyle
 												.equals("download")) {

@@ -119,7 +119,7 @@ public class InStyleWidgetProvider extends AppWidgetProvider {
 			int todayOffset = Utils.getTodaysOffset(wf);
 			boolean showCurrentConditions = wdgP.showCurrentConditionsIcon;
 			boolean isDayTime = true;
-			if (todayOffset == 99) {
+			if (todayOffset == Utils.INVALID_TODAY_OFFSET) {
 				// No data..
 			} else {
 				if (todayOffset < wf.forecast.length && todayOffset == 0) {

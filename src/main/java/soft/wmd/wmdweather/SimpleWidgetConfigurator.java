@@ -35,7 +35,7 @@ public class SimpleWidgetConfigurator extends Activity
     public SimpleWidgetConfigurator() 
     {
         super();
-        this.widgetId = 0;
+        this.widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
         this.prefs = null;
     }
     

@@ -31,7 +31,7 @@ public class SimpleWidgetPreferences extends PreferenceActivity {
 	 * Read by onBackPressed to redraw the widget; the listeners use the final local copy made in
 	 * onCreate instead.
 	 */
-	private int	widgetId = 0;
+	private int	widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 	/**
 	 * First key in the MainPrefs location list, used when the widget has no location of its own
 	 * yet.
@@ -103,7 +103,7 @@ public class SimpleWidgetPreferences extends PreferenceActivity {
 					boolean ret = false;
 					// Returning false for widget id 0 makes the list keep its old value and
 					// reports a cancel to the caller.
-					if (widgetId != 0) {
+					if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 						prefs.locationKey = (String)newValue;
 						setResult(RESULT_OK);
 						ret = true;
@@ -139,7 +139,7 @@ public class SimpleWidgetPreferences extends PreferenceActivity {
 		background.setOnPreferenceChangeListener(
 			new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					if (widgetId != 0) {
+					if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 						prefs.background = (String)newValue;
 						// Choosing "download" opens BackgroundSelector for a 2x1 widget, and the
 						// picked name and path arrive later in onActivityResult; any other value
@@ -167,7 +167,7 @@ public class SimpleWidgetPreferences extends PreferenceActivity {
 		clockShowLastUpdateTime.setOnPreferenceChangeListener(
 			new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					if (widgetId != 0) {
+					if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 						prefs.showLastUpdateTime = (Boolean)newValue; 
 						setResult(RESULT_OK);
 					} else

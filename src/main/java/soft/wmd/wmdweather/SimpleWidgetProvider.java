@@ -88,7 +88,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
 			// The offset selects today's entry in the forecast array; a result of 99 ends the
 			// update without drawing anything.
 			int		i			= Utils.getTodaysOffset(data);
-			if (i == 99)
+			if (i == Utils.INVALID_TODAY_OFFSET)
 				return;
 			String	unitTemp = data.unitTemp;
 			if (unitTemp.length() > 0)
