@@ -569,7 +569,7 @@ public class AdvancedWeatherWidgetPreferences extends PreferenceActivity
 			});
 
 			// Add location
-			Preference addLocation = (Preference)findPreference("addLocation");
+			Preference addLocation = findPreference("addLocation");
 			addLocation.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference)
@@ -582,7 +582,7 @@ public class AdvancedWeatherWidgetPreferences extends PreferenceActivity
 			});
 
 			// Update weather
-			Preference updateWeather = (Preference)findPreference("updateWeather");
+			Preference updateWeather = findPreference("updateWeather");
 			// Update is offered only when the widget already exists per prefs.isPresent().
 			if(!prefs.isPresent())
 			{
@@ -605,7 +605,7 @@ public class AdvancedWeatherWidgetPreferences extends PreferenceActivity
 			}
 
 			// Done
-			Preference done = (Preference)findPreference("done");
+			Preference done = findPreference("done");
 			if(prefs.isPresent())
 			{
 				// Done goes through onBackPressed, so it saves prefs and refreshes the widget.

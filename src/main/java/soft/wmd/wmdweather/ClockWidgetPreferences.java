@@ -455,7 +455,7 @@ public class ClockWidgetPreferences extends PreferenceActivity
         });
 
         
-        Preference addLocation = (Preference)findPreference("addLocation");
+        Preference addLocation = findPreference("addLocation");
 		addLocation.setOnPreferenceClickListener(new OnPreferenceClickListener() 
 		{
 			public boolean onPreferenceClick(Preference preference)
@@ -467,7 +467,7 @@ public class ClockWidgetPreferences extends PreferenceActivity
 			}
 		});
 
-		Preference updateWeather = (Preference)findPreference("updateWeather");
+		Preference updateWeather = findPreference("updateWeather");
 		// Weather update is offered only when prefs.isPresent() is true; its click saves, broadcasts
 		// the update event and closes via finish(), bypassing the refresh in onBackPressed.
 		if (prefs.isPresent() == false)
@@ -490,7 +490,7 @@ public class ClockWidgetPreferences extends PreferenceActivity
 			});
 		}
 		
-		final Preference done = (Preference)findPreference("done");
+		final Preference done = findPreference("done");
 		if (prefs.isPresent())
 		{
 			done.setTitle(R.string.click_here_to_update_widget);			

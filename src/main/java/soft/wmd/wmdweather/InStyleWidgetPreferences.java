@@ -350,7 +350,7 @@ public class InStyleWidgetPreferences extends PreferenceActivity {
 								}
 							});
 
-					final Preference addLocation = (Preference) findPreference("addLocation");
+					final Preference addLocation = findPreference("addLocation");
 					addLocation
 							.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -363,7 +363,7 @@ public class InStyleWidgetPreferences extends PreferenceActivity {
 									return true;
 								}
 							});
-					final Preference updateWeather = (Preference) findPreference("updateWeather");
+					final Preference updateWeather = findPreference("updateWeather");
 					if (!prefs.isPresent()) {
 						updateWeather.setEnabled(false);
 					} else {
@@ -381,7 +381,7 @@ public class InStyleWidgetPreferences extends PreferenceActivity {
 									}
 								});
 					}
-					final Preference done = (Preference) findPreference("done");
+					final Preference done = findPreference("done");
 					if (prefs.isPresent()) {
 						done.setTitle(R.string.click_here_to_update_widget);
 					}

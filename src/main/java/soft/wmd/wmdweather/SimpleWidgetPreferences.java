@@ -114,7 +114,7 @@ public class SimpleWidgetPreferences extends PreferenceActivity {
 			}
 		);
 
-		Preference addLocation = (Preference)findPreference("addLocation");
+		Preference addLocation = findPreference("addLocation");
 		addLocation.setOnPreferenceClickListener(
 			new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
@@ -131,11 +131,11 @@ public class SimpleWidgetPreferences extends PreferenceActivity {
 		// The summary reads as the background label followed by the chosen name, or by the "none"
 		// text when nothing was downloaded.
 		if (prefs.backgroundName == null)
-			background.setSummary(new StringBuilder(String.valueOf(getResources().getString(R.string.widget_background_long))).append(" ")
-	                 .append(getString(R.string.none)).toString());
+			background.setSummary(getResources().getString(R.string.widget_background_long) + " "
+	                 + getString(R.string.none));
 		else
-			background.setSummary(new StringBuilder(String.valueOf(getResources().getString(R.string.widget_background_long))).append(" ")
-					.append(prefs.backgroundName).toString());
+			background.setSummary(getResources().getString(R.string.widget_background_long) + " "
+					+ prefs.backgroundName);
 		background.setOnPreferenceChangeListener(
 			new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -177,7 +177,7 @@ public class SimpleWidgetPreferences extends PreferenceActivity {
 			}
 		);
 		
-		Preference updateWeather = (Preference) findPreference("updateWeather");
+		Preference updateWeather = findPreference("updateWeather");
 		// Forcing an update only makes sense once this widget's prefs already exist.
 		if (!prefs.isPresent())
 			updateWeather.setEnabled(false);
@@ -197,7 +197,7 @@ public class SimpleWidgetPreferences extends PreferenceActivity {
 				);
 		}
 
-		Preference done = (Preference) findPreference("done");
+		Preference done = findPreference("done");
 		// For a widget that already exists the last item is retitled to read as an update action.
 		if (prefs.isPresent())
 			done.setTitle(R.string.click_here_to_update_widget);
@@ -214,8 +214,8 @@ public class SimpleWidgetPreferences extends PreferenceActivity {
 
 		weatherIcons = (ListPreference) findPreference("weatherIcons");
 		weatherIcons.setValue(prefs.weatherIconsPath);
-		weatherIcons.setSummary(new StringBuilder(String.valueOf(getResources().getString(R.string.weather_icons_long)))
-                				.append(" ").append(prefs.weatherIconsName).toString());
+		weatherIcons.setSummary(getResources().getString(R.string.weather_icons_long)
+                				+ " " + prefs.weatherIconsName);
 		weatherIcons.setOnPreferenceChangeListener(
 			new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -250,9 +250,9 @@ public class SimpleWidgetPreferences extends PreferenceActivity {
 				prefs.backgroundName = backgroundName;
 				prefs.backgroundPath = backgroundPath;
 				if (prefs.backgroundName == null)
-					background.setSummary(new StringBuilder(String.valueOf(getResources().getString(R.string.widget_background_long))).append(" ").append(getString(R.string.none)).toString());
+					background.setSummary(getResources().getString(R.string.widget_background_long) + " " + getString(R.string.none));
 				else
-					background.setSummary(new StringBuilder(String.valueOf(getResources().getString(R.string.widget_background_long))).append(" ").append(prefs.backgroundName).toString());
+					background.setSummary(getResources().getString(R.string.widget_background_long) + " " + prefs.backgroundName);
 			}
 			break;
 		
@@ -265,9 +265,9 @@ public class SimpleWidgetPreferences extends PreferenceActivity {
 				prefs.weatherIconsPath = stylePath;
 				prefs.save();
 				if (prefs.weatherIconsName == null)
-					weatherIcons.setSummary(new StringBuilder(String.valueOf(getResources().getString(R.string.weather_icons_long))).append(" ").append(getString(R.string.none)).toString());
+					weatherIcons.setSummary(getResources().getString(R.string.weather_icons_long) + " " + getString(R.string.none));
 				else
-					weatherIcons.setSummary(new StringBuilder(String.valueOf(getResources().getString(R.string.weather_icons_long))).append(" ").append(prefs.weatherIconsName).toString());
+					weatherIcons.setSummary(getResources().getString(R.string.weather_icons_long) + " " + prefs.weatherIconsName);
 			}
 			break;
 		

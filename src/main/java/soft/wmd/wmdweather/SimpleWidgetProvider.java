@@ -78,11 +78,11 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
 			// Names over 15 characters keep their first 12 plus "..": a 20-character name becomes
 			// 14 characters.
 			if (locationName != null && locationName.length() > 15)
-				locationName = new StringBuilder(String.valueOf(locationName.substring(0,12))).append("..").toString();
+				locationName = locationName.substring(0,12) + "..";
 			// Mark the user's own location with an asterisk
 			String	myLocationKey = mainPrefs.getMyLocationKey();
 			if (myLocationKey != Params.INVALID_LOCATION_KEY && prefs.locationKey.equals(myLocationKey))
-				locationName = new StringBuilder(String.valueOf(locationName)).append("*").toString();
+				locationName = locationName + "*";
 			remoteViews.setTextViewText(R.id.WidgetTxtCity, locationName);
 
 			// The offset selects today's entry in the forecast array; a result of 99 ends the
@@ -146,7 +146,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
 				intent3.setData(uri);
 				pendingIntent = PendingIntent.getActivity(context, R.string.clock_weather_widget_provider_intent_id, intent3, 0);
 				remoteViews.setOnClickPendingIntent(R.id.WidgetImgForecast, pendingIntent);
-				remoteViews.setTextViewText(R.id.WidgetTxtForecastTemp, new StringBuilder(String.valueOf(data.forecast[i].getDayTempHi())).append("/").append(data.forecast[i].getDayTempLo()).append(unitTemp).toString());
+				remoteViews.setTextViewText(R.id.WidgetTxtForecastTemp, data.forecast[i].getDayTempHi() + "/" + data.forecast[i].getDayTempLo() + unitTemp);
 			}
 
 			if (prefs.showLastUpdateTime) {
@@ -155,11 +155,11 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
 				long diff = (System.currentTimeMillis() - data.lastUpdated) / 1000;
 				long hrs = (diff) / 3600;
 				long mins = (diff - 3600 * hrs) / 60;
-				String timeSinceLastUpdate = new StringBuilder(String.valueOf(hrs)).append(":").toString();
+				String timeSinceLastUpdate = hrs + ":";
 				if (mins < 10)
-					timeSinceLastUpdate = new StringBuilder(String.valueOf(timeSinceLastUpdate)).append("0").append(mins).toString();
+					timeSinceLastUpdate = timeSinceLastUpdate + "0" + mins;
 				else
-					timeSinceLastUpdate = new StringBuilder(String.valueOf(timeSinceLastUpdate)).append(mins).toString();
+					timeSinceLastUpdate = timeSinceLastUpdate + mins;
 				remoteViews.setViewVisibility(R.id.WidgetTxtLastUpdated, View.VISIBLE);
 				remoteViews.setTextViewText(R.id.WidgetTxtLastUpdated, timeSinceLastUpdate);
 			} else {

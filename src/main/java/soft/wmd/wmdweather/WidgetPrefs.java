@@ -174,7 +174,7 @@ public class WidgetPrefs extends GenericWidgetPrefs{
 		WidgetPrefs instance;
 		if(instances.containsKey(widgetId)){
 			if(isPresent(context, widgetId)){
-				instance = (WidgetPrefs)instances.get(widgetId);
+				instance = instances.get(widgetId);
 			} else {
 				instance = null;
 			}
