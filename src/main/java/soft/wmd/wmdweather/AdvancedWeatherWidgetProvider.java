@@ -114,12 +114,12 @@ public class AdvancedWeatherWidgetProvider extends AppWidgetProvider {
 									- data.lastUpdated;
 
 							String temp = "";
-							String condition_text = "";
+							String realFeel = "";
 							String weather_icon = "";
 							if (i == 0 && elapsedTime < 4 * 3600 * 1000) {
 								// current conditions are recent enough to be shown for today
 								temp = data.currentTemperature + unitTemp;
-								condition_text = " "
+								realFeel = " "
 										+ Params.getStringResourceByName(context,
 												"feels")
 										+ " " + data.currentRealFeel + "\u00B0";
@@ -130,7 +130,7 @@ public class AdvancedWeatherWidgetProvider extends AppWidgetProvider {
 
 							views.setTextViewText(R.id.WidgetTxtTemp, temp);
 							views.setTextViewText(R.id.WidgetTxtRealFeel,
-									condition_text);
+									realFeel);
 
 							setWeatherImage(context, views, prefs.locationKey, 
 									R.id.WidgetImg, weather_icon, 

@@ -434,8 +434,8 @@ public class ClockWidgetPreferences extends PreferenceActivity
 					// resource and a null path.
 					if (prefs.clockStyle.equals("download"))
 					{
-						Intent clockStyleSelectorSintent = new Intent(getBaseContext(), ClockStyleSelector.class);
-						startActivityForResult(clockStyleSelectorSintent, R.string.clock_style_selector_intent_id);
+						Intent clockStyleSelectorIntent = new Intent(getBaseContext(), ClockStyleSelector.class);
+						startActivityForResult(clockStyleSelectorIntent, R.string.clock_style_selector_intent_id);
 					}
 					else
 					{

@@ -384,27 +384,21 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 					String min2 = "";
 					String amPm = "";
 
-					String index;
 					if (txt.contains("pm")) {
 						amPm = "p";
 					} else if (txt.contains("am")){
 						amPm = "a";
 					}
 					if (hour.length() > 1) {
-						index = "digit" + hour.charAt(0); 
-						hour1 = index;
-						index = "digit" + hour.charAt(1);
-						hour2 = index;
+						hour1 = "digit" + hour.charAt(0);
+						hour2 = "digit" + hour.charAt(1);
 					} else {
 						hour1 = "digit0_inv";
-						index = "digit" + hour.charAt(0);
-						hour2 = index;
+						hour2 = "digit" + hour.charAt(0);
 					}
 					if (min.length() > 1) {
-						index = "digit" + min.charAt(0); 
-						min1 = index;
-						index = "digit" + min.charAt(1);
-						min2 = index;
+						min1 = "digit" + min.charAt(0);
+						min2 = "digit" + min.charAt(1);
 					}
 
 					String path = prefs.get("clockStylePath", null);

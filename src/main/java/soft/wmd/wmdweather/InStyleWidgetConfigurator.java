@@ -85,11 +85,11 @@ public class InStyleWidgetConfigurator extends Activity {
             			setResult(RESULT_CANCELED);
             			break;
             		}
-                    String lstr = widgetPrefs.get("locationKey", "");
+                    String locationKey = widgetPrefs.get("locationKey", "");
                     
                     try {
-                        if(!lstr.equals(Params.INVALID_LOCATION_KEY)) {
-                            WmdWeatherData wmi = WmdWeatherData.getInstance(this, lstr);
+                        if(!locationKey.equals(Params.INVALID_LOCATION_KEY)) {
+                            WmdWeatherData wmi = WmdWeatherData.getInstance(this, locationKey);
                             if(wmi != null ) { 
                                 final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
                                 InStyleWidgetProvider.updateWidget(this, appWidgetManager, widgetId);

@@ -76,7 +76,6 @@ public class InStyleWidgetProvider extends AppWidgetProvider {
 			
 			
 			// Gather data
-			String clean_locationKey = wdgP.locationKey;
 			WmdWeatherData wwData = WmdWeatherData.getInstance(context, wdgP.locationKey);
 			WmdWeatherDataFields wf = wwData.getData();
 			
@@ -298,9 +297,8 @@ public class InStyleWidgetProvider extends AppWidgetProvider {
 		String amPm = "";	// "a" or "p"
 		String digit1="", digit2="", digit3="", digit4="";
 		if (arTime.length > 1) {
-			String hr_min[] = arTime;
-			hr = hr_min[0];
-			min = hr_min[1];
+			hr = arTime[0];
+			min = arTime[1];
 			if (timeString.contains("pm")) {
 				amPm = "p";
 			} else if (timeString.contains("am")) {

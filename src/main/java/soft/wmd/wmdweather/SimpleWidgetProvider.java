@@ -207,9 +207,9 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
 	 */
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
-		for (int z = 0; z < appWidgetIds.length; z++)
+		for (int i = 0; i < appWidgetIds.length; i++)
 			try {
-				WidgetPrefs prefs = WidgetPrefs.getInstance(context, WidgetPrefs.TYPE_SIMPLE, appWidgetIds[z]);
+				WidgetPrefs prefs = WidgetPrefs.getInstance(context, WidgetPrefs.TYPE_SIMPLE, appWidgetIds[i]);
 				if (prefs != null)
 					prefs.deleteAll();
 			} catch (Exception e) {
@@ -246,11 +246,10 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
 				return;
 			final AppWidgetManager mgr = appWidgetManager;
 			final Context ctx = context;
-			final String a = action;
 			final Intent in = intent;
 			new Thread(new Runnable() {
 				public void run() {
-			    	if (a.equals(Params.REFRESH_WIDGET_EVENT)) {
+			    	if (action.equals(Params.REFRESH_WIDGET_EVENT)) {
 						String locationKey = in.getStringExtra("soft.wmd.wmdweather.locationKey");
 						updateWidgets(ctx, mgr, locationKey);
 			    	}
