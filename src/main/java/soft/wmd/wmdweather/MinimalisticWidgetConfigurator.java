@@ -15,7 +15,7 @@ public class MinimalisticWidgetConfigurator extends Activity {
 
     // - // - // - // - // - // - // - // - // - // - // - // - // - // - // - // - // - // - //
 
-    private int widgetId = 0;
+    private int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     private MainPrefs prefs = null;
 
     // - // - // - // - // - // - // - // - // - // - // - // - // - // - // - // - // - // - //
@@ -32,10 +32,10 @@ public class MinimalisticWidgetConfigurator extends Activity {
         Bundle extras = intent.getExtras();
 
         if (extras != null) {
-            widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         }
 
-        if ((widgetId != 0) && (prefs != null)) {
+        if ((widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) && (prefs != null)) {
             if (prefs.getLocationKeys().size() <= 0) {
                 Intent addIntent = new Intent(this, AddLocation.class);
                 startActivityForResult(addIntent, R.string.add_location);

@@ -111,7 +111,7 @@ public class MinimalisticWidgetPreferences extends PreferenceActivity {
 		    		// A widget id of 0 means no widget, so the change is vetoed by returning false
 		    		// and the result is canceled; the other listeners return true even in that
 		    		// case.
-		    		if (widgetId != 0) {
+		    		if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 		    			prefs.locationKey = (String)newValue;
 		    			setResult(RESULT_OK);
 		    			result = true;
@@ -171,7 +171,7 @@ public class MinimalisticWidgetPreferences extends PreferenceActivity {
 		
 		    clockAction.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 		    	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		    		if (widgetId != 0) {
+		    		if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 			    		String appName = (String)newValue;
 			    		// The chosen label is compared with each activity's application label, and
 			    		// the first match supplies the package and activity class to launch.
@@ -205,7 +205,7 @@ public class MinimalisticWidgetPreferences extends PreferenceActivity {
 	    	clockUseLocationTime.setOnPreferenceChangeListener(
 		    		new OnPreferenceChangeListener() {
 		    	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		    		if (widgetId != 0) {
+		    		if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 			    		prefs.useLocationTime = (Boolean)newValue;
 			    		setResult(RESULT_OK);
 		    		} else {
@@ -221,7 +221,7 @@ public class MinimalisticWidgetPreferences extends PreferenceActivity {
 	    	clockShowHourLeadingZero.setOnPreferenceChangeListener(
 		    		new OnPreferenceChangeListener() {
 		    	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		    		if (widgetId != 0) {
+		    		if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 			    		prefs.showHourLeadingZero = (Boolean)newValue;
 			    		setResult(RESULT_OK);
 		    		} else {
@@ -245,7 +245,7 @@ public class MinimalisticWidgetPreferences extends PreferenceActivity {
 			background.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					
-					if (widgetId != 0) {
+					if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 						prefs.background = (String)newValue;
 						// "download" opens BackgroundSelector sized 2x1, and the name and path are
 						// filled in later by onActivityResult. Any other value clears them.
@@ -274,7 +274,7 @@ public class MinimalisticWidgetPreferences extends PreferenceActivity {
 			clockStyle.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 						
-					if (widgetId != 0) {
+					if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 						prefs.clockStyle = (String)newValue;
 						// A built-in style resets the name to the "text_default" string and clears
 						// the path. "download" defers both to ClockStyleSelector.

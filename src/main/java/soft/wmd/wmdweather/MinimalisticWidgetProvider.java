@@ -70,7 +70,7 @@ public class MinimalisticWidgetProvider extends AppWidgetProvider {
 						unitTemp = "°" + unit;
 					int todaysOffset = Utils.getTodaysOffset(wData);
 					
-					if (todaysOffset != 99) {
+					if (todaysOffset != Utils.INVALID_TODAY_OFFSET) {
 						String hiLo = "H: " + wData.forecast[todaysOffset].getDayTempHi() + "°\n" + 
 								"L: " + wData.forecast[todaysOffset].getDayTempLo() + "°";
 						views.setTextViewText(R.id.ClockWidgetTxtHiLo, hiLo);

@@ -90,7 +90,7 @@ public class Seb4x1WeatherWidgetPreferences extends PreferenceActivity
 			public boolean onPreferenceChange(Preference preference, Object newValue) 
 			{
 				boolean v = false;
-				if(widgetId != 0){
+				if(widgetId != AppWidgetManager.INVALID_APPWIDGET_ID){
 					prefs.locationKey = (String)newValue;
 					setResult(RESULT_OK);
 					v = true;
@@ -165,7 +165,7 @@ public class Seb4x1WeatherWidgetPreferences extends PreferenceActivity
 			public boolean onPreferenceChange(Preference preference, Object newValue) 
 			{
 				boolean v = false;
-				if(widgetId != 0 && !prefs.firstPos.equals(newValue)){
+				if(widgetId != AppWidgetManager.INVALID_APPWIDGET_ID && !prefs.firstPos.equals(newValue)){
 					v = true;
 					prefs.firstPos = (String)newValue;
 					updateWidget = true;
@@ -187,7 +187,7 @@ public class Seb4x1WeatherWidgetPreferences extends PreferenceActivity
 			public boolean onPreferenceChange(Preference preference, Object newValue) 
 			{
 				boolean v = false;
-				if(widgetId != 0 && !prefs.secondPos.equals(newValue)){
+				if(widgetId != AppWidgetManager.INVALID_APPWIDGET_ID && !prefs.secondPos.equals(newValue)){
 					v = true;
 					prefs.secondPos = (String)newValue;
 					updateWidget = true;
@@ -209,7 +209,7 @@ public class Seb4x1WeatherWidgetPreferences extends PreferenceActivity
 			public boolean onPreferenceChange(Preference preference, Object newValue) 
 			{
 				boolean v = false;
-				if(widgetId != 0 && !prefs.thirdPos.equals(newValue)){
+				if(widgetId != AppWidgetManager.INVALID_APPWIDGET_ID && !prefs.thirdPos.equals(newValue)){
 					v = true;
 					prefs.thirdPos = (String)newValue;
 					updateWidget = true;
@@ -231,7 +231,7 @@ public class Seb4x1WeatherWidgetPreferences extends PreferenceActivity
 			public boolean onPreferenceChange(Preference preference, Object newValue) 
 			{
 				boolean v = false;
-				if(widgetId != 0 && !prefs.forthPos.equals(newValue)){
+				if(widgetId != AppWidgetManager.INVALID_APPWIDGET_ID && !prefs.forthPos.equals(newValue)){
 					v = true;
 					prefs.forthPos = (String)newValue;
 					updateWidget = true;
@@ -257,7 +257,7 @@ public class Seb4x1WeatherWidgetPreferences extends PreferenceActivity
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) 
 			{
-				if(widgetId != 0)
+				if(widgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
 				{
 					prefs.background = (String)newValue;
 					

@@ -111,7 +111,7 @@ public class Seb4x1WeatherWidgetProvider extends AppWidgetProvider {
 								
 								int index = Utils.getTodaysOffset(data);
 
-								if (index != 99) {
+								if (index != Utils.INVALID_TODAY_OFFSET) {
 									if (index < data.forecast.length) {
 										if (index == 0 && System.currentTimeMillis() - data.lastUpdated < 14400000L) {
 											currentTemperature = String.valueOf(data.currentTemperature);
@@ -215,7 +215,7 @@ public class Seb4x1WeatherWidgetProvider extends AppWidgetProvider {
 		} else if ((aData = Seb4x1WeatherWidgetProvider.getWidgetData(context, position)) != null) {
 			int offset = Utils.getTodaysOffset(aData);
 			
-			if (offset != 99) {
+			if (offset != Utils.INVALID_TODAY_OFFSET) {
 				if (offset == 0) {
 					posIcon = aData.currentWeatherIcon;
 					posTemp = aData.currentTemperature + "°" + aData.unitTemp;

@@ -110,7 +110,7 @@ public class Seb4x2WidgetPreferences extends PreferenceActivity {
 						boolean rc = false;
 						// The change is accepted only for a non-zero widget id; returning false
 						// keeps the old selection on screen.
-						if (widgetId != 0){
+						if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID){
 							prefs.locationKey = (String) newValue;
 							setResult(RESULT_OK);
 							rc = true;
@@ -175,7 +175,7 @@ public class Seb4x2WidgetPreferences extends PreferenceActivity {
             		clockAction.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 						public boolean onPreferenceChange(Preference p, Object newValue) {
 							boolean rc = false;
-							if (widgetId != 0){
+							if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID){
 								String applicationName = (String) newValue;
 
 								// Linear search by application label; the first match in query
@@ -214,7 +214,7 @@ public class Seb4x2WidgetPreferences extends PreferenceActivity {
 				clockUseLocationTime.setChecked(prefs.useLocationTime);
 				clockUseLocationTime.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 					public boolean onPreferenceChange(Preference preference, Object newValue) {
-						if (widgetId != 0){
+						if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID){
 							prefs.useLocationTime = (Boolean)newValue;
 							setResult(RESULT_OK);
 						} else {
@@ -228,7 +228,7 @@ public class Seb4x2WidgetPreferences extends PreferenceActivity {
 				clockShowHourLeadingZero.setChecked(prefs.showHourLeadingZero);
 				clockShowHourLeadingZero.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 					public boolean onPreferenceChange(Preference preference, Object newValue) {
-						if (widgetId != 0){
+						if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID){
 							prefs.showHourLeadingZero = (Boolean)newValue;
 							setResult(RESULT_OK);
 						} else {
@@ -249,7 +249,7 @@ public class Seb4x2WidgetPreferences extends PreferenceActivity {
 				}
 				background.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 					public boolean onPreferenceChange(Preference preference, Object newValue) {
-						if (widgetId != 0){
+						if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID){
 							prefs.background = (String)newValue;
 							
 							// "download" opens BackgroundSelector for the 4x2 size, and the answer
@@ -281,7 +281,7 @@ public class Seb4x2WidgetPreferences extends PreferenceActivity {
 				}
 				clockStyle.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 					public boolean onPreferenceChange(Preference preference, Object newValue) {
-						if (widgetId != 0){
+						if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID){
 							prefs.clockStyle = (String) newValue;
 							
 							// Same pattern as the background: "download" defers to

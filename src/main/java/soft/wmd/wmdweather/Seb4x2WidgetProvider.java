@@ -119,7 +119,7 @@ public class Seb4x2WidgetProvider extends AppWidgetProvider
     		//If it is not today't forecast, only display that forecast without current temperatures	
     		int forecastIndex = Utils.getTodaysOffset(wf);
     		boolean displayingCurrentConditions = true;
-    		if (forecastIndex!=99)
+    		if (forecastIndex!=Utils.INVALID_TODAY_OFFSET)
     		{		    		
     			if (forecastIndex<wf.forecast.length && forecastIndex==0)
     			{
