@@ -24,13 +24,13 @@ public class MinimalisticWidgetProvider extends AppWidgetProvider {
     	updateWidget(c, am, appWidgetId, null);
     }
     
-    public static void updateWidget(Context c, AppWidgetManager am, int appWidgetId, String myLocationKey) {
+    public static void updateWidget(Context c, AppWidgetManager am, int appWidgetId, String locationKey) {
  		try {
 			WidgetPrefs wp = WidgetPrefs.getInstance(c, WidgetPrefs.TYPE_CLOCK, appWidgetId);
 			if ((wp == null) || (wp.locationKey == null) || !wp.isPresent())
 				return;
 			// Skip if locationKey is passed and we're not talking about this locationKey
-			if ((myLocationKey != null) && (!wp.locationKey.equals(myLocationKey)))
+			if ((locationKey != null) && (!wp.locationKey.equals(locationKey)))
 				return;
 			MainPrefs mainPrefs = MainPrefs.getInstance(c);
 			if (mainPrefs == null)
@@ -58,10 +58,10 @@ public class MinimalisticWidgetProvider extends AppWidgetProvider {
 					String locationName = wData.localCity;
 		  			if ((locationName == null) || (locationName.length() <= 0))
 		  				locationName = mainPrefs.getLocationName(wp.locationKey);
-					String myLocationKey1 = mainPrefs.getMyLocationKey(); 
+					String myLocationKey = mainPrefs.getMyLocationKey(); 
 					if ((locationName != null) && (locationName.length() > 10))
 						locationName = locationName.substring(0, 8) + "..";
-					if ((myLocationKey1 != Params.INVALID_LOCATION_KEY) && (wp.locationKey.equals(myLocationKey1)))
+					if ((myLocationKey != Params.INVALID_LOCATION_KEY) && (wp.locationKey.equals(myLocationKey)))
 						locationName = "*" + locationName;
 					views.setTextViewText(R.id.WidgetTxtCity,  locationName);
 					String unit = wData.unitTemp;

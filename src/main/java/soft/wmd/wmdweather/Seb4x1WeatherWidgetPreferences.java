@@ -279,7 +279,7 @@ public class Seb4x1WeatherWidgetPreferences extends PreferenceActivity
 		});
     	
 		// Prefs elements listeners
-		Preference addLocation = (Preference) findPreference("addLocation");
+		Preference addLocation = findPreference("addLocation");
 		addLocation.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -291,7 +291,7 @@ public class Seb4x1WeatherWidgetPreferences extends PreferenceActivity
 			}
 		});
 		
-		Preference updateWeather = (Preference) findPreference("updateWeather");
+		Preference updateWeather = findPreference("updateWeather");
 		if(prefs.isPresent() == false){
 			updateWeather.setEnabled(false);
 		}else{
@@ -307,7 +307,7 @@ public class Seb4x1WeatherWidgetPreferences extends PreferenceActivity
 			});
 		}
 		
-		Preference done = (Preference) findPreference("done");
+		Preference done = findPreference("done");
 		if(prefs.isPresent()){
 			done.setTitle(R.string.click_here_to_update_widget);
 		}

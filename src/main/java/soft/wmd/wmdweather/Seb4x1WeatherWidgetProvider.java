@@ -23,7 +23,7 @@ public class Seb4x1WeatherWidgetProvider extends AppWidgetProvider {
 		Seb4x1WeatherWidgetProvider.updateWidget(context,
 				appWidgetManager,
 				appWidgetId,
-				(String)null);
+				null);
 	}
 	
 	public static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, String locationKey) {
@@ -354,19 +354,19 @@ public class Seb4x1WeatherWidgetProvider extends AppWidgetProvider {
 		}
 	}
 	
-	private static void setWeatherImage(Context context, RemoteViews updateViews, String locationKey, int widgetId, String iconFilename, int forecastIndex, int appWidgetId) {
+	private static void setWeatherImage(Context context, RemoteViews updateViews, String locationKey, int imageViewId, String iconFilename, int forecastIndex, int appWidgetId) {
 		Intent intent;
 		PendingIntent pending;
 		WidgetPrefs prefs;
 
 		try {
-			if (widgetId != -1 && iconFilename != null) {
+			if (imageViewId != -1 && iconFilename != null) {
 				prefs = WidgetPrefs.getInstance(context, WidgetPrefs.TYPE_ADVANCED, appWidgetId);
 				
 				if (prefs != null) {
-					Utils.setImage(context, updateViews, widgetId, prefs.weatherIconsPath, "i" + iconFilename);
+					Utils.setImage(context, updateViews, imageViewId, prefs.weatherIconsPath, "i" + iconFilename);
 
-					if (widgetId == R.id.WidgetImgForecast) {
+					if (imageViewId == R.id.WidgetImgForecast) {
 						intent = new Intent(context, Seb4x1WeatherWidgetPreferences.class);
 						intent.putExtra("soft.wmd.wmdweather.widgetId", appWidgetId);
 
@@ -383,7 +383,7 @@ public class Seb4x1WeatherWidgetProvider extends AppWidgetProvider {
 							intent.setData(data);
 						}
 						
-						if (widgetId != R.id.WidgetImg && forecastIndex != WidgetPrefs.INVALID_FORECAST_INDEX) {
+						if (imageViewId != R.id.WidgetImg && forecastIndex != WidgetPrefs.INVALID_FORECAST_INDEX) {
 							intent.putExtra("soft.wmd.wmdweather.forecastId", forecastIndex);
 							Uri data = Uri.withAppendedPath(
 									Uri.parse("soft.wmd.wmdweather.forecastId://location/key/" + locationKey + "/forecastId/"), String.valueOf(forecastIndex));
@@ -393,7 +393,7 @@ public class Seb4x1WeatherWidgetProvider extends AppWidgetProvider {
 					pending = PendingIntent.getActivity(context, 
 							R.string.advanced_weather_widget_configurator_name, intent, 0);
 					
-					updateViews.setOnClickPendingIntent(widgetId, pending);
+					updateViews.setOnClickPendingIntent(imageViewId, pending);
 				}
 			}
 		} catch(Exception e) {

@@ -302,7 +302,7 @@ public class Seb4x2WidgetPreferences extends PreferenceActivity {
 					}
 				});
 				
-				Preference addLocation = (Preference)findPreference("addLocation");
+				Preference addLocation = findPreference("addLocation");
 				addLocation.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						// The new location comes back in the add_location case of
@@ -312,7 +312,7 @@ public class Seb4x2WidgetPreferences extends PreferenceActivity {
 					}
 				});
 
-				Preference updateWeather = (Preference)findPreference("updateWeather");
+				Preference updateWeather = findPreference("updateWeather");
 				// Only a widget that isPresent reports can have its weather refreshed from here.
 				if (!prefs.isPresent()){
 					//Disabled when the widget is not present
@@ -329,7 +329,7 @@ public class Seb4x2WidgetPreferences extends PreferenceActivity {
 					});
 				}
 				
-				Preference done = (Preference)findPreference("done");
+				Preference done = findPreference("done");
 				if (prefs.isPresent()){
 					done.setTitle(R.string.click_here_to_update_widget);
 				}

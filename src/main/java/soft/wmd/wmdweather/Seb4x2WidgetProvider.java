@@ -311,7 +311,7 @@ public class Seb4x2WidgetProvider extends AppWidgetProvider
 
 
 
-			String rz = wp.get("clockStylePath", null);
+			String clockStylePath = wp.get("clockStylePath", null);
 			
 			//Refresh the hour digits
 			if (hDigit1.equals("digit0_inv"))
@@ -321,17 +321,17 @@ public class Seb4x2WidgetProvider extends AppWidgetProvider
 			else
 			{
 			    updateViews.setViewVisibility(R.id.imgSebDigit0, View.VISIBLE);
-				Utils.setImage(context, updateViews, R.id.imgSebDigit0, rz, hDigit1);				
+				Utils.setImage(context, updateViews, R.id.imgSebDigit0, clockStylePath, hDigit1);				
 			}
 			
-			Utils.setImage(context, updateViews, R.id.imgSebDigit1, rz, hDigit2);
+			Utils.setImage(context, updateViews, R.id.imgSebDigit1, clockStylePath, hDigit2);
 			
 			//Refresh the minutes digits
-			Utils.setImage(context, updateViews, R.id.imgSebDigit2, rz, mDigit1);
-			Utils.setImage(context, updateViews, R.id.imgSebDigit3, rz, mDigit2);
+			Utils.setImage(context, updateViews, R.id.imgSebDigit2, clockStylePath, mDigit1);
+			Utils.setImage(context, updateViews, R.id.imgSebDigit3, clockStylePath, mDigit2);
 
 			//Refresh the hour minutes digits
-			Utils.setImage(context, updateViews, R.id.imgSebDigitSep, rz, "digitsep");
+			Utils.setImage(context, updateViews, R.id.imgSebDigitSep, clockStylePath, "digitsep");
 			
 			//Refresh AmPm image
 			if (hmAmPmDigits.length()==0)
@@ -340,12 +340,12 @@ public class Seb4x2WidgetProvider extends AppWidgetProvider
 			}
 			else if (hmAmPmDigits.equals("p"))
 			{
-				Utils.setImage(context, updateViews, R.id.imgSebAmPm, rz, "digitpm");
+				Utils.setImage(context, updateViews, R.id.imgSebAmPm, clockStylePath, "digitpm");
 				updateViews.setViewVisibility(R.id.imgSebAmPm, View.VISIBLE);
 			}
 			else
 			{
-				Utils.setImage(context, updateViews, R.id.imgSebAmPm, rz, "digitam");
+				Utils.setImage(context, updateViews, R.id.imgSebAmPm, clockStylePath, "digitam");
 				updateViews.setViewVisibility(R.id.imgSebAmPm, View.VISIBLE);
 			}
 
@@ -583,16 +583,16 @@ public class Seb4x2WidgetProvider extends AppWidgetProvider
 	 * @param context
 	 * @param updateViews
 	 * @param locationKey
-	 * @param vi
-	 * @param weatherIconUrl
+	 * @param imageViewId
+	 * @param weatherIcon
 	 * @param forecastIndex
 	 * @param appWidgetId
 	 */
-	private static void setWeatherImage(Context context, RemoteViews updateViews, String locationKey, int vi, String weatherIconUrl, int forecastIndex, int appWidgetId)
+	private static void setWeatherImage(Context context, RemoteViews updateViews, String locationKey, int imageViewId, String weatherIcon, int forecastIndex, int appWidgetId)
 	{
 		try
 		{
-			if (vi==-1 || weatherIconUrl==null)
+			if (imageViewId==-1 || weatherIcon==null)
 				return;
 			
 			MainPrefs prefs = MainPrefs.getInstance(context);
@@ -604,12 +604,12 @@ public class Seb4x2WidgetProvider extends AppWidgetProvider
 			if (wp==null)
 				return;
 
-			Utils.setImage(context, updateViews, vi, wp.weatherIconsPath, "i"+weatherIconUrl);	
+			Utils.setImage(context, updateViews, imageViewId, wp.weatherIconsPath, "i"+weatherIcon);	
 			
 			
 			//Use a different preference panel for the forecast icon
 			Intent intent;
-			if (vi==R.id.WidgetImgForecast)
+			if (imageViewId==R.id.WidgetImgForecast)
 			{
 				intent = new Intent(context, Seb4x2WidgetPreferences.class);
 				//Set in the widget ID as an extra
@@ -629,7 +629,7 @@ public class Seb4x2WidgetProvider extends AppWidgetProvider
 					intent.setData(forecastUri);    
 				}
 				
-				if (vi!=R.id.WidgetImg)
+				if (imageViewId!=R.id.WidgetImg)
 				{
 					if (forecastIndex!=(WidgetPrefs.INVALID_FORECAST_INDEX))
 					{
@@ -643,7 +643,7 @@ public class Seb4x2WidgetProvider extends AppWidgetProvider
 			}
 
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, R.string.clock_weather_widget_provider_intent_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			updateViews.setOnClickPendingIntent(vi, pendingIntent);
+			updateViews.setOnClickPendingIntent(imageViewId, pendingIntent);
 		}
 		catch (Exception ee)
 		{
