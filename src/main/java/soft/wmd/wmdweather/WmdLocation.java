@@ -144,7 +144,7 @@ public class WmdLocation {
 	public static String getCityAndCountryCode(Context c) {
 		WmdPosition p = getPosition(c);
 
-		if (p != null && p.latitude != 9999 && p.longitude != 9999) {
+		if (p != null && p.latitude != Params.INVALID_LATITUDE && p.longitude != Params.INVALID_LONGITUDE) {
 		
 		int retries = 0, maxRetries = 5;
 		double lat = p.latitude;

@@ -9,7 +9,7 @@ import java.util.TimeZone;
 
 public class WmdWeatherDataFields {
 
-	public int updateResult = 3;
+	public int updateResult = Params.UPDATE_RESULT_NOT_UPDATED;
 	
 	public String locationCode = null;
 	// geo-position

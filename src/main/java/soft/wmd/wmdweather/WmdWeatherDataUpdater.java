@@ -139,7 +139,7 @@ public class WmdWeatherDataUpdater {
 			w = getWeatherInfoEx(update, myLocationCity, warnIfNoInternet);
 		else
 			try {
-				w = restoreWeatherInfo(3);
+				w = restoreWeatherInfo(Params.UPDATE_RESULT_NOT_UPDATED);
 			} catch (Exception e) {
 				Utils.Log(TAG, "Exception getting weather info", e);
 				w = null;
@@ -156,7 +156,7 @@ public class WmdWeatherDataUpdater {
 	 * @return WmdWeatherDataFields: weather data for the selected location
 	 */
 	public WmdWeatherDataFields getWeatherInfoEx(boolean update, String newCity, boolean warnIfNoInternet) {
-		int result = 2;
+		int result = Params.UPDATE_RESULT_FAILED;
 		String myLocation = "";
 		WmdWeatherData wd;
 		WmdWeatherDataFields w = null;
@@ -229,10 +229,10 @@ public class WmdWeatherDataUpdater {
 						xr.parse(new InputSource(url.openStream()));						
 	                    
 	                    if (updateSucceeded) {
-	                    	result = 1;
+	                    	result = Params.UPDATE_RESULT_SUCCEEDED;
 	
 	                    	String widgetPrefsName = this.getWidgetPrefsName(locationKey);
-	                		SharedPreferences prefs = context.getSharedPreferences(widgetPrefsName, 0);
+	                		SharedPreferences prefs = context.getSharedPreferences(widgetPrefsName, Context.MODE_PRIVATE);
 	                		
 	                		// Get current timezone info from previous run
 	                		timezoneId = prefs.getString("tz", "");
@@ -528,7 +528,7 @@ public class WmdWeatherDataUpdater {
 			return null;
 		
 		instance.widgetPrefsName = instance.getWidgetPrefsName(instance.locationKey);
-		instance.prefs = instance.context.getSharedPreferences(instance.widgetPrefsName, 0);
+		instance.prefs = instance.context.getSharedPreferences(instance.widgetPrefsName, Context.MODE_PRIVATE);
     	
 		WmdWeatherDataFields data = new WmdWeatherDataFields();
 		
@@ -614,7 +614,7 @@ public class WmdWeatherDataUpdater {
 		edit.putInt("ver", instance.version);
 		edit.putLong("lastUpdated", instance.lastUpdated);
 		
-		data.updateResult = 1;
+		data.updateResult = Params.UPDATE_RESULT_SUCCEEDED;
 		data.lastUpdated = instance.lastUpdated;
 		data.locationCode = instance.locationCode;
 		data.unitDistance = instance.unitDistance;
@@ -764,7 +764,7 @@ public class WmdWeatherDataUpdater {
 			return null;
 		
 		widgetPrefsName = getWidgetPrefsName(locationKey);
-		prefs = context.getSharedPreferences(widgetPrefsName, 0);
+		prefs = context.getSharedPreferences(widgetPrefsName, Context.MODE_PRIVATE);
 		
 		lastUpdated = data.lastUpdated;		
 		locationCode = data.locationCode;
@@ -827,7 +827,7 @@ public class WmdWeatherDataUpdater {
 		WmdWeatherDataFields wd = null;
 		
 		try {
-			wd = restoreWeatherInfo(3);
+			wd = restoreWeatherInfo(Params.UPDATE_RESULT_NOT_UPDATED);
 		} catch (Exception e) {
 			Utils.Log(TAG, "Restoring weather data failed.", e);
 		}
@@ -852,7 +852,7 @@ public class WmdWeatherDataUpdater {
 		
 		data = new WmdWeatherDataFields();
 		widgetPrefsName = getWidgetPrefsName(locationKey);
-		SharedPreferences myPrefs = context.getSharedPreferences(widgetPrefsName, 0);
+		SharedPreferences myPrefs = context.getSharedPreferences(widgetPrefsName, Context.MODE_PRIVATE);
 		if (myPrefs == null)
 			return null;
 		

@@ -222,7 +222,7 @@ public class WmdWeatherUpdateServiceWorker {
 						prefs = MainPrefs.getInstance(context);
 						if(prefs == null) {
 							Intent i = new Intent(Params.WEATHER_UPDATED_EVENT);
-							i.putExtra("soft.wmd.wmdweather.updateResult", 3);
+							i.putExtra("soft.wmd.wmdweather.updateResult", Params.UPDATE_RESULT_NOT_UPDATED);
 							context.sendBroadcast(i);
 							Utils.Log(TAG, "MainPrefs could not be read.");
 						}
@@ -238,7 +238,7 @@ public class WmdWeatherUpdateServiceWorker {
 							}
 							else {
 								Intent i = new Intent(Params.WEATHER_UPDATED_EVENT);
-								i.putExtra("soft.wmd.wmdweather.updateResult", 2);
+								i.putExtra("soft.wmd.wmdweather.updateResult", Params.UPDATE_RESULT_FAILED);
 								context.sendBroadcast(i);
 								Utils.Log(TAG, "Cannot update, device not online.");
 							}
@@ -373,7 +373,7 @@ public class WmdWeatherUpdateServiceWorker {
 					try {
 						if(finalForced) {
 							Intent i = new Intent(Params.WEATHER_UPDATED_EVENT);
-							i.putExtra("soft.wmd.wmdweather.updateResult", 3);
+							i.putExtra("soft.wmd.wmdweather.updateResult", Params.UPDATE_RESULT_NOT_UPDATED);
 							context.sendBroadcast(i);
 						}
 					} catch (Exception e) {
@@ -500,9 +500,9 @@ public class WmdWeatherUpdateServiceWorker {
 
 				try {
 					newData = wmd.update(false, pos, city);
-					int resultCode = 2;
+					int resultCode = Params.UPDATE_RESULT_FAILED;
 
-					if(newData != null && newData.updateResult == 1) {
+					if(newData != null && newData.updateResult == Params.UPDATE_RESULT_SUCCEEDED) {
 						resultCode = newData.updateResult;
 						if(!prevCity.equals(newData.localCity)) {
 							prefs.setMyLocationLatitude(pos.latitude);
