@@ -121,14 +121,14 @@ public class Utils {
 
 	public static void setImage(Context c, ImageView iv, String path, String iconName) {
 		// Check if the icon set supplies the icon
-		boolean getFromResources = (path != null && path.length() > 0);
+		boolean useIconSetFile = (path != null && path.length() > 0);
 		
-		if (getFromResources) {
+		if (useIconSetFile) {
 			File imageFile = new File(path, iconName + ".png");
-			getFromResources = getFromResources && imageFile.exists();
+			useIconSetFile = useIconSetFile && imageFile.exists();
 		}
 		
-		if (getFromResources)
+		if (useIconSetFile)
 		{
 			iv.setImageURI(ImageCache.getImageUri(path, iconName));
 		}
@@ -142,14 +142,14 @@ public class Utils {
 	@SuppressWarnings("deprecation")
 	protected static void setImage(Context c, RemoteViews rv, int resId, String path, String iconName) {
 		// Check if the icon set supplies the icon
-		boolean getFromResources = (path != null && path.length() > 0);
+		boolean useIconSetFile = (path != null && path.length() > 0);
 		
-		if (getFromResources) {
+		if (useIconSetFile) {
 			File imageFile = new File(path, iconName + ".png");
-			getFromResources = getFromResources && imageFile.exists();
+			useIconSetFile = useIconSetFile && imageFile.exists();
 		}
 
-		if (getFromResources)
+		if (useIconSetFile)
 		{			
 			rv.setImageViewUri(resId, ImageCache.getImageUri(path, iconName));
 		}

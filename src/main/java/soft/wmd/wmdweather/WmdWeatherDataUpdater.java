@@ -157,7 +157,7 @@ public class WmdWeatherDataUpdater {
 	 */
 	public WmdWeatherDataFields getWeatherInfoEx(boolean update, String newCity, boolean warnIfNoInternet) {
 		int result = Params.UPDATE_RESULT_FAILED;
-		String myLocation = "";
+		String requestUrl = "";
 		WmdWeatherData wd;
 		WmdWeatherDataFields w = null;
 		String currentCity = "";
@@ -182,12 +182,12 @@ public class WmdWeatherDataUpdater {
 							// Lookup the current location code based on coordinates
 							String oldLocationCode = locationCode;
 							try {
-								myLocation = urlByCoord.replaceAll("%ACTUAL_LATITUDE%", String.valueOf(position.latitude));
-								myLocation = myLocation.replaceAll("%ACTUAL_LONGITUDE%", String.valueOf(position.longitude));
-								myLocation = myLocation.replaceAll("%ACTUAL_METRIC%", metric);
+								requestUrl = urlByCoord.replaceAll("%ACTUAL_LATITUDE%", String.valueOf(position.latitude));
+								requestUrl = requestUrl.replaceAll("%ACTUAL_LONGITUDE%", String.valueOf(position.longitude));
+								requestUrl = requestUrl.replaceAll("%ACTUAL_METRIC%", metric);
 								
 								// get locationCode based on position
-								URL url = new URL(myLocation);
+								URL url = new URL(requestUrl);
 								SAXParserFactory spf = SAXParserFactory.newInstance();
 								spf.setNamespaceAware(true);
 								SAXParser sp = spf.newSAXParser();
@@ -209,14 +209,14 @@ public class WmdWeatherDataUpdater {
 							}
 						}
 						
-						myLocation = urlByLocation.replaceAll("%ACTUAL_LOCATION%", locationCode);
-						myLocation = myLocation.replaceAll("%ACTUAL_METRIC%", metric);
-						myLocation = myLocation.replaceAll("\\s", "%20");
+						requestUrl = urlByLocation.replaceAll("%ACTUAL_LOCATION%", locationCode);
+						requestUrl = requestUrl.replaceAll("%ACTUAL_METRIC%", metric);
+						requestUrl = requestUrl.replaceAll("\\s", "%20");
 						
-						if (myLocation == null)
+						if (requestUrl == null)
 							return null;
 					
-						URL url = new URL(myLocation);
+						URL url = new URL(requestUrl);
 						SAXParserFactory spf = SAXParserFactory.newInstance();
 						spf.setNamespaceAware(true);
 						SAXParser sp = spf.newSAXParser();
@@ -364,41 +364,41 @@ public class WmdWeatherDataUpdater {
 		return getTimeZoneInfo(latitude, longitude, true, 0);
 	}
 	
-	private String getTimeZoneInfo(double latitude, double longitude, boolean retry, int largestState) {
-		int currentState = 0;
+	private String getTimeZoneInfo(double latitude, double longitude, boolean retry, int forcedService) {
+		int currentService = 0;
 		
 		String result = null;
-		String myLocation = "";		
+		String requestUrl = "";		
 		
 		Random ran = new Random();
 		int choice = ran.nextInt(30);
 		
-		if (largestState == 1 || choice < 10) {
-			currentState = 1;
-			myLocation = urlTimezone1;
+		if (forcedService == 1 || choice < 10) {
+			currentService = 1;
+			requestUrl = urlTimezone1;
 		}
-		else if (largestState == 2 || choice < 20) {
-			currentState = 2;
-			myLocation = urlTimezone2;
+		else if (forcedService == 2 || choice < 20) {
+			currentService = 2;
+			requestUrl = urlTimezone2;
 		}
 		else {
-			currentState = 3;
-			myLocation = urlTimezone3;
+			currentService = 3;
+			requestUrl = urlTimezone3;
 		}
 		
-		myLocation = myLocation.replaceAll("%ACTUAL_LATITUDE%", String.valueOf(latitude));
-		myLocation = myLocation.replaceAll("%ACTUAL_LONGITUDE%", String.valueOf(longitude));
+		requestUrl = requestUrl.replaceAll("%ACTUAL_LATITUDE%", String.valueOf(latitude));
+		requestUrl = requestUrl.replaceAll("%ACTUAL_LONGITUDE%", String.valueOf(longitude));
 		
 		try {
 			// get timezone based on position
-			URL url = new URL(myLocation);
+			URL url = new URL(requestUrl);
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			
-			WmdWeatherGeoNamesHandler infoPosHandler = new WmdWeatherGeoNamesHandler(this);
-			xr.setContentHandler(infoPosHandler);
+			WmdWeatherGeoNamesHandler geoNamesHandler = new WmdWeatherGeoNamesHandler(this);
+			xr.setContentHandler(geoNamesHandler);
 
 			xr.parse(new InputSource(url.openStream()));
 			result = timezoneId;
@@ -418,9 +418,9 @@ public class WmdWeatherDataUpdater {
 	    }
 		// Retry once with another service (there are 3 services, selected at random)
 		if (retry && result == null) {
-			if (currentState == 1)
+			if (currentService == 1)
 				result = getTimeZoneInfo(latitude, longitude, false, 2);
-			else if (currentState == 2)
+			else if (currentService == 2)
 				result = getTimeZoneInfo(latitude, longitude, false, 3);
 			else
 				result = getTimeZoneInfo(latitude, longitude, false, 1);

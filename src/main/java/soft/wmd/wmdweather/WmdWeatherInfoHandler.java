@@ -43,10 +43,10 @@ public class WmdWeatherInfoHandler extends DefaultHandler {
 
                 if (ar.length > 0) {
                     for (String s : ar) {
-                        String[] br = s.split("=");
+                        String[] kv = s.split("=");
 
-                        if (br.length > 1 && (br[0].toLowerCase().equals("zipcode") || br[0].toLowerCase().equals("loccode"))) {
-                            this.info.setLocationCode(br[1]);
+                        if (kv.length > 1 && (kv[0].toLowerCase().equals("zipcode") || kv[0].toLowerCase().equals("loccode"))) {
+                            this.info.setLocationCode(kv[1]);
 
                             break;
                         }

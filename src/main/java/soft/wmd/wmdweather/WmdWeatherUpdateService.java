@@ -117,15 +117,15 @@ public class WmdWeatherUpdateService extends Service {
 					}
 				}
 			};
-			IntentFilter fltr1 = new IntentFilter();
-			fltr1.addAction(Intent.ACTION_TIME_TICK);
-			fltr1.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-			fltr1.addAction(Params.UPDATE_WEATHER_EVENT);
-			WmdWeatherUpdateService.this.registerReceiver(bcrec, fltr1);
-			IntentFilter fltr2 = new IntentFilter();
-			fltr2.addAction(Intent.ACTION_MEDIA_MOUNTED);
-			fltr2.addDataScheme("file");
-			WmdWeatherUpdateService.this.registerReceiver(bcrec, fltr2);
+			IntentFilter eventFilter = new IntentFilter();
+			eventFilter.addAction(Intent.ACTION_TIME_TICK);
+			eventFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+			eventFilter.addAction(Params.UPDATE_WEATHER_EVENT);
+			WmdWeatherUpdateService.this.registerReceiver(bcrec, eventFilter);
+			IntentFilter mediaMountedFilter = new IntentFilter();
+			mediaMountedFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+			mediaMountedFilter.addDataScheme("file");
+			WmdWeatherUpdateService.this.registerReceiver(bcrec, mediaMountedFilter);
 		}
 
 		private void wakeUp(Intent intent) {

@@ -265,8 +265,8 @@ public class WmdWeatherUpdateServiceWorker {
 					}
 					else if(action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
 						try {
-							File cacheDir = new File(Environment.getExternalStorageDirectory(), "WMD-Weather/.nomedia");
-							if(!cacheDir.exists()) cacheDir.createNewFile();
+							File nomediaFile = new File(Environment.getExternalStorageDirectory(), "WMD-Weather/.nomedia");
+							if(!nomediaFile.exists()) nomediaFile.createNewFile();
 						} catch (Exception e) {
 						}
 						Utils.Log(TAG, "Media mounted. Refreshing widgets");
