@@ -121,8 +121,8 @@ public class ImageCache {
             } else {
                 boolean external = !root.equals("intern/");
                 if(external) {
-            		File test = new File(file);
-            		external = test.exists();
+            		File imageFile = new File(file);
+            		external = imageFile.exists();
             	}
             	
             	if(external) {

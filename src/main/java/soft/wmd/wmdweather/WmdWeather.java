@@ -117,8 +117,8 @@ public class WmdWeather extends Activity
           //
           // Show the version info.
           //
-          VersionInfo me = new VersionInfo(this);
-          me.show();
+          VersionInfo versionDialog = new VersionInfo(this);
+          versionDialog.show();
 
           PackageManager pm = this.getPackageManager();
           try {
